@@ -1,0 +1,179 @@
+package app.forum;
+
+import android.app.Dialog;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.pelvinia.base.BaseActivity;
+import com.pelvinia.base.DialogUtils;
+import com.pelvinia.srimadbhagavadgita.R;
+
+/**
+ * General dialog with a header, body text, top icon and up to two buttons. dialogButton goes in
+ * the rlBtnYes slot, dialogButton2 in the rlBtnNo slot.
+ */
+public class MessageDialog extends Dialog implements View.OnClickListener {
+    CheckBox playLaterCheckBox;
+    private final ImageView yesIcon;
+    private final ImageView noIcon;
+    private final TextView yesText;
+    private final TextView noText;
+    private final LinearLayout buttonContainer;
+    private final DialogButton yesButton;
+    private final DialogButton noButton;
+
+    public MessageDialog(BaseActivity activity, String str, CharSequence charSequence, int i, DialogButton dialogButton, DialogButton dialogButton2) {
+        super(activity);
+        // Must come before setContentView; Android rejects window features requested after content
+        // is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.yesButton = dialogButton;
+        this.noButton = dialogButton2;
+        setContentView(com.facebook.core.R.layout.custom_dialog);
+        // A transparent window background lets only the layout's own background show.
+        getWindow().setBackgroundDrawableResource(R.color.transparent);
+        setCancelable(true);
+        TextView textView = findViewById(R.id.tvCustomDialogHeaderTxt);
+        // Header and body are made visible only when given text; otherwise they stay as the layout
+        // defines them.
+        if (str != null) {
+            textView.setVisibility(View.VISIBLE);
+            textView.setText(str);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(12));
+        }
+        TextView textView2 = findViewById(R.id.tvBodySubTxt);
+        if (charSequence != null && charSequence.length() > 0) {
+            textView2.setVisibility(View.VISIBLE);
+            textView2.setText(charSequence);
+            textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(11));
+        }
+        float scaleWidthFloat = DialogUtils.scaleWidthFloat(9);
+        RelativeLayout buttonYesLayout = findViewById(R.id.rlBtnYes);
+        RelativeLayout buttonNoLayout = findViewById(R.id.rlBtnNo);
+        yesText = findViewById(R.id.tvBtnYes);
+        yesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleWidthFloat);
+        noText = findViewById(R.id.tvBtnNo);
+        noText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleWidthFloat);
+        yesIcon = findViewById(R.id.ivYesBtn);
+        noIcon = findViewById(R.id.ivNoBtn);
+        if (dialogButton != null) {
+            buttonYesLayout.setOnClickListener(this);
+            buttonYesLayout.setVisibility(View.VISIBLE);
+            yesText.setText(dialogButton.text);
+        } else {
+            buttonYesLayout.setVisibility(View.GONE);
+        }
+        if (dialogButton2 != null) {
+            buttonNoLayout.setOnClickListener(this);
+            buttonNoLayout.setVisibility(View.VISIBLE);
+            noText.setText(dialogButton2.text);
+        } else {
+            buttonNoLayout.setVisibility(View.GONE);
+        }
+        ImageView imageView = findViewById(R.id.ivTopIcon);
+        // 0 means no icon.
+        if (i != 0) {
+            imageView.setVisibility(View.VISIBLE);
+            imageView.setImageResource(i);
+        }
+        this.buttonContainer = findViewById(R.id.llBtnContainer);
+        // With both buttons gone, the whole button row is hidden so no empty strip remains.
+        if (buttonNoLayout.getVisibility() == View.GONE && buttonYesLayout.getVisibility() == View.GONE) {
+            this.buttonContainer.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The checkbox field is set only here, so onClick reports false unless this was called first.
+     */
+    public void showPlayLater() {
+        try {
+            LinearLayout linearLayout = findViewById(R.id.llCheckBox);
+            this.playLaterCheckBox = findViewById(R.id.cbPlayLater);
+            linearLayout.setVisibility(View.VISIBLE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 1 makes the button row taller (scaled 36) with text at scaled 10. 2 adds the two drawable
+     * icons to the buttons. Any other value does nothing.
+     */
+    public void applyStyle(int i) {
+        if (i != 1) {
+            if (i == 2) {
+                ImageView imageView = this.yesIcon;
+                if (imageView != null) {
+                    imageView.setImageResource(R.drawable.google96);
+                    this.yesIcon.setVisibility(View.VISIBLE);
+                }
+                ImageView imageView2 = this.noIcon;
+                if (imageView2 != null) {
+                    imageView2.setImageResource(R.drawable.facebook96);
+                    this.noIcon.setVisibility(View.VISIBLE);
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+        LinearLayout linearLayout = this.buttonContainer;
+        if (linearLayout != null) {
+            linearLayout.getLayoutParams().height = DialogUtils.scaleWidth(36);
+        }
+        TextView textView = this.noText;
+        if (textView != null) {
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(10));
+        }
+        TextView textView2 = this.yesText;
+        if (textView2 != null) {
+            textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(10));
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The checkbox state is read before dismissing and passed to whichever button listener
+        // runs.
+        boolean isChecked = false;
+        CheckBox checkBox = this.playLaterCheckBox;
+        if (checkBox != null && checkBox.isChecked()) {
+            isChecked = true;
+        }
+        switch (view.getId()) {
+            case R.id.rlBtnNo:
+                // The dialog is dismissed before the callback, so a button with a null listener or
+                // null DialogButton just closes it.
+                dismiss();
+                DialogButton dialogButton = this.noButton;
+                if (dialogButton != null) {
+                    DialogButton.ButtonClickListener buttonClickListener = dialogButton.listener;
+                    if (buttonClickListener != null) {
+                        buttonClickListener.onResult(isChecked);
+                    }
+                }
+                System.gc();
+                return;
+            case R.id.rlBtnYes:
+                dismiss();
+                DialogButton dialogButton2 = this.yesButton;
+                if (dialogButton2 != null) {
+                    DialogButton.ButtonClickListener buttonClickListener2 = dialogButton2.listener;
+                    if (buttonClickListener2 != null) {
+                        buttonClickListener2.onResult(isChecked);
+                    }
+                }
+                System.gc();
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.forum;
+
+import android.view.View;
+
+import com.pelvinia.base.DialogUtils;
+
+import update.UpdateManager;
+
+class RetryClickListener implements View.OnClickListener {
+    final RetryButtonSetup setup;
+
+    RetryClickListener(RetryButtonSetup retryButtonSetup) {
+        this.setup = retryButtonSetup;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        try {
+            // The listener is unregistered before the flow starts, so install states stop updating
+            // this banner. Request code 20006 identifies the result in the activity.
+            this.setup.banner.updateManager.unregisterListener(this.setup.banner);
+            UpdateManager manager = this.setup.banner.updateManager;
+            RetryButtonSetup retryButtonSetup = this.setup;
+            manager.startUpdateFlow(retryButtonSetup.result, 0, retryButtonSetup.banner.activity, 20006);
+        } catch (Exception e) {
+            DialogUtils.reportError(e);
+        }
+    }
+}
