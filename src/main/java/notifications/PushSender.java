@@ -26,7 +26,7 @@ public class PushSender {
                     // priority.
                     jPayload.put("data",data);
                     System.out.println("!--!-!-!jPayload = "+jPayload);
-                    URL url = new URL("https://fcm.googleapis.com/fcm/send");
+                    URL url = new URL(System.getProperty("fcm.send.url", "https://fcm.googleapis.com/fcm/send"));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Authorization", "key=YOUR_FCM_SERVER_KEY");

@@ -76,7 +76,7 @@ public class AnswersAdapter extends RecyclerView.Adapter {
                     // Both branches set visibility because recycled holders keep whatever the
                     // previous row left.
                     holder.answersButton.setVisibility(View.VISIBLE);
-                    holder.answersButton.setOnClickListener(new DeleteClickListener(this, answer, position));
+                    holder.answersButton.setOnClickListener(new AnswerDeleteClickListener(this, answer, position));
                 } else {
                     holder.answersButton.setVisibility(View.GONE);
                 }

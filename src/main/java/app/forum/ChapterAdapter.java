@@ -80,8 +80,8 @@ public class ChapterAdapter extends RecyclerView.Adapter {
                     public void onClick(View v) {
                         try {
                             // A remembered reading mode skips the selection dialog
-                            if (activity.attachment.getMode() != null) {
-                                if (activity.attachment.getMode().equalsIgnoreCase(ActivityConstants.ReadingMode.ENTIRE.name())) {
+                            if (activity.attachment.getSavedTransType() != null) {
+                                if (activity.attachment.getSavedTransType().equalsIgnoreCase(ActivityConstants.ReadingMode.ENTIRE.name())) {
                                     DialogUtils.logAnalyticsEvent("Chapter List", chapter.getId() + " Pdf Saved");
                                     activity.onMessageReceived(chapter.getId() + ".pdf");
                                 } else {
@@ -101,9 +101,9 @@ public class ChapterAdapter extends RecyclerView.Adapter {
                                     @Override
                                     public void onClick(boolean checked) {
                                         DialogUtils.logAnalyticsEvent("Chapter List", chapter.getId() + " Brief");
-                                        activity.attachment.setAlertSound(ActivityConstants.alertSoundRes);
+                                        activity.attachment.playSound(ActivityConstants.alertSoundRes);
                                         if (checked) {
-                                            activity.attachment.setMode(ActivityConstants.ReadingMode.BRIEF.name());
+                                            activity.attachment.setSavedTransType(ActivityConstants.ReadingMode.BRIEF.name());
                                         }
                                         if (!activity.isFinishing()) {
                                             activity.showLoading();
@@ -120,9 +120,9 @@ public class ChapterAdapter extends RecyclerView.Adapter {
                                     @Override
                                     public void onClick(boolean checked) {
                                         DialogUtils.logAnalyticsEvent("Chapter List", chapter.getId() + " Pdf");
-                                        activity.attachment.setAlertSound(ActivityConstants.alertSoundRes);
+                                        activity.attachment.playSound(ActivityConstants.alertSoundRes);
                                         if (checked) {
-                                            activity.attachment.setMode(ActivityConstants.ReadingMode.ENTIRE.name());
+                                            activity.attachment.setSavedTransType(ActivityConstants.ReadingMode.ENTIRE.name());
                                         }
                                         if (!activity.isFinishing()) {
                                             activity.showLoading();
@@ -134,9 +134,9 @@ public class ChapterAdapter extends RecyclerView.Adapter {
                                         activity.getString(R.string.select_translation_type),
                                         activity.getString(R.string.select_trans_type_desc),
                                         R.drawable.iv_chakra, leftButton, rightButton);
-                                // setup() is called before show() so the dialog is prepared before
+                                // showPlayLater() is called before show() so the dialog is prepared before
                                 // it appears.
-                                dialog.setup();
+                                dialog.showPlayLater();
                                 if (!activity.isFinishing()) {
                                     dialog.show();
                                 }

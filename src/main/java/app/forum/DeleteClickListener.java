@@ -3,64 +3,52 @@ package app.forum;
 import android.app.Dialog;
 import android.view.View;
 
+import com.pelvinia.base.DialogUtils;
+import com.pelvinia.model.QuestionInfo;
+import com.pelvinia.srimadbhagavadgita.R;
 import ads.RewardedAdManager;
 
-import com.pelvinia.base.DialogUtils;
-import com.pelvinia.model.AnswersInfo;
-import com.pelvinia.srimadbhagavadgita.R;
-
 /**
- * Opens a confirmation dialog for one answer. The position is the one captured when the row was
- * last bound.
+ * Handles the DELETE action on the profile screen and asks the user to confirm in a dialog.
  */
 class DeleteClickListener implements View.OnClickListener {
-    final AnswersAdapter adapter;
-    final AnswersInfo answer;
-    final int position;
+    final QuestionAdapter.QuestionViewHolder holder;
+    final QuestionInfo question;
+    final QuestionAdapter adapter;
 
-    DeleteClickListener(AnswersAdapter adapter, AnswersInfo answer, int position) {
+    DeleteClickListener(QuestionAdapter adapter, QuestionInfo question, QuestionAdapter.QuestionViewHolder holder) {
         this.adapter = adapter;
-        this.answer = answer;
-        this.position = position;
+        this.question = question;
+        this.holder = holder;
     }
 
-    public void onClick(View view) {
+    @Override
+    public void onClick(View v) {
         try {
-            RewardedAdManager rewardedAd = RewardedAdManager.getInstance(adapter.activity);
-            String message;
             String title;
-            DialogButton rightBtn = null;
-            String leftButtonText;
-            // When an ad is ready, the dialog is built without a second button; back or an outside
-            // tap still dismisses it because the dialog is cancelable.
-            if (rewardedAd.isAdReady()) {
-                leftButtonText = "\u09ad\u09bf\u09a1\u09bf\u0993 \u09a6\u09c7\u0996\u09c1\u09a8";
+            String desc;
+            String rightBtnTxt;
+            int imgRes = R.drawable.delete_round;
+            DialogButton cancelBtn = null;
+
+            // When a rewarded video is ready, the dialog asks the user to watch it and offers no
+            // cancel button. Otherwise it shows a plain confirmation with cancel.
+            if (RewardedAdManager.getInstance(adapter.activity).isAdReady()) {
                 title = "Delete Via Video!";
-                message = "\u0986\u09aa\u09a8\u09be\u09b0 \u09a8\u09bf\u09b0\u09cd\u09ac\u09be\u099a\u09bf\u09a4 \u0989\u09a4\u09cd\u09a4\u09b0\u099f\u09bf \u09ae\u09c1\u099b\u09a4\u09c7 \u09b8\u09ae\u09cd\u09aa\u09c2\u09b0\u09cd\u09a3 \u09ad\u09bf\u09a1\u09bf\u0993\u099f\u09bf \u09a6\u09c7\u0996\u09c1\u09a8\u0964";
+                desc = "আপনার নির্বাচিত প্রশ্নটি মুছতে সম্পূর্ণ ভিডিওটি দেখুন।";
+                rightBtnTxt = "ভিডিও দেখুন";
             } else {
-                leftButtonText = "Delete/\u09ae\u09c1\u099b\u09c1\u09a8";
-                title = "\u0986\u09aa\u09a8\u09bf \u0995\u09bf \u0989\u09a4\u09cd\u09a4\u09b0\u099f\u09bf \u09ae\u09c1\u099b\u09a4\u09c7 \u099a\u09be\u09a8?";
-                message = "\u098f\u0995\u09ac\u09be\u09b0 \u09ae\u09c1\u099b\u09c7 \u09ab\u09c7\u09b2\u09b2\u09c7, \u0986\u09aa\u09a8\u09bf \u0986\u09ac\u09be\u09b0 \u0989\u09a4\u09cd\u09a4\u09b0\u099f\u09bf \u09aa\u09c1\u09a8\u09b0\u09c1\u09a6\u09cd\u09a7\u09be\u09b0 \u0995\u09b0\u09a4\u09c7 \u09aa\u09be\u09b0\u09ac\u09c7\u09a8 \u09a8\u09be\u0964";
-                rightBtn = new DialogButton("Cancel/\u09ac\u09be\u09a4\u09bf\u09b2", new DialogButton.ButtonClickListener() {
-                    public void onResult(boolean z) {
-                    }
-                });
+                title = "আপনি কি প্রশ্ন মুছতে চান?";
+                desc = "একবার মুছে ফেললে, আপনি আবার প্রশ্নটি পুনরুদ্ধার করতে পারবেন না।";
+                rightBtnTxt = "Delete/মুছুন";
+                cancelBtn = new DialogButton("Cancel/বাতিল", new DeleteCancelListener(this));
             }
-            // rightBtn fills MessageDialog's "yes" slot and the delete button fills its "no" slot.
-            Dialog dialog = new MessageDialog(adapter.activity, title, message, R.drawable.delete_round, rightBtn, new DialogButton(leftButtonText, new DialogButton.ButtonClickListener() {
-                public void onResult(boolean z) {
-                    // Without a connection the tap only dismisses the dialog; nothing is deleted
-                    // and the row stays.
-                    if (DialogUtils.isNetworkConnected(adapter.activity)) {
-                        adapter.activity.onPermissionResult(answer.getAnswerId(), true);
-                        // The row is removed locally right after the delete request is handed to
-                        // the activity, without waiting for any result.
-                        adapter.removeAnswer(position);
-                        DialogUtils.logAnalyticsEvent("All Answers Screen", " Answer Deleted");
-                    }
-                }
-            }));
-            // Showing a dialog on a finishing activity throws, so it is skipped there.
+
+            DialogButton actionBtn = new DialogButton(rightBtnTxt, new DeleteConfirmListener(this));
+
+            final Dialog dialog = new MessageDialog(adapter.activity, title, desc, imgRes, cancelBtn, actionBtn);
+            // The dialog is not shown once the activity is finishing, so no window is attached to
+            // a closing screen.
             if (!adapter.activity.isFinishing()) {
                 dialog.show();
             }
@@ -68,5 +56,4 @@ class DeleteClickListener implements View.OnClickListener {
             DialogUtils.reportError(e);
         }
     }
-
 }

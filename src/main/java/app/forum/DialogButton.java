@@ -8,7 +8,7 @@ public class DialogButton {
     String text;
 
     public interface ButtonClickListener {
-        void onResult(boolean z);
+        void onClick(boolean z);
     }
 
     public DialogButton(String str, ButtonClickListener buttonClickListener) {

@@ -103,8 +103,8 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 								// Listens to the newest 50 questions by ask time, newest first.
 								// Every snapshot, including the first, replaces the stored list
 								// through processQuestions(null, ...).
-								questionListener = GitaFirestore.getDb().c("gita_questions")
-										.u(50)
+								questionListener = GitaFirestore.getDb().collection("gita_questions")
+										.limit(50)
 										.orderBy(ActivityConstants.DataField.qstnasktime.name(), Query.Direction.DESCENDING)
 										.addSnapshotListener(new EventListener() {
 											@Override
@@ -129,10 +129,10 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 								if (ActivityConstants.userEmail != null) {
 									// Listens to the 3 latest answers to questions asked by the
 									// signed-in user.
-									answerListener = GitaFirestore.getDb().c("gita_answers")
-											.J(ActivityConstants.DataField.qstn_askeduid.name(), ActivityConstants.userEmail)
+									answerListener = GitaFirestore.getDb().collection("gita_answers")
+											.whereEqualTo(ActivityConstants.DataField.qstn_askeduid.name(), ActivityConstants.userEmail)
 											.orderBy(ActivityConstants.DataField.answeredtime.name(), Query.Direction.DESCENDING)
-											.u(3)
+											.limit(3)
 											.addSnapshotListener(new EventListener() {
 												@Override
 												public void onEvent(Object o, FirebaseFirestoreException error) {
@@ -160,20 +160,20 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 																		// Only changed documents are checked, and at most
 																		// one notification is shown per snapshot because of
 																		// the break.
-																		for (DocumentChange change : snapshots.c()) {
-																			questionSnapshot = change.b();
-																			if (activity.attachment.isEnabled()) {
-																				if (questionSnapshot.b(ActivityConstants.DataField.answeredtime
+																		for (DocumentChange change : snapshots.getDocumentChanges()) {
+																			questionSnapshot = change.getDocument();
+																			if (activity.attachment.getNotificationsOn()) {
+																				if (questionSnapshot.contains(ActivityConstants.DataField.answeredtime
 																						.name())) {
 																					// answeredtime is compared as epoch seconds. A
 																					// non-numeric value throws and is reported by the
 																					// outer catch.
-																					if (Long.parseLong(questionSnapshot.h(ActivityConstants.DataField.answeredtime.name()).toString()) > lastUpdateTime) {
-																						if (questionSnapshot.b(ActivityConstants.DataField.qstnid.name())) {
-																							qstnid = questionSnapshot.h(ActivityConstants.DataField.qstnid.name()).toString();
+																					if (Long.parseLong(questionSnapshot.get(ActivityConstants.DataField.answeredtime.name()).toString()) > lastUpdateTime) {
+																						if (questionSnapshot.contains(ActivityConstants.DataField.qstnid.name())) {
+																							qstnid = questionSnapshot.get(ActivityConstants.DataField.qstnid.name()).toString();
 																						}
-																						if (questionSnapshot.b(ActivityConstants.DataField.answereduser.name())) {
-																							userName = questionSnapshot.h(ActivityConstants.DataField.answereduser.name()).toString();
+																						if (questionSnapshot.contains(ActivityConstants.DataField.answereduser.name())) {
+																							userName = questionSnapshot.get(ActivityConstants.DataField.answereduser.name()).toString();
 																						}
 																						NotificationHelper.showAnswerNotification(activity, qstnid, userName, null);
 																						break;
@@ -233,7 +233,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 						}
 						setRefreshing(false);
 					}
-					if (updatedCount > 0 && ((activity != null && activity.attachment != null && activity.attachment.isEnabled()) || (ApplicationStorage.getInstance()).getAttachment().isEnabled())) {
+					if (updatedCount > 0 && ((activity != null && activity.attachment != null && activity.attachment.getNotificationsOn()) || (ApplicationStorage.getInstance()).getAttachment().getNotificationsOn())) {
 						NotificationHelper.showQuestionNotification(activity, updatedCount, null);
 					}
 				}
@@ -268,22 +268,22 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 							if (questionObj != null) {
 								questionSnapshot = questionObj;
 								QuestionInfo qInfo = new QuestionInfo();
-								if (questionSnapshot.b(ActivityConstants.DataField.usergoogleid.name())) {
-									qInfo.setQstnAskedUserId(questionSnapshot.h(ActivityConstants.DataField.usergoogleid.name()).toString());
+								if (questionSnapshot.contains(ActivityConstants.DataField.usergoogleid.name())) {
+									qInfo.setQstnAskedUserId(questionSnapshot.get(ActivityConstants.DataField.usergoogleid.name()).toString());
 								}
-								if (questionSnapshot.b(ActivityConstants.DataField.qstnasktime.name())) {
-									qInfo.setAskingTimeStamp(questionSnapshot.h(ActivityConstants.DataField.qstnasktime.name()).toString());
+								if (questionSnapshot.contains(ActivityConstants.DataField.qstnasktime.name())) {
+									qInfo.setAskingTimeStamp(questionSnapshot.get(ActivityConstants.DataField.qstnasktime.name()).toString());
 									qInfo.setQstnAskingDateTime(DialogUtils.formatRelativeTime(qInfo.getAskingTimeStamp()));
 								}
-								if (questionSnapshot.b(ActivityConstants.DataField.qstndesc.name())) {
-									qInfo.setQuestionTxt(questionSnapshot.h(ActivityConstants.DataField.qstndesc.name()).toString());
+								if (questionSnapshot.contains(ActivityConstants.DataField.qstndesc.name())) {
+									qInfo.setQuestionTxt(questionSnapshot.get(ActivityConstants.DataField.qstndesc.name()).toString());
 								}
-								if (questionSnapshot.b(ActivityConstants.DataField.username.name())) {
-									qInfo.setQstnAskedUserName(questionSnapshot.h(ActivityConstants.DataField.username.name()).toString());
+								if (questionSnapshot.contains(ActivityConstants.DataField.username.name())) {
+									qInfo.setQstnAskedUserName(questionSnapshot.get(ActivityConstants.DataField.username.name()).toString());
 								}
 								// The document id is the question id. The adapter uses stable ids,
 								// so this should stay unique.
-								qInfo.setQuestionId(questionSnapshot.l());
+								qInfo.setQuestionId(questionSnapshot.getId());
 								activity.storage.getQuestionList().add(qInfo);
 								// This throws when a document has no qstnasktime, because the
 								// timestamp stays unset. The catch then hides the spinner and
@@ -311,7 +311,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 		try
 		{
 			activity.navigator = InterstitialAdManager.getInstance(activity);
-			activity.navigator.navigate(ActivityConstants.NavigationAction.goMyProfilePage);
+			activity.navigator.showAd(ActivityConstants.NavigationAction.goMyProfilePage);
 		}
 		catch (Exception exception)
 		{
@@ -323,7 +323,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 		try
 		{
 			activity.navigator = InterstitialAdManager.getInstance(activity);
-			activity.navigator.navigate(ActivityConstants.NavigationAction.goAskQuestionPage);
+			activity.navigator.showAd(ActivityConstants.NavigationAction.goAskQuestionPage);
 		}
 		catch (Exception exception)
 		{
@@ -531,7 +531,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 						rvClinicList.invalidate();
                         fetchFromServer(true);
 
-						rvClinicList.l(new EndlessScrollListener(workerLayoutManager)
+						rvClinicList.addOnScrollListener(new EndlessScrollListener(workerLayoutManager)
 						{
 							@Override
 							public void onLoadMore(int page, int totalItemsCount, RecyclerView view)

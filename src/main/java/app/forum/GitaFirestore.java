@@ -104,11 +104,11 @@ public class GitaFirestore {
                     case QUESTION:
                         collectionName = "gita_questions";
                         if (count == -1)
-                            query = getDb().collection(collectionName).x(DataField.qstndesc.name()).D(value).m(value + "\uf8ff");
+                            query = getDb().collection(collectionName).orderBy(DataField.qstndesc.name()).startAt(value).endAt(value + "\uf8ff");
                         else if (count == -2)
-                            query = getDb().collection(collectionName).J(DataField.usergoogleid.name(), value).orderBy(DataField.qstnasktime.name(), Direction.DESCENDING);
+                            query = getDb().collection(collectionName).whereEqualTo(DataField.usergoogleid.name(), value).orderBy(DataField.qstnasktime.name(), Direction.DESCENDING);
                         else if (value != null)
-                            query = getDb().collection(collectionName).limit(count).orderBy(DataField.qstnasktime.name(), Direction.DESCENDING).K(DataField.qstnasktime.name(), value);
+                            query = getDb().collection(collectionName).limit(count).orderBy(DataField.qstnasktime.name(), Direction.DESCENDING).whereLessThan(DataField.qstnasktime.name(), value);
                         else
                             query = getDb().collection(collectionName).limit(count).orderBy(DataField.qstnasktime.name(), Direction.DESCENDING);
                         break;
@@ -117,17 +117,17 @@ public class GitaFirestore {
                     case ANSWER:
                         collectionName = "gita_answers";
                         if (count == -1)
-                            query = getDb().collection(collectionName).J(DataField.usergoogleid.name(), value).orderBy(DataField.answeredtime.name(), Direction.DESCENDING);
+                            query = getDb().collection(collectionName).whereEqualTo(DataField.usergoogleid.name(), value).orderBy(DataField.answeredtime.name(), Direction.DESCENDING);
                         else if (count == 0)
-                            query = getDb().collection(collectionName).J(DataField.qstnid.name(), value).orderBy(DataField.answeredtime.name(), Direction.DESCENDING);
+                            query = getDb().collection(collectionName).whereEqualTo(DataField.qstnid.name(), value).orderBy(DataField.answeredtime.name(), Direction.DESCENDING);
                         else
-                            query = getDb().collection(collectionName).J(DataField.qstnid.name(), value).limit(count).orderBy(DataField.answeredtime.name(), Direction.DESCENDING);
+                            query = getDb().collection(collectionName).whereEqualTo(DataField.qstnid.name(), value).limit(count).orderBy(DataField.answeredtime.name(), Direction.DESCENDING);
                         break;
                     // User info ignores count; value is always matched against the Google id
                     // field.
                     case USERINFO:
                         collectionName = "gita_users";
-                        query = getDb().collection(collectionName).J(DataField.usergoogleid.name(), value);
+                        query = getDb().collection(collectionName).whereEqualTo(DataField.usergoogleid.name(), value);
                         break;
                     default:
                         break;
@@ -183,7 +183,7 @@ public class GitaFirestore {
             @Override
             public void run() {
                 try {
-                    getDb().setFirestoreSettings(new FirebaseFirestoreSettings.Builder().h(false).build());
+                    getDb().setFirestoreSettings(new FirebaseFirestoreSettings.Builder().setPersistenceEnabled(false).build());
 
                 } catch (Exception e) {
                     DialogUtils.reportError(e);
@@ -283,7 +283,7 @@ public class GitaFirestore {
      */
     public static void updateProfilePhoto(String userid, String url) {
         try {
-            getDb().collection("gita_users").document(userid).x(UserField.profilephotourl.name(), url);
+            getDb().collection("gita_users").document(userid).update(UserField.profilephotourl.name(), url);
 
         } catch (Exception e) {
             DialogUtils.reportError(e);
@@ -314,7 +314,7 @@ public class GitaFirestore {
                         String collectionName = "user_feedback";
                         // The model string is the document id, so a later feedback from the same
                         // device model overwrites the earlier one.
-                        getDb().collection(collectionName).document(model).u(feedback)
+                        getDb().collection(collectionName).document(model).set(feedback)
                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
@@ -368,7 +368,7 @@ public class GitaFirestore {
                     // again overwrites one document. The map must contain that key, or the lookup
                     // throws and falls into the catch.
                     String docId = userInfo.get(DataField.usergoogleid.name()).toString();
-                    FirebaseFirestore.getInstance().collection(collectionName).document(docId).u(userInfo)
+                    FirebaseFirestore.getInstance().collection(collectionName).document(docId).set(userInfo)
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
@@ -393,7 +393,7 @@ public class GitaFirestore {
      * Each save goes to a new document with a generated id, so repeated saves create duplicates
      * rather than updates.
      */
-    public static void saveData(CollectionKind collectionKind, Map<String, Object> dbMap, final SaveCallback callback) {
+    public static void saveData(CollectionKind collectionKind, Map<String, ?> dbMap, final SaveCallback callback) {
         try {
             String collectionName = "";
             switch (collectionKind) {
@@ -409,7 +409,7 @@ public class GitaFirestore {
             }
             // A null map does nothing, and the callback is never called in that case.
             if (dbMap != null) {
-                getDb().collection(collectionName).document().u(dbMap)
+                getDb().collection(collectionName).document().set(dbMap)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {

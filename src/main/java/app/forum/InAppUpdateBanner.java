@@ -9,30 +9,30 @@ import androidx.databinding.ViewDataBinding;
 import com.pelvinia.base.BaseActivity;
 import com.pelvinia.base.DialogUtils;
 import com.pelvinia.srimadbhagavadgita.R;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
-import databinding.UpdateBannerBinding;
-import install.InstallStateListener;
-import update.UpdateInfo;
-import update.UpdateManager;
-import update.UpdateManagerFactory;
+import databinding.NewUpdateViewBinding;
 
 /**
  * Shows an in-app update banner in the container. It offers to start the update when one is
  * available, shows progress while downloading, and asks for an install tap once it is downloaded.
  */
-public class InAppUpdateBanner implements InstallStateListener {
-    UpdateBannerBinding binding = null;
+public class InAppUpdateBanner implements InstallStateUpdatedListener {
+    NewUpdateViewBinding binding = null;
     final BaseActivity activity;
     final RelativeLayout container;
     private final LayoutInflater inflater;
-    final UpdateManager updateManager;
+    final AppUpdateManager updateManager;
 
     public InAppUpdateBanner(BaseActivity baseActivity, RelativeLayout relativeLayout) {
         this.activity = baseActivity;
         this.container = relativeLayout;
         this.inflater = LayoutInflater.from(baseActivity);
-        this.updateManager = UpdateManagerFactory.create(baseActivity);
+        this.updateManager = AppUpdateManagerFactory.create(baseActivity);
     }
 
     /**
@@ -42,7 +42,7 @@ public class InAppUpdateBanner implements InstallStateListener {
     final void ensureViews() {
         try {
             if (this.binding == null) {
-                this.binding = UpdateBannerBinding.inflate(this.inflater, this.container, false);
+                this.binding = NewUpdateViewBinding.inflate(this.inflater, this.container, false);
             }
             this.binding.tvTitle.setTextSize(0, DialogUtils.scaleWidthFloat(9));
             this.binding.tvMessage.setTextSize(0, DialogUtils.scaleWidthFloat(8));
@@ -53,9 +53,9 @@ public class InAppUpdateBanner implements InstallStateListener {
     }
 
     public void checkForUpdate() {
-        UpdateManager manager = this.updateManager;
+        AppUpdateManager manager = this.updateManager;
         if (manager != null) {
-            manager.fetchUpdateInfo().addOnSuccessListener(info -> handleUpdateResult(info)).addOnFailureListener(exc -> {
+            manager.getAppUpdateInfo().addOnSuccessListener(info -> handleUpdateResult(info)).addOnFailureListener(exc -> {
                 exc.printStackTrace();
                 DialogUtils.reportError(exc);
             });
@@ -67,9 +67,9 @@ public class InAppUpdateBanner implements InstallStateListener {
      */
     public void checkForUpdateSafely() {
         try {
-            UpdateManager manager = this.updateManager;
+            AppUpdateManager manager = this.updateManager;
             if (manager != null) {
-                manager.fetchUpdateInfo().addOnSuccessListener(info -> handleUpdateResult(info)).addOnFailureListener(exc -> {
+                manager.getAppUpdateInfo().addOnSuccessListener(info -> handleUpdateResult(info)).addOnFailureListener(exc -> {
                     exc.printStackTrace();
                     DialogUtils.reportError(exc);
                 });
@@ -79,7 +79,7 @@ public class InAppUpdateBanner implements InstallStateListener {
         }
     }
 
-    private void handleUpdateResult(UpdateInfo updateInfo) {
+    private void handleUpdateResult(AppUpdateInfo updateInfo) {
         try {
             // 2 means an update is available. It shows the retry/start banner and skips the
             // install-status view.
@@ -98,7 +98,7 @@ public class InAppUpdateBanner implements InstallStateListener {
 
     public void registerListener() {
         try {
-            UpdateManager manager = this.updateManager;
+            AppUpdateManager manager = this.updateManager;
             if (manager != null) {
                 manager.registerListener(this);
             }
@@ -121,7 +121,7 @@ public class InAppUpdateBanner implements InstallStateListener {
     }
 
     @Override
-    public void onStateUpdate(Object obj) {
+    public void onStateUpdate(InstallState obj) {
         updateState((InstallState) obj);
     }
 
@@ -183,6 +183,6 @@ public class InAppUpdateBanner implements InstallStateListener {
     }
 
     public void updateState(InstallState installState) {
-        updateView(installState.c());
+        updateView(installState.installStatus());
     }
 }

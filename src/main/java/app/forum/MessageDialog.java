@@ -35,7 +35,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.yesButton = dialogButton;
         this.noButton = dialogButton2;
-        setContentView(com.facebook.core.R.layout.custom_dialog);
+        setContentView(R.layout.custom_dialog);
         // A transparent window background lets only the layout's own background show.
         getWindow().setBackgroundDrawableResource(R.color.transparent);
         setCancelable(true);
@@ -156,7 +156,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
                 if (dialogButton != null) {
                     DialogButton.ButtonClickListener buttonClickListener = dialogButton.listener;
                     if (buttonClickListener != null) {
-                        buttonClickListener.onResult(isChecked);
+                        buttonClickListener.onClick(isChecked);
                     }
                 }
                 System.gc();
@@ -167,7 +167,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
                 if (dialogButton2 != null) {
                     DialogButton.ButtonClickListener buttonClickListener2 = dialogButton2.listener;
                     if (buttonClickListener2 != null) {
-                        buttonClickListener2.onResult(isChecked);
+                        buttonClickListener2.onClick(isChecked);
                     }
                 }
                 System.gc();

@@ -15,7 +15,7 @@ import com.pelvinia.base.DialogUtils;
 import com.pelvinia.model.QuestionInfo;
 import com.pelvinia.srimadbhagavadgita.R;
 import com.pelvinia.srimadbhagvadgita.MyProfileActivity;
-import databinding.QuestionItemBinding;
+import databinding.QuestionAnswerItemNewBinding;
 
 import java.util.ArrayList;
 
@@ -99,7 +99,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public QuestionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        QuestionItemBinding binding = QuestionItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
+        QuestionAnswerItemNewBinding binding = QuestionAnswerItemNewBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
         return new QuestionViewHolder(binding);
     }
 
@@ -169,13 +169,13 @@ public class QuestionAdapter extends RecyclerView.Adapter {
 
     public class QuestionViewHolder extends RecyclerView.ViewHolder {
 
-        private final QuestionItemBinding binding;
+        private final QuestionAnswerItemNewBinding binding;
 
         /**
          * Paddings and text sizes are set once per holder, in pixels, from the screen-scaled
          * values. Binding never changes them.
          */
-        public QuestionViewHolder(@NonNull QuestionItemBinding binding) {
+        public QuestionViewHolder(@NonNull QuestionAnswerItemNewBinding binding) {
             super(binding.getRoot());
             this.binding = binding;
 

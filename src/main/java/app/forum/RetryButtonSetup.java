@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.pelvinia.base.DialogUtils;
 
-import update.UpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 
 /**
  * Runs on the UI thread and shows the banner with a click that starts the update flow. The view is
@@ -12,9 +12,9 @@ import update.UpdateInfo;
  */
 class RetryButtonSetup implements Runnable {
     final InAppUpdateBanner banner;
-    final UpdateInfo result;
+    final AppUpdateInfo result;
 
-    RetryButtonSetup(InAppUpdateBanner inAppUpdateBanner, UpdateInfo updateInfo) {
+    RetryButtonSetup(InAppUpdateBanner inAppUpdateBanner, AppUpdateInfo updateInfo) {
         this.banner = inAppUpdateBanner;
         this.result = updateInfo;
     }

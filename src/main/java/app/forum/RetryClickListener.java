@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.pelvinia.base.DialogUtils;
 
-import update.UpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 
 class RetryClickListener implements View.OnClickListener {
     final RetryButtonSetup setup;
@@ -19,9 +19,9 @@ class RetryClickListener implements View.OnClickListener {
             // The listener is unregistered before the flow starts, so install states stop updating
             // this banner. Request code 20006 identifies the result in the activity.
             this.setup.banner.updateManager.unregisterListener(this.setup.banner);
-            UpdateManager manager = this.setup.banner.updateManager;
+            AppUpdateManager manager = this.setup.banner.updateManager;
             RetryButtonSetup retryButtonSetup = this.setup;
-            manager.startUpdateFlow(retryButtonSetup.result, 0, retryButtonSetup.banner.activity, 20006);
+            manager.startUpdateFlowForResult(retryButtonSetup.result, 0, retryButtonSetup.banner.activity, 20006);
         } catch (Exception e) {
             DialogUtils.reportError(e);
         }

@@ -2,12 +2,12 @@ package app.forum;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabPagerAdapter extends x_2
+public class TabPagerAdapter extends FragmentStatePagerAdapter
 {
     /**
      * The fragments and titles lists stay the same length because addFragment is the only place

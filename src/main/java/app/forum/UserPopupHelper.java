@@ -261,7 +261,7 @@ public class UserPopupHelper {
                                                             });
                                                         } else {
                                                             // ask for a larger version of the photo
-                                                            String resolvedPhotoUrl = document.h(ActivityConstants.UserField.profilephotourl.name()).toString().replace("s96-", "s400-");
+                                                            String resolvedPhotoUrl = document.get(ActivityConstants.UserField.profilephotourl.name()).toString().replace("s96-", "s400-");
                                                             final Bitmap bmpMap = BitmapFactory.decodeStream(new URL(resolvedPhotoUrl).openConnection().getInputStream());
                                                             activity.runOnUiThread(new Runnable() {
                                                                 @Override

@@ -53,26 +53,26 @@ public class NotificationHelper
                 if(count < 4)
                 {
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "1001")
-                            .X(R.drawable.gita_notify)
-                            .A(PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())), pendingIntentFlags))
+                            .setSmallIcon(R.drawable.gita_notify)
+                            .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())), pendingIntentFlags))
                             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.launcher))
-                            .C(title == null || title.trim().length() <= 0 ? "\u09a8\u09a4\u09c1\u09a8 \u0986\u09aa\u09a1\u09c7\u099f \u09aa\u09cd\u09b0\u0995\u09be\u09b6\u09bf\u09a4 \u09b9\u09df\u09c7\u099b\u09c7\u0964" : title)
-                            .B(description == null || description.trim().length() <= 0 ? (ActivityConstants.serverUrl != null && ActivityConstants.serverUrl.length() > 2 ? ActivityConstants.serverUrl : "\u098f\u0987 \u0986\u09aa\u09a1\u09c7\u099f-\u099f\u09bf\u09a4\u09c7 \u0995\u09bf\u099b\u09c1 \u09a8\u09a4\u09c1\u09a8 \u0986\u0995\u09b0\u09cd\u09b7\u09a3\u09c0\u09df \u0995\u09be\u09b0\u09cd\u09af\u0995\u09be\u09b0\u09bf\u09a4\u09be \u09af\u09c1\u0995\u09cd\u09a4 \u0995\u09b0\u09be \u09b9\u09df\u09c7\u099b\u09c7 \u09af\u09c7\u0997\u09c1\u09b2\u09bf \u0986\u09aa\u09a8\u09be\u09b0 \u0985\u09cd\u09af\u09be\u09aa\u099f\u09bf\u0995\u09c7 \u0986\u09b0\u0993 \u09b8\u09b9\u099c \u09b9\u09ac\u09c7 \u09ac\u09cd\u09af\u09ac\u09b9\u09be\u09b0 \u0995\u09b0\u09a4\u09c7 \u0985\u09a8\u09c7\u0995 \u09b8\u09be\u09b9\u09be\u09af\u09cd\u09af \u0995\u09b0\u09ac\u09c7") : description)
-                            .d0("\u0986\u09aa\u09a1\u09c7\u099f \u0995\u09b0\u09a4\u09c7 \u098f\u0996\u09be\u09a8\u09c7 \u09b8\u09cd\u09aa\u09b0\u09cd\u09b6 \u0995\u09b0\u09c1\u09a8")
-                            .r(true);
+                            .setContentTitle(title == null || title.trim().length() <= 0 ? "\u09a8\u09a4\u09c1\u09a8 \u0986\u09aa\u09a1\u09c7\u099f \u09aa\u09cd\u09b0\u0995\u09be\u09b6\u09bf\u09a4 \u09b9\u09df\u09c7\u099b\u09c7\u0964" : title)
+                            .setContentText(description == null || description.trim().length() <= 0 ? (ActivityConstants.serverUrl != null && ActivityConstants.serverUrl.length() > 2 ? ActivityConstants.serverUrl : "\u098f\u0987 \u0986\u09aa\u09a1\u09c7\u099f-\u099f\u09bf\u09a4\u09c7 \u0995\u09bf\u099b\u09c1 \u09a8\u09a4\u09c1\u09a8 \u0986\u0995\u09b0\u09cd\u09b7\u09a3\u09c0\u09df \u0995\u09be\u09b0\u09cd\u09af\u0995\u09be\u09b0\u09bf\u09a4\u09be \u09af\u09c1\u0995\u09cd\u09a4 \u0995\u09b0\u09be \u09b9\u09df\u09c7\u099b\u09c7 \u09af\u09c7\u0997\u09c1\u09b2\u09bf \u0986\u09aa\u09a8\u09be\u09b0 \u0985\u09cd\u09af\u09be\u09aa\u099f\u09bf\u0995\u09c7 \u0986\u09b0\u0993 \u09b8\u09b9\u099c \u09b9\u09ac\u09c7 \u09ac\u09cd\u09af\u09ac\u09b9\u09be\u09b0 \u0995\u09b0\u09a4\u09c7 \u0985\u09a8\u09c7\u0995 \u09b8\u09be\u09b9\u09be\u09af\u09cd\u09af \u0995\u09b0\u09ac\u09c7") : description)
+                            .setSubText("\u0986\u09aa\u09a1\u09c7\u099f \u0995\u09b0\u09a4\u09c7 \u098f\u0996\u09be\u09a8\u09c7 \u09b8\u09cd\u09aa\u09b0\u09cd\u09b6 \u0995\u09b0\u09c1\u09a8")
+                            .setAutoCancel(true);
                     // The same version split appears in every builder in this class, so keep the
                     // branches in step.
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                        mBuilder.Q(2);
+                        mBuilder.setPriority(2);
                     else
-                        mBuilder.Q(4);
-                    mBuilder.D(-1);
-                    mBuilder.setStyle(new NotificationCompat.g_2());
+                        mBuilder.setPriority(4);
+                    mBuilder.setDefaults(-1);
+                    mBuilder.setStyle(new NotificationCompat.BigTextStyle());
                     NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // This notification uses id 3, the same as the splash notification, so each
                     // replaces the other.
                     if(notificationManager != null)
-                        notificationManager.notify(3, mBuilder.g());
+                        notificationManager.notify(3, mBuilder.build());
                     // Incremented even when the manager is null, so a missing service still uses
                     // up one of the four showings.
                     PrefsUtil.saveInt(context, ActivityConstants.PreferenceKey.APP_UPDATE_NOTIFICATION_SHOWN_COUNT.name(), (count + 1));
@@ -169,7 +169,7 @@ public class NotificationHelper
             // Unlike the update and splash paths, this does not create the channel, so it relies
             // on the channel already existing.
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "1001")
-                    .X(R.drawable.gita_notify);
+                    .setSmallIcon(R.drawable.gita_notify);
             Intent answerIntent = new Intent(context, AnswersActivity.class);
             answerIntent.setAction(Intent.ACTION_MAIN);
             answerIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -178,21 +178,21 @@ public class NotificationHelper
             answerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             answerIntent.putExtra(ActivityConstants.ExtraKey.answered_question_id_from_notification.name()
                     , questionId == null ? "" : questionId);
-            mBuilder.A(PendingIntent.getActivity(context, 0, answerIntent, pendingIntentFlags))
+            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, answerIntent, pendingIntentFlags))
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.launcher))
-                    .C("\u09b6\u09cd\u09b0\u09c0\u0995\u09c3\u09b7\u09cd\u09a3 \u0995\u09a5\u09be")
-                    .B(noticeMessage)
-                    .d0(context.getString(R.string.tap_to_see_answers))
-                    .r(true);
+                    .setContentTitle("\u09b6\u09cd\u09b0\u09c0\u0995\u09c3\u09b7\u09cd\u09a3 \u0995\u09a5\u09be")
+                    .setContentText(noticeMessage)
+                    .setSubText(context.getString(R.string.tap_to_see_answers))
+                    .setAutoCancel(true);
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                mBuilder.Q(2);
+                mBuilder.setPriority(2);
             else
-                mBuilder.Q(4);
-            mBuilder.D(-1);
-            mBuilder.setStyle(new NotificationCompat.g_2());
+                mBuilder.setPriority(4);
+            mBuilder.setDefaults(-1);
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle());
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             if(notificationManager != null)
-                notificationManager.notify(2, mBuilder.g());
+                notificationManager.notify(2, mBuilder.build());
             // Stored as whole seconds in a string. For example, 1700000000123 ms is stored as
             // "1700000000".
             PrefsUtil.saveString(context, ActivityConstants.PreferenceKey.LAST_UPDATE_TIME.name(), Long.toString(System.currentTimeMillis()/1000));
@@ -213,29 +213,29 @@ public class NotificationHelper
         try
         {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "1001")
-                    .X(R.drawable.gita_notify);
+                    .setSmallIcon(R.drawable.gita_notify);
             Intent acgnIntent = new Intent(context, MainActivity.class);
             acgnIntent.setAction(Intent.ACTION_MAIN);
             acgnIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             acgnIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             acgnIntent.putExtra(ActivityConstants.ExtraKey.forum_notifications.name(), true);
-            mBuilder.A(PendingIntent.getActivity(context, 0, acgnIntent, pendingIntentFlags))
+            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, acgnIntent, pendingIntentFlags))
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.launcher))
-                    .C(newQstnCount == 0 ? "\u09b6\u09cd\u09b0\u09c0\u0995\u09c3\u09b7\u09cd\u09a3 \u0995\u09a5\u09be" : context.getString(R.string.app_name))
-                    .B(qstn != null ? (qstn + " \u098f\u0995\u099f\u09bf \u09a8\u09a4\u09c1\u09a8 \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u099c\u09bf\u099c\u09cd\u099e\u09be\u09b8\u09be \u0995\u09b0\u09c7\u099b\u09c7\u09a8\u0964")
+                    .setContentTitle(newQstnCount == 0 ? "\u09b6\u09cd\u09b0\u09c0\u0995\u09c3\u09b7\u09cd\u09a3 \u0995\u09a5\u09be" : context.getString(R.string.app_name))
+                    .setContentText(qstn != null ? (qstn + " \u098f\u0995\u099f\u09bf \u09a8\u09a4\u09c1\u09a8 \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u099c\u09bf\u099c\u09cd\u099e\u09be\u09b8\u09be \u0995\u09b0\u09c7\u099b\u09c7\u09a8\u0964")
                             : (new StringBuilder().append(newQstnCount == 0 ? "\u098f\u0995"
                             : String.valueOf(newQstnCount) + " ").append(context.getString(R.string.new_qstn_asked_txt_notification)).toString()))
-                    .d0(context.getString(R.string.tap_to_see_qstn_notification))
-                    .r(true);
+                    .setSubText(context.getString(R.string.tap_to_see_qstn_notification))
+                    .setAutoCancel(true);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                mBuilder.Q(2);
+                mBuilder.setPriority(2);
             else
-                mBuilder.Q(4);
-            mBuilder.D(-1);
-            mBuilder.setStyle(new NotificationCompat.g_2());
+                mBuilder.setPriority(4);
+            mBuilder.setDefaults(-1);
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle());
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null)
-                notificationManager.notify(0, mBuilder.g());
+                notificationManager.notify(0, mBuilder.build());
             // Same seconds-based timestamp as the answer path, so both notice kinds update one
             // shared value.
             PrefsUtil.saveString(context, ActivityConstants.PreferenceKey.LAST_UPDATE_TIME.name(), Long.toString(System.currentTimeMillis() / 1000));
@@ -254,30 +254,30 @@ public class NotificationHelper
             // channel.
             createDefaultChannel(context);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "1001")
-                    .X(R.drawable.gita_notify);
+                    .setSmallIcon(R.drawable.gita_notify);
             Intent acgnIntent = new Intent(context, SplashActivity.class);
             acgnIntent.setAction(Intent.ACTION_MAIN);
             acgnIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             acgnIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            mBuilder.A(PendingIntent.getActivity(context, 0, acgnIntent, pendingIntentFlags))
+            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, acgnIntent, pendingIntentFlags))
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.launcher))
-                    .C(title)
-                    .B(msg)
-                    .d0(button == null ? "\u09a6\u09c7\u0996\u09a4\u09c7 \u098f\u0996\u09be\u09a8\u09c7 \u09b8\u09cd\u09aa\u09b0\u09cd\u09b6 \u0995\u09b0\u09c1\u09a8\u0964" : button)
-                    .r(true);
+                    .setContentTitle(title)
+                    .setContentText(msg)
+                    .setSubText(button == null ? "\u09a6\u09c7\u0996\u09a4\u09c7 \u098f\u0996\u09be\u09a8\u09c7 \u09b8\u09cd\u09aa\u09b0\u09cd\u09b6 \u0995\u09b0\u09c1\u09a8\u0964" : button)
+                    .setAutoCancel(true);
             // A null title or msg is passed through unchanged. Only a null button label gets a
             // default.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                mBuilder.Q(2);
+                mBuilder.setPriority(2);
             else
-                mBuilder.Q(4);
-            mBuilder.D(-1);
-            mBuilder.setStyle(new NotificationCompat.g_2());
+                mBuilder.setPriority(4);
+            mBuilder.setDefaults(-1);
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle());
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Id 3 is shared with the update notification, so a splash notice replaces any pending
             // update notice.
             if (notificationManager != null)
-                notificationManager.notify(3, mBuilder.g());
+                notificationManager.notify(3, mBuilder.build());
         }
         catch(Exception e)
         {

@@ -91,7 +91,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 mediaPlayer.release();
             }
             if (mediaSession != null)
-                mediaSession.e();
+                mediaSession.release();
             removeAudioFocus();
             cancelNotification();
             unregisterReceivers();
@@ -261,16 +261,16 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             if (mediaSessionManager != null) return;
             mediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
             mediaSession = new MediaSessionCompat(MediaPlayerService.this, getString(R.string.app_name));
-            transportControls = mediaSession.b().b();
-            mediaSession.f(true);
-            mediaSession.i(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            transportControls = mediaSession.getController().getTransportControls();
+            mediaSession.setActive(true);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             updateMetadata();
 
             mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
                 @Override
-                public void B() {
-                    super.B();
+                public void onStop() {
+                    super.onStop();
                     //Handle stop
                     try {
                         cancelNotification();
@@ -281,8 +281,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 }
 
                 @Override
-                public void h() {
-                    super.h();
+                public void onPause() {
+                    super.onPause();
                     //Handle pause
                     try {
                         pausePlayback();
@@ -293,8 +293,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 }
 
                 @Override
-                public void i() {
-                    super.i();
+                public void onPlay() {
+                    super.onPlay();
                     //Handle Play
                     try {
                         resumePlayback();
@@ -306,18 +306,18 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 }
 
                 @Override
-                public void s(long position) {
-                    super.s(position);
+                public void onSeekTo(long position) {
+                    super.onSeekTo(position);
                 }
 
                 @Override
-                public void y() {
-                    super.y();
+                public void onSkipToNext() {
+                    super.onSkipToNext();
                 }
 
                 @Override
-                public void z() {
-                    super.z();
+                public void onSkipToPrevious() {
+                    super.onSkipToPrevious();
                 }
             });
         } catch (Exception e) {
@@ -511,19 +511,19 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             if (transportControls == null) return;
             String action = intent.getAction();
             if (action.equalsIgnoreCase("com.pelvinia.audio_player.ACTION_PLAY")) {
-                transportControls.b();
+                transportControls.play();
                 paused = false;
                 broadcastState(PlaybackState.PLAYING, 0);
             } else if (action.equalsIgnoreCase("com.pelvinia.audio_player.ACTION_PAUSE")) {
-                transportControls.a();
+                transportControls.pause();
                 paused = true;
                 broadcastState(PlaybackState.PAUSED, 0);
             } else if (action.equalsIgnoreCase("com.pelvinia.audio_player.ACTION_NEXT")) {
-                transportControls.c();
+                transportControls.skipToNext();
             } else if (action.equalsIgnoreCase("com.pelvinia.audio_player.ACTION_PREVIOUS")) {
-                transportControls.d();
+                transportControls.skipToPrevious();
             } else if (action.equalsIgnoreCase("com.pelvinia.audio_player.ACTION_STOP")) {
-                transportControls.e();
+                transportControls.stop();
                 stopPlaybackService();
             }
         } catch (Exception e) {
@@ -546,23 +546,23 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             switch (playbackAction) {
                 case 0: //Play
                     intent.setAction("com.pelvinia.audio_player.ACTION_PLAY");
-                    return PendingIntent.getService(this, playbackAction, intent, NotificationHelper.PENDING_INTENT_FLAGS);
+                    return PendingIntent.getService(this, playbackAction, intent, NotificationHelper.pendingIntentFlags);
                 case 1: //Pause
                     intent.setAction("com.pelvinia.audio_player.ACTION_PAUSE");
-                    return PendingIntent.getService(this, playbackAction, intent, NotificationHelper.PENDING_INTENT_FLAGS);
+                    return PendingIntent.getService(this, playbackAction, intent, NotificationHelper.pendingIntentFlags);
                 case 2: //Next
                     intent.setAction("com.pelvinia.audio_player.ACTION_NEXT");
-                    return PendingIntent.getService(this, playbackAction, intent, NotificationHelper.PENDING_INTENT_FLAGS);
+                    return PendingIntent.getService(this, playbackAction, intent, NotificationHelper.pendingIntentFlags);
                 case 3: //Previous
                     intent.setAction("com.pelvinia.audio_player.ACTION_PREVIOUS");
-                    return PendingIntent.getService(this, playbackAction, intent, NotificationHelper.PENDING_INTENT_FLAGS);
+                    return PendingIntent.getService(this, playbackAction, intent, NotificationHelper.pendingIntentFlags);
             }
         } catch (Exception e) {
             DialogUtils.reportError(e);
         }
         Intent intent = new Intent(this, MediaPlayerService.class);
         intent.setAction("com.pelvinia.audio_player.ACTION_EXIT_OR_MEDIA_CONTROL");
-        return PendingIntent.getService(this, playbackAction, intent, NotificationHelper.PENDING_INTENT_FLAGS);
+        return PendingIntent.getService(this, playbackAction, intent, NotificationHelper.pendingIntentFlags);
     }
 
     /**
@@ -579,8 +579,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     private void registerBecomingNoisyReceiver() {
         try {
             IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-            ContextCompat.registerReceiver(MediaPlayerService.this, becomingNoisyReceiver, intentFilter,
-                    ContextCompat.RECEIVER_EXPORTED);
+            MediaPlayerService.this.registerReceiver(becomingNoisyReceiver, intentFilter,
+                    Context.RECEIVER_EXPORTED);
         } catch (Exception e) {
             DialogUtils.reportError(e);
         }
@@ -619,8 +619,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     private void registerPlayNewAudioReceiver() {
         try {
             IntentFilter intentFilter = new IntentFilter("com.pelvinia.audio_player.ACTION_PLAY_NEW_AUDIO");
-            ContextCompat.registerReceiver(MediaPlayerService.this, playNewAudioReceiver, intentFilter,
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            MediaPlayerService.this.registerReceiver(playNewAudioReceiver, intentFilter,
+                    Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             DialogUtils.reportError(e);
         }
@@ -664,29 +664,29 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             }
             Notification notification = null;
             MediaStyle mediaStyle = new MediaStyle();
-            if (mediaSession != null && mediaSession.c() != null)
-                mediaStyle.setMediaSession(mediaSession.c());
+            if (mediaSession != null && mediaSession.getSessionToken() != null)
+                mediaStyle.setMediaSession(mediaSession.getSessionToken());
             mediaStyle.setShowActionsInCompactView(0, 1);
             notification = new NotificationCompat.Builder(this, "1001")
-                    .V(false)
-                    .W(true)
+                    .setShowWhen(false)
+                    .setSilent(true)
                     .setStyle(mediaStyle)
-                    .x(getColor(R.color.colorPrimaryDark))
+                    .setColor(getColor(R.color.colorPrimaryDark))
                     .setLargeIcon(largeIcon)
-                    .X(R.drawable.gita_notify)
-                    .B(chapterNo == null || chapterNo.isEmpty() ? getString(R.string.app_name) : chapterNo)
-                    .C(chapterDesc == null || chapterDesc.isEmpty() ? getString(R.string.app_name) : chapterDesc)
-                    .A(PendingIntent.getActivity(this, 0, new Intent(this, AudioPlayerActivity.class)
+                    .setSmallIcon(R.drawable.gita_notify)
+                    .setContentText(chapterNo == null || chapterNo.isEmpty() ? getString(R.string.app_name) : chapterNo)
+                    .setContentTitle(chapterDesc == null || chapterDesc.isEmpty() ? getString(R.string.app_name) : chapterDesc)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, AudioPlayerActivity.class)
                                     .putExtra(ActivityConstants.ExtraKey.audio_page_opened_from_notification.name(), true)
                                     .putExtra(ActivityConstants.ExtraKey.is_audio_playing.name(), isPlaying()),
-                            NotificationHelper.PENDING_INTENT_FLAGS))
+                            NotificationHelper.pendingIntentFlags))
                     .addAction(resId, "pause", playPauseAction)
                     .addAction(android.R.drawable.ic_menu_close_clear_cancel, "cancel", createActionIntent(4))
-                    .O(true)
-                    .y(true)
-                    .Q(1)
-                    .u(Notification.CATEGORY_SERVICE)
-                    .g();
+                    .setOngoing(true)
+                    .setColorized(true)
+                    .setPriority(1)
+                    .setCategory(Notification.CATEGORY_SERVICE)
+                    .build();
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
@@ -695,22 +695,22 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         } catch (Exception e) {
             DialogUtils.reportError(e);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "1001")
-                    .V(false)
+                    .setShowWhen(false)
                     .setStyle(new MediaStyle())
-                    .x(getColor(R.color.colorPrimaryDark))
+                    .setColor(getColor(R.color.colorPrimaryDark))
                     .setLargeIcon(largeIcon)
-                    .X(R.drawable.gita_notify)
-                    .B(chapterNo == null || chapterNo.isEmpty() ? getString(R.string.app_name) : chapterNo)
-                    .C(chapterDesc == null || chapterDesc.isEmpty() ? getString(R.string.app_name) : chapterDesc)
-                    .A(PendingIntent.getActivity(this, 0, new Intent(this, AudioPlayerActivity.class)
+                    .setSmallIcon(R.drawable.gita_notify)
+                    .setContentText(chapterNo == null || chapterNo.isEmpty() ? getString(R.string.app_name) : chapterNo)
+                    .setContentTitle(chapterDesc == null || chapterDesc.isEmpty() ? getString(R.string.app_name) : chapterDesc)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, AudioPlayerActivity.class)
                                     .putExtra(ActivityConstants.ExtraKey.audio_page_opened_from_notification.name(), true)
                                     .putExtra(ActivityConstants.ExtraKey.is_audio_playing.name(), isPlaying()),
-                            NotificationHelper.PENDING_INTENT_FLAGS))
-                    .O(true)
-                    .y(true)
-                    .Q(1)
-                    .u(Notification.CATEGORY_SERVICE);
-            Notification notification = builder.g();
+                            NotificationHelper.pendingIntentFlags))
+                    .setOngoing(true)
+                    .setColorized(true)
+                    .setPriority(1)
+                    .setCategory(Notification.CATEGORY_SERVICE);
+            Notification notification = builder.build();
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {

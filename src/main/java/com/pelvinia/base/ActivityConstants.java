@@ -17,6 +17,7 @@ public class ActivityConstants {
     public static int alertSoundRes = R.raw.alert;
     public static String userName;
     public static String userEmail;
+    public static String userId;
     public static int appMode = 1;
     /**
      * Upper limit on question length, counted in characters.

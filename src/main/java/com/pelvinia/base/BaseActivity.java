@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import forum.FirestoreCore;
+import app.forum.GitaFirestore;
 import app.forum.LoadingDialog;
 
 import com.pelvinia.support.ApplicationStorage;
@@ -95,7 +95,7 @@ public class BaseActivity extends AppCompatActivity {
         // skip it.
         if(!storage.i()) {
             DialogUtils.updateDisplayMetrics(this);
-            FirestoreCore.initSettings(this);
+            GitaFirestore.initSettings(this);
             storage.n(new StorageListener(this));
             storage.o(true);
         }

@@ -459,7 +459,7 @@ public class DialogUtils {
             common = common+"\nআপনাকে কেবল প্রথমবারের জন্য সাইন ইন করতে হবে।\nনিচের বোতাম ক্লিক করে সাইন ইন বিকল্প নির্বাচন করুন";
 			MessageDialog dialog =new MessageDialog(activity, "সাইন ইন করুন", common, R.drawable.ic_account, googleSignInButton,facebookSignInButton);
 			// Mode 2 lays out both sign-in buttons side by side as equal choices.
-			dialog.setButtonMode(2);
+			dialog.applyStyle(2);
 			if(!activity.isFinishing())
 			{
 				dialog.show();

@@ -33,6 +33,21 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
   
   @Override
+  public int getLayoutId(String tag) {
+    if ("layout/new_update_view_0".equals(tag))
+      return R.layout.new_update_view; 
+    if ("layout/question_answer_item_new_0".equals(tag))
+      return R.layout.question_answer_item_new; 
+    return 0;
+  }
+  
+  @Override
+  public String convertBrIdToString(int localId) {
+    // BR holds only _all (0): the two layouts declare no variables.
+    return localId == 0 ? "_all" : null;
+  }
+  
+  @Override
   public ViewDataBinding getDataBinder(DataBindingComponent mapper, View view, int layoutId) {
     // SparseIntArray.get returns 0 for a missing key, so the > 0 check rejects every layout not
     // registered in the static block.

@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.pelvinia.srimadbhagvadgita.AdHelper;
-import com.pelvinia.srimadbhagvadgita.Navigator;
+import ads.BannerAdManager;
+import ads.InterstitialAdManager;
 
 import app.forum.ChapterListFragment;
 
@@ -27,9 +27,9 @@ import com.pelvinia.srimadbhagavadgita.R;
 public class AllSlokaActivity extends BaseActivity {
     private boolean firstLoad = true;
     private RelativeLayout adTabLayout;
-    private AdHelper adHelper = null;
+    private BannerAdManager adHelper = null;
     private String pendingChapter = null;
-    public Navigator navigator;
+    public InterstitialAdManager navigator;
 
     /**
      * The back key and the back button both route here, so every exit goes through goBackScreen,
@@ -37,8 +37,8 @@ public class AllSlokaActivity extends BaseActivity {
      */
     @Override
     public void onReady() {
-        navigator = Navigator.getInstance(this);
-        navigator.navigate(NavigationAction.goBackScreen);
+        navigator = InterstitialAdManager.getInstance(this);
+        navigator.showAd(NavigationAction.goBackScreen);
     }
 
     @Override
@@ -63,8 +63,8 @@ public class AllSlokaActivity extends BaseActivity {
     public void onMessageReceived(String message) {
         // The title is held until navigation fires. goChapReadingScreen reads it and clears it.
         pendingChapter = message;
-        navigator = Navigator.getInstance(this);
-        navigator.navigate(NavigationAction.goChapReadingScreen);
+        navigator = InterstitialAdManager.getInstance(this);
+        navigator.showAd(NavigationAction.goChapReadingScreen);
     }
 
     @Override
@@ -81,9 +81,9 @@ public class AllSlokaActivity extends BaseActivity {
                     // The title is cleared after launch, so a repeated goChapReadingScreen without
                     // a new message opens nothing.
                     if (pendingChapter != null) {
-                        launchIntent = new Intent(this, ChapterReadingActivity.class);
-                        launchIntent.putExtra(ActivityConstants.ExtraKey.chapter_title.name(), pendingChapter);
-                        startActivity(launchIntent);
+                        intent = new Intent(this, ChapterReadingActivity.class);
+                        intent.putExtra(ActivityConstants.ExtraKey.chapter_title.name(), pendingChapter);
+                        startActivity(intent);
                         overridePendingTransition(R.anim.slideinfromright, R.anim.slideouttoleft);
                         pendingChapter = null;
                     }
@@ -115,11 +115,11 @@ public class AllSlokaActivity extends BaseActivity {
             // The fragment reads tab_heading to know it is showing the ALL_SLOKA section.
             args.putString(ActivityConstants.ExtraKey.tab_heading.name(), ActivityConstants.SectionTab.ALL_SLOKA.name());
             fragment.setArguments(args);
-            FragmentTransaction transaction = getSupportFragmentManager().p();
-            transaction.p(R.id.frameContainer, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.frameContainer, fragment);
             transaction.addToBackStack(fragment.toString());
-            transaction.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.h();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.commit();
         } catch (Exception e) {
             DialogUtils.reportError(e);
         }
@@ -129,12 +129,12 @@ public class AllSlokaActivity extends BaseActivity {
         try {
             // Reuses an existing helper so a second call does not create another one.
             if (adHelper == null) {
-                adHelper = new AdHelper();
+                adHelper = new BannerAdManager();
             }
 
             adHelper.loadInto(this, adTabLayout);
 
-            navigator = Navigator.getInstance(this);
+            navigator = InterstitialAdManager.getInstance(this);
         } catch (Exception e) {
             DialogUtils.reportError(e);
         }

@@ -1,7 +1,7 @@
 package com.pelvinia.srimadbhagvadgita;
 
-import com.pelvinia.srimadbhagvadgita.AdHelper;
-import com.pelvinia.srimadbhagvadgita.Navigator;
+import ads.BannerAdManager;
+import ads.InterstitialAdManager;
 import ads.RewardedAdManager;
 
 import android.content.Intent;
@@ -49,15 +49,15 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
     private ExpandableTextView questionText;
     private AnswersAdapter answersAdapter = null;
     private RelativeLayout adTabLayout;
-    private Navigator navigator;
-    private AdHelper adHelper = null;
+    private InterstitialAdManager navigator;
+    private BannerAdManager adHelper = null;
     private String userGoogleId = null, questionIdFromNotification = null;
     private ImageView expandIcon = null;
 
     @Override
     public void onReady() {
-        navigator = Navigator.getInstance(this);
-        navigator.navigate(NavigationAction.goBackScreen);
+        navigator = InterstitialAdManager.getInstance(this);
+        navigator.showAd(NavigationAction.goBackScreen);
     }
 
     /**
@@ -125,8 +125,8 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                 RewardedAdManager.getInstance(this).showAd();
             } else {
                 ActivityConstants.currentVersion = 2;
-                navigator = Navigator.getInstance(this);
-                navigator.navigate(NavigationAction.goUsersQuestionAnswersPageOrPerformDelete);
+                navigator = InterstitialAdManager.getInstance(this);
+                navigator.showAd(NavigationAction.goUsersQuestionAnswersPageOrPerformDelete);
                 DialogUtils.logAnalyticsEvent("All Answers Screen", "Show Inter Instead Reward");
             }
         } catch (Exception e) {
@@ -157,11 +157,11 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                     break;
 
                 case goReplyAnswerPage:
-                    launchIntent = new Intent(this, QuestionAnswerActivity.class);
-                    launchIntent.putExtra(ExtraKey.answerasked_qstn.name(), true);
+                    intent = new Intent(this, QuestionAnswerActivity.class);
+                    intent.putExtra(ExtraKey.answerasked_qstn.name(), true);
                     // Request 20003 makes onActivityResult reload the answers when the reply page
                     // returns.
-                    startActivityForResult(launchIntent, 20003);
+                    startActivityForResult(intent, 20003);
                     overridePendingTransition(R.anim.slideinfromright, R.anim.slideouttoleft);
                     break;
 
@@ -226,7 +226,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_answers);
 
         // loading navigator
-        navigator = Navigator.getInstance(this);
+        navigator = InterstitialAdManager.getInstance(this);
 
         adTabLayout = findViewById(R.id.rlAdTab);
         answersList = findViewById(R.id.rvAnswerList);
@@ -274,9 +274,9 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                     if (DialogUtils.isNetworkConnected(AnswersActivity.this)) {
                         showLoading();
                         GitaFirestore.getDb()
-                                .c("gita_questions")
-                                .M(storage.getQuestionInfo().getQuestionId())
-                                .n()
+                                .collection("gita_questions")
+                                .document(storage.getQuestionInfo().getQuestionId())
+                                .get()
                                 .addOnCompleteListener(new OnCompleteListener() {
                                     @Override
                                     public void onComplete(Task task) {
@@ -286,14 +286,14 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                                             // On success, loadAnswers takes over the loading
                                             // state.
                                             if (document != null) {
-                                                if (document.c()) {
-                                                    if (document.b(DataField.qstndesc.name())) {
+                                                if (document.exists()) {
+                                                    if (document.contains(DataField.qstndesc.name())) {
                                                         runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 try {
                                                                     loadAnswers();
-                                                                    questionText.setText(document.h(DataField.qstndesc.name()).toString());
+                                                                    questionText.setText(document.get(DataField.qstndesc.name()).toString());
                                                                 } catch (Exception e) {
                                                                     DialogUtils.reportError(e);
                                                                 }
@@ -381,13 +381,13 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                                         for (QueryDocumentSnapshot document : querySnapshot) {
                                             if (document != null) {
                                                 // getting user's full name
-                                                answeredUser = document.h(DataField.answereduser.name()).toString();
+                                                answeredUser = document.get(DataField.answereduser.name()).toString();
                                                 // getting answered date
-                                                answeredTime = DialogUtils.formatRelativeTime(document.h(DataField.answeredtime.name()).toString());
+                                                answeredTime = DialogUtils.formatRelativeTime(document.get(DataField.answeredtime.name()).toString());
                                                 // getting answer text
-                                                answerText = document.h(DataField.answerdesc.name()).toString();
+                                                answerText = document.get(DataField.answerdesc.name()).toString();
                                                 // getting user google id
-                                                answeredUserId = document.h(DataField.usergoogleid.name()).toString();
+                                                answeredUserId = document.get(DataField.usergoogleid.name()).toString();
                                                 // creating model for filling in data
                                                 answersInfo = new AnswersInfo();
                                                 // filling the data into model
@@ -395,7 +395,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                                                 answersInfo.setAnswerText(answerText);
                                                 answersInfo.setAnsweredDateTime(answeredTime);
                                                 // The answer id is the document id.
-                                                answersInfo.setAnswerId(document.l());
+                                                answersInfo.setAnswerId(document.getId());
                                                 answersInfo.setAnsweredUserId(answeredUserId);
                                                 // adding the model in the answers list
                                                 answers.add(answersInfo);
@@ -448,7 +448,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
     private void initAds() {
         try {
             if (adHelper == null) {
-                adHelper = new AdHelper();
+                adHelper = new BannerAdManager();
             }
 
             // loading ads
@@ -459,8 +459,8 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void openReplyPage() {
-        navigator = Navigator.getInstance(this);
-        navigator.navigate(NavigationAction.goReplyAnswerPage);
+        navigator = InterstitialAdManager.getInstance(this);
+        navigator.showAd(NavigationAction.goReplyAnswerPage);
     }
 
     public void performDeleteOrOpenProfile() {
@@ -506,10 +506,10 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                     DialogUtils.showNetworkErrorDialog(AnswersActivity.this);
                 }
             } else {
-                launchIntent = new Intent(this, MyProfileActivity.class);
-                launchIntent.putExtra(ExtraKey.usergoogleid_name.name(), userGoogleId);
+                intent = new Intent(this, MyProfileActivity.class);
+                intent.putExtra(ExtraKey.usergoogleid_name.name(), userGoogleId);
                 // Request 20005 does not trigger a reload in onActivityResult.
-                startActivityForResult(launchIntent, 20005);
+                startActivityForResult(intent, 20005);
                 overridePendingTransition(R.anim.slideinfromright, R.anim.slideouttoleft);
             }
         } catch (Exception e) {

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.pelvinia.srimadbhagvadgita.AdHelper;
-import com.pelvinia.srimadbhagvadgita.Navigator;
+import ads.BannerAdManager;
+import ads.InterstitialAdManager;
 import com.pelvinia.base.ActivityConstants;
 import com.pelvinia.base.BaseActivity;
 import com.pelvinia.base.DialogUtils;
@@ -32,7 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
   public class ChapterReadingActivity extends BaseActivity implements View.OnClickListener{
-      private Navigator eventBus;
+      private InterstitialAdManager eventBus;
 
       private PDFView pdfView;
 
@@ -43,7 +43,7 @@ import java.lang.reflect.Method;
       private boolean fullScreen = false, fullScreenEnabled = false, hasNavigationBar = false,  needsLoad = true;
       public boolean landscape = false;
       private ImageView fullScreenOffView, fullScreenOnView;
-      private AdHelper adLoader = null;
+      private BannerAdManager adLoader = null;
       private FirebaseStorage storage2;
       private StorageReference storageRef;
 
@@ -251,9 +251,9 @@ import java.lang.reflect.Method;
   	private void loadAd(){
   		try {
    			   if (adLoader==null){
-  					adLoader = new AdHelper();
+  					adLoader = new BannerAdManager();
   					}
-  					adLoader.loadBanner(ChapterReadingActivity.this,adTabLayout);
+  					adLoader.loadInto(ChapterReadingActivity.this,adTabLayout);
    	} catch (Exception e) {
   			DialogUtils.reportError(e);
   		}
@@ -346,7 +346,7 @@ import java.lang.reflect.Method;
 
  @Override
  	public void onReady() {
- 	eventBus = Navigator.getInstance(this);
+ 	eventBus = InterstitialAdManager.getInstance(this);
  		// An ad is shown first, and navigation back follows through onNavigate with goBackScreen.
  		eventBus.showAd(ActivityConstants.NavigationAction.goBackScreen);
  	}
@@ -468,7 +468,7 @@ import java.lang.reflect.Method;
  @Override
    protected void onCreate(final Bundle savedInstanceState) {
    		super.onCreate(savedInstanceState);
-   		eventBus = Navigator.getInstance(this);
+   		eventBus = InterstitialAdManager.getInstance(this);
            chapterTitle = getIntent().getStringExtra(ActivityConstants.ExtraKey.chapter_title.name());
           // Orientation is requested before the content view is set, which can avoid inflating the
           // layout twice.

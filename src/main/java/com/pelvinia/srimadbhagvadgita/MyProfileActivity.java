@@ -35,8 +35,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 
-import auth.FacebookPhotoHelper;
-import auth.SignInManager;
+import social.FacebookPhotoHelper;
+import signin.SignInManager;
 import prefs.PrefsUtil;
 
 import java.net.URL;
@@ -80,7 +80,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 
     private final SignInManager.SignInProvider googleResultListener = new SignInManager.SignInProvider() {
         @Override
-        public void onSignIn(JSONObject userInfo) {
+        public void onSignedIn(JSONObject userInfo) {
             DialogUtils.showTermsDialog(MyProfileActivity.this, new DialogUtils.TermsCallback() {
                 @Override
                 public void onAccepted() {
@@ -252,7 +252,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                         GitaFirestore.queryItems(GitaFirestore.CollectionKind.USERINFO, 1,
                                 userId, new GitaFirestore.QueryCallback() {
                                     @Override
-                                    public void onResult(Task task) {
+                                    public void onTaskResult(Task task) {
 
                                         new Thread(new Runnable() {
                                             @Override
@@ -389,7 +389,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                                 GitaFirestore.queryItems(GitaFirestore.CollectionKind.QUESTION, -2, userId, new GitaFirestore.QueryCallback() {
 
                                     @Override
-                                    public void onResult(Task task) {
+                                    public void onTaskResult(Task task) {
 
                                         try {
                                             if (task != null && task.getResult() != null) {
@@ -464,7 +464,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                         GitaFirestore.queryItems(GitaFirestore.CollectionKind.ANSWER, -1, userId, new GitaFirestore.QueryCallback() {
 
                             @Override
-                            public void onResult(Task task) {
+                            public void onTaskResult(Task task) {
 
                                 try {
                                     if (task != null && task.getResult() != null) {
@@ -701,9 +701,9 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                     DialogUtils.showNetworkErrorDialog(MyProfileActivity.this);
                 }
             } else {
-                navIntent = new Intent(this, MyProfileActivity.class);
-                navIntent.putExtra(ActivityConstants.ExtraKey.usergoogleid_name.name(), questionIdToDelete);
-                startActivityForResult(navIntent, 20005);
+                intent = new Intent(this, MyProfileActivity.class);
+                intent.putExtra(ActivityConstants.ExtraKey.usergoogleid_name.name(), questionIdToDelete);
+                startActivityForResult(intent, 20005);
                 overridePendingTransition(R.anim.slideinfromright, R.anim.slideouttoleft);
                 finish();
             }
@@ -759,9 +759,9 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case goReplyAnswersPage:
 
-                    navIntent = new Intent(MyProfileActivity.this, QuestionAnswerActivity.class);
-                    navIntent.putExtra(ActivityConstants.ExtraKey.answerasked_qstn.name(), true);
-                    startActivityForResult(navIntent, 20003);
+                    intent = new Intent(MyProfileActivity.this, QuestionAnswerActivity.class);
+                    intent.putExtra(ActivityConstants.ExtraKey.answerasked_qstn.name(), true);
+                    startActivityForResult(intent, 20003);
                     overridePendingTransition(R.anim.slideinfromright, R.anim.slideouttoleft);
                     break;
                 case goAllAnswersPage:
@@ -894,7 +894,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                     DialogButton yesButton = new DialogButton("Yes", new DialogButton.ButtonClickListener() {
 
                         @Override
-                        public void onButtonClick(boolean isPositive) {
+                        public void onClick(boolean isPositive) {
 
 
                             new Thread(new Runnable() {
@@ -922,7 +922,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                     DialogButton cancelButton = new DialogButton("Cancel", new DialogButton.ButtonClickListener() {
 
                         @Override
-                        public void onButtonClick(boolean isPositive) {
+                        public void onClick(boolean isPositive) {
                             if (logoutDialog != null)
                                 logoutDialog.dismiss();
                         }

@@ -22,7 +22,7 @@ import com.pelvinia.base.ActivityConstants;
 import com.pelvinia.base.BaseActivity;
 import com.pelvinia.base.DialogUtils;
 import com.pelvinia.srimadbhagavadgita.R;
-import util.PrefsUtil;
+import prefs.PrefsUtil;
 
 import notifications.PushSender;
 
@@ -300,6 +300,14 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
                 onReady();
                 break;
         }
+    }
+
+    /**
+     * Called by RewardedAdManager when the rewarded ad shown after a submit is closed: the
+     * screen goes back to its caller.
+     */
+    public void onRewardVideoFinished() {
+        onNavigate(ActivityConstants.NavigationAction.goBackScreen);
     }
 
     /**

@@ -1,0 +1,7 @@
+package g3;
+
+/**
+ * A type named by the library fragments (j3, app.prefs.PreferenceCodec); no member of it is used.
+ */
+public interface w_2 {
+}

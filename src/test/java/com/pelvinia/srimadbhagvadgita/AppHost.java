@@ -1,0 +1,81 @@
+package com.pelvinia.srimadbhagvadgita;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * Does the host's part under Robolectric: starts the manifest's MAIN/LAUNCHER activity as a
+ * device would, brings up each activity it starts in turn, lets the main looper and the app's
+ * threads run, and writes a PNG of the screen reached.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the launcher activity and follows the activities it starts until one of type target. */
+    public static <T extends Activity> T launch(Class<T> target) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(app, info.activityInfo.name);
+        Activity current = start(intent);
+        while (!target.isInstance(current)) {
+            Intent[] next = new Intent[1];
+            if (!idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 10000)) {
+                throw new AssertionError(current.getClass().getSimpleName() + " started no activity");
+            }
+            current = start(next[0]);
+        }
+        return target.cast(current);
+    }
+
+    /** Brings the activity that an intent names up to the resumed, visible state. */
+    public static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void writeScreen(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = 1080, height = 1920;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
