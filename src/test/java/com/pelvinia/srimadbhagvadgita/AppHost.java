@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +55,35 @@ public final class AppHost {
             current = start(next[0]);
         }
         return target.cast(current);
+    }
+
+    /** Waits for the next activity that the app starts and brings it up. */
+    public static Activity next() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] next = new Intent[1];
+        if (!idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 10000)) {
+            throw new AssertionError("no activity started");
+        }
+        return start(next[0]);
+    }
+
+    /** Hands a finished activity's result to the activity that started it for one, as the system does. */
+    public static void deliverResult(Activity caller, Activity started) {
+        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Completes a sign-in that the caller has just started: types the name and e-mail into the
+     * sign-in screen, taps OK and hands the result back.
+     */
+    public static void completeSignIn(Activity caller, String name, String email) throws Exception {
+        Activity screen = next();
+        View root = screen.getWindow().getDecorView();
+        ((TextView) root.findViewWithTag("name")).setText(name);
+        ((TextView) root.findViewWithTag("email")).setText(email);
+        root.findViewWithTag("ok").performClick();
+        deliverResult(caller, screen);
     }
 
     /** Brings the activity that an intent names up to the resumed, visible state. */
