@@ -215,7 +215,7 @@ public class GitaFirestore {
                                 .addOnCompleteListener(new OnCompleteListener() {
                                     @Override
                                     public void onComplete(Task task) {
-                                        String serverUrl = null;
+                                        String serverUrl = null, apiKey = null;
                                         // These are the defaults that are kept when the document
                                         // or a field is absent.
                                         int screenCount = 1;
@@ -236,7 +236,7 @@ public class GitaFirestore {
                                                     if (doc.get(DataField.latest_update_details.name(), String.class) != null)
                                                         serverUrl = doc.get(DataField.latest_update_details.name(), String.class);
                                                     if (doc.get(DataField.google_banner_size.name(), String.class) != null)
-                                                        serverUrl = doc.get(DataField.google_banner_size.name(), String.class);
+                                                        apiKey = doc.get(DataField.google_banner_size.name(), String.class);
                                                 }
 
                                             }
@@ -248,12 +248,12 @@ public class GitaFirestore {
                                             // These globals are written in finally, so a failed or
                                             // missing settings document still resets them to the
                                             // defaults declared above (mode 1 and the current
-                                            // maximum question length), and the API key is always
-                                            // cleared.
+                                            // maximum question length), and the update text and
+                                            // banner size (apiKey) to null.
                                             ActivityConstants.appMode = screenCount;
                                             ActivityConstants.maxQuestionLength = maxQueLen;
                                             ActivityConstants.serverUrl = serverUrl;
-                                            ActivityConstants.apiKey = null;
+                                            ActivityConstants.apiKey = apiKey;
                                             try {
                                                 NotificationHelper.showUpdateNotification(activity, null, null);
 
