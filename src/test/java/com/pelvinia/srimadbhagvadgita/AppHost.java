@@ -64,7 +64,10 @@ public final class AppHost {
         if (!idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 10000)) {
             throw new AssertionError("no activity started");
         }
-        return start(next[0]);
+        Activity started = start(next[0]);
+        // Started from a screen of the app, it joins that screen's task unless it asks for a new one.
+        shadowOf(started).setIsTaskRoot((next[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return started;
     }
 
     /** Hands a finished activity's result to the activity that started it for one, as the system does. */
