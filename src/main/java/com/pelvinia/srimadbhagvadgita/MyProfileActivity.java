@@ -677,6 +677,8 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                                                         hideLoading();
                                                         if (adapter != null)
                                                             adapter.replaceItems(questionList);
+                                                        if (questionCountView != null)
+                                                            questionCountView.setText("" + questionList.size());
 
                                                         DialogUtils.showSubmissionResultDialog(MyProfileActivity.this, true);
                                                     }
