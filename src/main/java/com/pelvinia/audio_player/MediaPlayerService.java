@@ -83,6 +83,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isRunning = false;
         try {
             if (mediaPlayer != null) {
                 final int curPos = mediaPlayer.getCurrentPosition();
@@ -444,7 +445,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 
     public void seekTo(int position) {
         try {
-            if (mediaPlayer != null && position != 0) mediaPlayer.seekTo(position);
+            if (mediaPlayer != null) mediaPlayer.seekTo(position);
             if (!isPlaying()) {
                 startPlayback();
                 pausePlayback();
