@@ -64,10 +64,6 @@ public class ConsentManager {
                         }
                     });
 
-            // Runs right after the asynchronous update is started, so stored consent is cleared on
-            // every call and the user is asked again.
-            consentInformation.reset(); // clears the stored consent state
-
         } catch (Exception e) {
             DialogUtils.reportError(e);
         }

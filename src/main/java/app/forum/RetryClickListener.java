@@ -16,9 +16,9 @@ class RetryClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
         try {
-            // The listener is unregistered before the flow starts, so install states stop updating
+            // The listener is registered before the flow starts, so install states keep updating
             // this banner. Request code 20006 identifies the result in the activity.
-            this.setup.banner.updateManager.unregisterListener(this.setup.banner);
+            this.setup.banner.updateManager.registerListener(this.setup.banner);
             AppUpdateManager manager = this.setup.banner.updateManager;
             RetryButtonSetup retryButtonSetup = this.setup;
             manager.startUpdateFlowForResult(retryButtonSetup.result, 0, retryButtonSetup.banner.activity, 20006);

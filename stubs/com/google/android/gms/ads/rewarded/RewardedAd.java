@@ -1,7 +1,7 @@
 // Stands in for Google Mobile Ads' RewardedAd (not served on Maven Central here): load() delivers
 // one ad per request on the main looper; show() reports the ad shown, the reward (1 "Reward")
 // to the listener, then the dismissal (no screen, no network). An ad shows once; a second show()
-// fails to show.
+// fails to show. setClosedEarly(true) stands for the person closing the ad before its end: no reward.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -17,6 +17,7 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public class RewardedAd {
     private static int shownCount;
+    private static boolean closedEarly;
 
     private final String adUnitId;
     private FullScreenContentCallback fullScreenContentCallback;
@@ -50,7 +51,7 @@ public class RewardedAd {
             Log.i("RewardedAd", "shown: " + adUnitId);
             if (callback != null)
                 callback.onAdShowedFullScreenContent();
-            if (rewardListener != null)
+            if (rewardListener != null && !closedEarly)
                 rewardListener.onUserEarnedReward(new RewardItem() {
                     public int getAmount() { return 1; }
                     public String getType() { return "Reward"; }
@@ -58,6 +59,11 @@ public class RewardedAd {
             if (callback != null)
                 callback.onAdDismissedFullScreenContent();
         });
+    }
+
+    /** Whether the person closes the ads shown from now on before their end (and so earns no reward). */
+    public static void setClosedEarly(boolean early) {
+        closedEarly = early;
     }
 
     /** How many rewarded ads have been shown in this process. */
