@@ -3,10 +3,13 @@ package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 public class DocumentReference {
+    /** Firestore's largest document: 1 MiB, names and strings counted as UTF-8 bytes + 1, numbers 8. */
+    private static final int MAX_DOCUMENT_SIZE = 1048576;
     private final FirebaseFirestore db;
     private final String collection;
     private final String id;
@@ -23,6 +26,8 @@ public class DocumentReference {
 
     /** Replaces the document with the fields of the map. */
     public Task<Void> set(Object data) {
+        if (size((Map<?, ?>) data) > MAX_DOCUMENT_SIZE)
+            return db.done(null, new FirebaseFirestoreException("INVALID_ARGUMENT: Document too large: " + collection + "/" + id));
         db.write(collection, id, (Map<?, ?>) data);
         return db.done(null, null);
     }
@@ -52,5 +57,18 @@ public class DocumentReference {
             snapshot = new DocumentSnapshot(id, fields == null ? null : new HashMap<>(fields));
         }
         return db.done(snapshot, null);
+    }
+
+    private int size(Map<?, ?> fields) {
+        int size = utf8(collection) + utf8(id) + 16 + 32;
+        for (Map.Entry<?, ?> e : fields.entrySet()) {
+            Object v = e.getValue();
+            size += utf8(e.getKey().toString()) + (v instanceof String ? utf8((String) v) : v == null || v instanceof Boolean ? 1 : 8);
+        }
+        return size;
+    }
+
+    private static int utf8(String s) {
+        return s.getBytes(StandardCharsets.UTF_8).length + 1;
     }
 }

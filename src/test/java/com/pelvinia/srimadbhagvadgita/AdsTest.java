@@ -34,12 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 import ads.BannerAdManager;
+import ads.InterstitialAdManager;
 import ads.RewardedAdManager;
 
 /** Banners, the interstitial counter, the rewarded ad before a profile view, consent and ads start-up. */
@@ -48,7 +51,13 @@ public class AdsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // Fresh ad managers: a reload posted at the end of an earlier test never ran.
+        for (Class<?> manager : new Class<?>[] {InterstitialAdManager.class, RewardedAdManager.class}) {
+            Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Map<String, Object> settings = new HashMap<>();
         settings.put(ActivityConstants.DataField.screen_count.name(), 2);
         FirebaseFirestore.getInstance().collection("gita_settings").document("gita_settings").set(settings);
@@ -79,7 +88,6 @@ public class AdsTest {
     public void bannerOnEachScreen() throws Exception {
         MainActivity main = launch();
         assertTrue(AppHost.idleUntil(() -> banner(main) != null && banner(main).isLoaded(), 3000));
-        assertEquals(AdSize.BANNER.toString(), banner(main).getAdSize().toString());
         main.findViewById(R.id.ivSearchBtn).performClick();
         Activity search = AppHost.next();
         assertTrue(search instanceof SearchActivity);
@@ -87,10 +95,10 @@ public class AdsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void bannerSizeFollowsKey() throws Exception {
         MainActivity main = launch();
-        String adaptive = AdSize.getPortraitAnchoredAdaptiveBannerAdSize(main,
-                (int) (ActivityConstants.screenWidth / ActivityConstants.screenDpi)).toString();
+        String adaptive = AdSize.getPortraitAnchoredAdaptiveBannerAdSize(main, 411).toString();
         String[][] cases = {{"banner", "320x50"}, {"collapsible_banner", "320x50"},
                 {"collapsible_adaptive", adaptive}, {"other", "320x50"}};
         for (String[] c : cases) {

@@ -1,12 +1,12 @@
 package com.pelvinia.srimadbhagvadgita;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
@@ -75,24 +75,25 @@ public class UpdateBannerTest {
     }
 
     @Test
-    public void cancelledOrFailedDownloadIsOfferedAgain() throws Exception {
+    public void cancelledDownloadIsOfferedAgainWhileAvailable() throws Exception {
         store.setUpdateAvailable(61);
         MainActivity main = AppHost.launch(MainActivity.class);
         assertTrue(AppHost.idleUntil(() -> shows(main, R.id.ivStatus), 3000));
         banner(main).performClick();
         store.userAcceptsUpdate();
         store.downloadStarts();
-        AppHost.idleUntil(() -> shows(main, R.id.progressBar), 3000);
         store.userCancelsDownload();
         AppHost.idleUntil(() -> false, 300);
-        System.out.println("AFTERCANCEL " + (banner(main) == null ? "none" : banner(main).getVisibility() + " " + banner(main).hasOnClickListeners()) + " " + store.isConfirmationDialogVisible());
+        assertEquals(View.VISIBLE, banner(main).getVisibility());
         banner(main).performClick();
-        System.out.println("CONF " + store.isConfirmationDialogVisible());
+        assertTrue("offered again", store.isConfirmationDialogVisible());
+
+        // Failed while no update is available any more: the banner goes.
         store.userAcceptsUpdate();
         store.downloadStarts();
         store.setUpdateNotAvailable();
         store.downloadFails();
         AppHost.idleUntil(() -> false, 300);
-        System.out.println("AFTERFAIL " + (banner(main) == null ? "none" : banner(main).getVisibility() + " " + banner(main).hasOnClickListeners()));
+        assertNull(banner(main));
     }
 }
