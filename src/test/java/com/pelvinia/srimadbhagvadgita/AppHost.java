@@ -12,12 +12,18 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -40,8 +46,25 @@ public final class AppHost {
         }
     }
 
+    /**
+     * Ends the app that an earlier launch (an earlier test) started: as with its process, its live
+     * Firestore snapshot listeners go, while the store's data stays.
+     */
+    public static void endEarlierApp() throws Exception {
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        Field field = FirebaseFirestore.class.getDeclaredField("watches");
+        field.setAccessible(true);
+        List<?> watches;
+        synchronized (db) {
+            watches = new ArrayList<>((List<?>) field.get(db));
+        }
+        for (Object watch : watches)
+            ((ListenerRegistration) watch).remove();
+    }
+
     /** Starts the launcher activity and follows the activities it starts until one of type target. */
     public static <T extends Activity> T launch(Class<T> target) throws Exception {
+        endEarlierApp();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
