@@ -3,7 +3,7 @@
 // {"message_id":...}), keeps each payload (received()) and hands the message to the app's
 // FirebaseMessagingService on the main looper when this process subscribed to topic X.
 // Setting: system property fcm.send.url (http://localhost:<port>/fcm/send). When it is set the
-// relay listens on its port; when not, on a free port, and the property is then set to it.
+// relay listens on its port; when not, on a free port; the property then names the relay.
 package com.google.firebase.messaging;
 
 import android.app.ActivityThread;
@@ -38,11 +38,15 @@ public class FcmRelay {
     private static final String TAG = "FcmRelay";
 
     private static HttpServer server;
+    private static String ownUrl;
     private static long nextMessageId = System.currentTimeMillis();
     private static final Set<String> topics = new HashSet<>();
     private static final List<String> received = new ArrayList<>();
 
-    /** Starts the relay once per process; returns the URL it takes messages at. */
+    /**
+     * Starts the relay once per class loader (each Robolectric sandbox has its own) and points
+     * the setting at it, so the app of the running sandbox reaches its own relay; returns that URL.
+     */
     public static synchronized String start() throws Exception {
         if (server == null) {
             String url = System.getProperty(URL_PROPERTY);
@@ -53,13 +57,12 @@ public class FcmRelay {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.createContext("/fcm/send", FcmRelay::handle);
             server.start();
-            if (url == null) {
-                System.setProperty(URL_PROPERTY, "http://localhost:" + server.getAddress().getPort() + "/fcm/send");
-                System.setProperty("fcm.relay.url", System.getProperty(URL_PROPERTY));
-            }
-            Log.i(TAG, "listening at " + System.getProperty(URL_PROPERTY));
+            ownUrl = "http://localhost:" + server.getAddress().getPort() + "/fcm/send";
+            Log.i(TAG, "listening at " + ownUrl);
         }
-        return System.getProperty(URL_PROPERTY);
+        System.setProperty(URL_PROPERTY, ownUrl);
+        System.setProperty("fcm.relay.url", ownUrl);
+        return ownUrl;
     }
 
     static synchronized void subscribe(String topic) {

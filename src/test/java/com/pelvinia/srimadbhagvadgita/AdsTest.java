@@ -149,7 +149,7 @@ public class AdsTest {
         question.put(ActivityConstants.DataField.usergoogleid.name(), "ads-asker@example.org");
         question.put(ActivityConstants.DataField.username.name(), "Ads Asker");
         question.put(ActivityConstants.DataField.qstndesc.name(), "What is yoga?");
-        question.put(ActivityConstants.DataField.qstnasktime.name(), System.currentTimeMillis() / 1000);
+        question.put(ActivityConstants.DataField.qstnasktime.name(), Long.toString(System.currentTimeMillis() / 1000));
         FirebaseFirestore.getInstance().collection("gita_questions").document("ads-question").set(question);
         MainActivity main = launch();
         ((ViewPager) main.findViewById(R.id.vpSectionTabs)).setCurrentItem(2);
