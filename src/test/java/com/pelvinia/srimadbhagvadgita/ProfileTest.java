@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -188,13 +188,13 @@ public class ProfileTest {
         Activity p = AppHost.next();
         assertEquals(kabir + "~~//~~Kabir", p.getIntent().getStringExtra("usergoogleid_name"));
         ImageView pic = p.findViewById(R.id.ivProfilePic);
-        Drawable before = pic.getDrawable();
         assertTrue(AppHost.idleUntil(() -> text(p, R.id.tvNoOfAnswer).equals("1") && text(p, R.id.tvNoOfQuestion).equals("1"), 5000));
         assertEquals("Kabir", text(p, R.id.tvUserName));
         assertEquals(View.GONE, p.findViewById(R.id.tvUserEmail).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.llLogoutBtn).getVisibility());
         // a Facebook user's photo: FacebookPhotoHelper, else the address kept in gita_users
-        assertTrue(AppHost.idleUntil(() -> pic.getDrawable() != before, 5000));
+        assertTrue(AppHost.idleUntil(() -> pic.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth() == 8, 5000));
         p.findViewById(R.id.rlTotalQstnContainer).performClick();
         AppHost.idleUntil(() -> rows(p).length() > 0, 3000);
         assertEquals("Kabir asks:View Answers;", rows(p));
