@@ -99,24 +99,7 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
                                 hideLoading();
                                 showSuccessDialog(true);
                             } else {
-                                // A failed save shows a non-cancelable error dialog, so only OK
-                                // closes it. OK clears the input, then shows a rewarded ad if one
-                                // is loaded, otherwise the guidelines.
-                                runOnUiThread(new Runnable() { public void run() { try {
-                                    Dialog errorDialog = new MessageDialog(QuestionAnswerActivity.this,
-                                            "", getString(R.string.plz_try_later), R.drawable.close, null,
-                                            new DialogButton("OK", new DialogButton.ButtonClickListener() { public void onClick(boolean isPositiveClick) {
-                                                answerInput.setText("");
-                                                if (RewardedAdManager.getInstance(QuestionAnswerActivity.this).isAdReady()) {
-                                                    RewardedAdManager.getInstance(QuestionAnswerActivity.this).showAd();
-                                                } else {
-                                                    showGuidelinesDialog();
-                                                }
-                                            }}));
-                                    errorDialog.setCancelable(false);
-                                    // A dialog is never shown once the activity is finishing.
-                                    if (!isFinishing()) errorDialog.show();
-                                } catch (Exception e) { DialogUtils.reportError(e); } } });
+                                showSaveErrorDialog();
                             }
                         }
                     });
@@ -163,7 +146,11 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
                     GitaFirestore.saveData(GitaFirestore.CollectionKind.QUESTION, qstnData, new GitaFirestore.SaveCallback() {
                         @Override
                         public void onResult(boolean ok) {
-                            // This block runs for any save result, not only when ok is true.
+                            // A failed save takes the same path as a failed answer.
+                            if (!ok) {
+                                showSaveErrorDialog();
+                                return;
+                            }
                             PushSender.notifyNewQuestion(userName, userGoogleId);
                             DialogUtils.logAnalyticsEvent("QuestionAnswer Screen", "New Question Asked");
                             hideLoading();
@@ -179,6 +166,30 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
                 }
             }
         }).start();
+    }
+
+    /**
+     * Can be called from any thread, like showSuccessDialog.
+     */
+    private void showSaveErrorDialog() {
+        // A failed save shows a non-cancelable error dialog, so only OK
+        // closes it. OK clears the input, then shows a rewarded ad if one
+        // is loaded, otherwise the guidelines.
+        runOnUiThread(new Runnable() { public void run() { try {
+            Dialog errorDialog = new MessageDialog(QuestionAnswerActivity.this,
+                    "", getString(R.string.plz_try_later), R.drawable.close, null,
+                    new DialogButton("OK", new DialogButton.ButtonClickListener() { public void onClick(boolean isPositiveClick) {
+                        answerInput.setText("");
+                        if (RewardedAdManager.getInstance(QuestionAnswerActivity.this).isAdReady()) {
+                            RewardedAdManager.getInstance(QuestionAnswerActivity.this).showAd();
+                        } else {
+                            showGuidelinesDialog();
+                        }
+                    }}));
+            errorDialog.setCancelable(false);
+            // A dialog is never shown once the activity is finishing.
+            if (!isFinishing()) errorDialog.show();
+        } catch (Exception e) { DialogUtils.reportError(e); } } });
     }
 
     /**

@@ -5,6 +5,7 @@ import static com.pelvinia.srimadbhagvadgita.AskAnswerSteps.pushed;
 import static com.pelvinia.srimadbhagvadgita.AskAnswerSteps.shown;
 import static com.pelvinia.srimadbhagvadgita.AskAnswerSteps.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,13 @@ public class AskAnswerTest {
         assertTrue(AppHost.idleUntil(() -> input.getError() != null, 5000));
         assertEquals(qa.getString(R.string.enter_valid_question), input.getError().toString());
         assertEquals(0, docs("gita_questions", "qstndesc", "ab").size());
+
+        // The store refuses a question over 1 MiB: the error dialog, nothing saved, no push.
+        String refused = "Arjuna ".repeat(160000);
+        submit(qa, refused);
+        tap(0, qa.getString(R.string.plz_try_later));
+        assertEquals(0, docs("gita_questions", "qstndesc", refused).size());
+        assertFalse(AppHost.idleUntil(() -> pushed("type_new_question", ASHA), 1000));
 
         int videos = RewardedAd.getShownCount();
         String text = "What does Krishna mean by nishkama karma?";
