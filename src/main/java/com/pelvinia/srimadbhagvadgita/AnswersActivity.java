@@ -288,6 +288,11 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                                             if (document != null) {
                                                 if (document.exists()) {
                                                     if (document.contains(DataField.qstndesc.name())) {
+                                                        // The stored question also gets the text and the asker.
+                                                        QuestionInfo questionInfo = storage.getQuestionInfo();
+                                                        questionInfo.setQuestionTxt(document.get(DataField.qstndesc.name()).toString());
+                                                        questionInfo.setQstnAskedUserId(document.get(DataField.usergoogleid.name(), String.class));
+                                                        questionInfo.setQstnAskedUserName(document.get(DataField.username.name(), String.class));
                                                         runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -348,8 +353,8 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void loadQuestionById(String questionId) {
-        // Replaces the stored question with one holding only the id. The text is filled in by
-        // fetchQuestion.
+        // Replaces the stored question with one holding only the id. The text and the asker are
+        // filled in by fetchQuestion.
         QuestionInfo questionInfo = new QuestionInfo();
         questionInfo.setQuestionId(questionId);
         storage.setQuestionInfo(questionInfo);

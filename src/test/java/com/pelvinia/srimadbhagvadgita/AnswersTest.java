@@ -124,6 +124,17 @@ public class AnswersTest {
         shown(answers.findViewById(R.id.tvQuestionTxt), "What is yoga, says Krishna?");
         shown(rows, "Skill in action");
 
+        // The reply screen gets the fetched question, and the answer carries the asker.
+        answers.findViewById(R.id.tvAnswerBtn).performClick();
+        QuestionAnswerActivity qa = (QuestionAnswerActivity) AppHost.next();
+        assertEquals("What is yoga, says Krishna?", text(qa.findViewById(R.id.tvQuestionTxt)));
+        ((TextView) qa.findViewById(R.id.etQstnAnswer)).setText("Evenness of mind.");
+        qa.findViewById(R.id.tvSubmitBtn).performClick();
+        tap(R.id.rlBtnNo, qa.getString(R.string.answer_uploaded_successfully));
+        assertEquals(ASHA, docs("gita_answers", "answerdesc", "Evenness of mind.").get(0).get("qstn_askeduid"));
+        assertTrue(AppHost.idleUntil(qa::isFinishing, 5000));
+        AppHost.deliverResult(answers, qa);
+
         answers.findViewById(R.id.ivBack).performClick();
         MainActivity main = (MainActivity) AppHost.next();
         assertTrue(answers.isFinishing());
