@@ -95,6 +95,7 @@ public class MainActivity extends BaseActivity {
         if (firstLoad) {
             firstLoad = false;
             navigator = InterstitialAdManager.getInstance(this);
+            RewardedAdManager.getInstance(this);
             bannerAdManager = new BannerAdManager();
             bannerAdManager.loadInto(this, adTabLayout);
             updateBanner = new InAppUpdateBanner(this, findViewById(R.id.rlUpdateContainer));

@@ -153,8 +153,10 @@ public class AdsTest {
         FirebaseFirestore.getInstance().collection("gita_questions").document("ads-question").set(question);
         MainActivity main = launch();
         ((ViewPager) main.findViewById(R.id.vpSectionTabs)).setCurrentItem(2);
-        RewardedAdManager.getInstance(main);
-        assertTrue(AppHost.idleUntil(() -> RewardedAdManager.getInstance(main).isAdReady(), 2000));
+        // The main screen's first load has loaded a video; read without starting a load here.
+        Field instance = RewardedAdManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        assertTrue(AppHost.idleUntil(() -> instance.get(null) != null && ((RewardedAdManager) instance.get(null)).isAdReady(), 2000));
         int shown = RewardedAd.getShownCount();
 
         clickAskerOf(main, "Ads Asker");

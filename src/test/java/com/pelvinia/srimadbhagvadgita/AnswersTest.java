@@ -33,6 +33,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.pelvinia.part.ExpandableTextView;
 import com.pelvinia.srimadbhagavadgita.R;
 
+import ads.RewardedAdManager;
 import notifications.PushSender;
 
 import org.junit.Before;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 
 /** Jobs 8 and 9: a question's answers (from the list, from a notification), deleting my answer, the user popup. */
@@ -143,12 +145,19 @@ public class AnswersTest {
 
     @Test
     public void authorDeletesOwnAnswerAfterVideoOthersHaveNoDelete() throws Exception {
-        RecyclerView rows = openQ1().findViewById(R.id.rvAnswerList);
+        AnswersActivity answers = openQ1();
+        RecyclerView rows = answers.findViewById(R.id.rvAnswerList);
         assertEquals(View.GONE, row(rows, "doubt about his duty").findViewById(R.id.tvAnswersBtn).getVisibility());
-        // Before the session's first video has loaded: a plain confirm; Cancel keeps the answer.
+        // With no video loaded: a plain confirm; Cancel keeps the answer.
+        RewardedAdManager manager = RewardedAdManager.getInstance(answers);
+        Field ad = RewardedAdManager.class.getDeclaredField("rewardedAd");
+        ad.setAccessible(true);
+        Object loaded = ad.get(manager);
+        ad.set(manager, null);
         row(rows, "pity for his kin").findViewById(R.id.tvAnswersBtn).performClick();
         tap(R.id.rlBtnYes, "Delete/মুছুন");
         assertEquals(1, docs("gita_answers", "answerdesc", "Out of pity for his kin.").size());
+        ad.set(manager, loaded);
         int videos = RewardedAd.getShownCount();
         row(rows, "pity for his kin").findViewById(R.id.tvAnswersBtn).performClick();
         tap(R.id.rlBtnNo, "Delete Via Video!");
@@ -172,8 +181,9 @@ public class AnswersTest {
         assertTrue(AppHost.idleUntil(() -> pic.getDrawable() instanceof BitmapDrawable, 5000));
         assertEquals(Color.RED, ((BitmapDrawable) pic.getDrawable()).getBitmap().getPixel(20, 20));
 
-        // No video has loaded yet in this session: the interstitial step, then the profile.
+        // The main screen has loaded a video: its offer, then the profile.
         popup.findViewById(R.id.tvBtnChat).performClick();
+        tap(R.id.rlBtnNo, "Watch A Video");
         MyProfileActivity profile = (MyProfileActivity) AppHost.next();
         assertEquals(BELA + "~~//~~Bela Ans", profile.getIntent().getStringExtra("usergoogleid_name"));
     }
