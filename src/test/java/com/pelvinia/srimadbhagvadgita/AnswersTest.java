@@ -178,8 +178,9 @@ public class AnswersTest {
         assertEquals("প্রশ্ন করেছেন : 1", text(popup.findViewById(R.id.tvQstnCount)));
         assertTrue(AppHost.idleUntil(() -> "উত্তর দিয়েছেন : 3".equals(text(popup.findViewById(R.id.tvAnswerCount))), 5000));
         ImageView pic = popup.findViewById(R.id.ivUserPic);
-        assertTrue(AppHost.idleUntil(() -> pic.getDrawable() instanceof BitmapDrawable, 5000));
-        assertEquals(Color.RED, ((BitmapDrawable) pic.getDrawable()).getBitmap().getPixel(20, 20));
+        // The placeholder is a bitmap too: wait for the photo's own colour.
+        assertTrue(AppHost.idleUntil(() -> pic.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) pic.getDrawable()).getBitmap().getPixel(20, 20) == Color.RED, 5000));
 
         // The main screen has loaded a video: its offer, then the profile.
         popup.findViewById(R.id.tvBtnChat).performClick();
