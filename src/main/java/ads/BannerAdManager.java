@@ -43,9 +43,9 @@ public class BannerAdManager implements Destroyable {
                 }
             } catch (Exception e) {
                 DialogUtils.reportError(e);
-                // The fallback passes the raw screenWidth value without dividing by screenDpi.
+                // The fallback passes the same dp width, screenWidth divided by screenDpi.
                 return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
-                        act, ActivityConstants.screenWidth);
+                        act, (int) (ActivityConstants.screenWidth / ActivityConstants.screenDpi));
             }
         }
 

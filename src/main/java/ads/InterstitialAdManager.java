@@ -97,8 +97,7 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
 
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        // Retries immediately and without limit on every load failure.
-                        loadAd();
+                        // No reload here: the next showAd finds no ad and starts a new load.
                     }
                 });
     }

@@ -3,6 +3,8 @@ package ads;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.applovin.mediation.AppLovinExtras;
 import com.applovin.mediation.ApplovinAdapter;
@@ -50,13 +52,16 @@ public class RewardedAdManager extends RewardedAdLoadCallback {
 
     private void loadAd() {
         this.rewardedAd = null;
+        // No load once the activity is gone: the ad SDK takes no null context.
+        Context context = (Context) activityRef.get();
+        if (context == null) return;
         Bundle appLovinExtras = new AppLovinExtras.Builder().setMuteAudio(false).build();
         Bundle adMobExtras = new Bundle();
         adMobExtras.putString("npa", "1");
         AdRequest request = ((AdRequest.Builder)new AdRequest.Builder().addNetworkExtrasBundle(ApplovinAdapter.class, appLovinExtras)).addNetworkExtrasBundle(AdMobAdapter.class, adMobExtras).build();
         // This object is the load callback, so onAdLoaded and onAdFailedToLoad below receive the
         // result.
-        RewardedAd.load((Context)activityRef.get(), "YOUR_REWARDED_AD_UNIT_ID", request, this);
+        RewardedAd.load(context, "YOUR_REWARDED_AD_UNIT_ID", request, this);
     }
 
     public boolean isAdReady() {
@@ -102,6 +107,7 @@ public class RewardedAdManager extends RewardedAdLoadCallback {
     /** Show the rewarded ad, or navigate to the appropriate screen right away if none is loaded. */
     public void showAd() {
         RewardedAd rewardedAd = this.rewardedAd;
+        this.rewardGranted = false;
         // With no ad ready the user is navigated as if rewarded, and a new load is started.
         if (rewardedAd == null) {
             navigateAfterReward();
@@ -121,8 +127,9 @@ public class RewardedAdManager extends RewardedAdLoadCallback {
 
     @Override
     public void onAdFailedToLoad(LoadAdError loadAdError) {
-        // Retries immediately and without limit on every load failure.
-        loadAd();
+        // Callers show the ad only when isAdReady, so a failed load is retried here, a minute
+        // later rather than at once.
+        new Handler(Looper.getMainLooper()).postDelayed(this::loadAd, 60000);
     }
 
     private void navigateAfterReward() {

@@ -38,10 +38,12 @@ public class PushSender {
                     OutputStream outputStream = conn.getOutputStream();
                     // The payload is written with the platform default charset.
                     outputStream.write(jPayload.toString().getBytes());
+                    outputStream.close();
 
                     // Read FCM response.
                     InputStream inputStream = conn.getInputStream();
                     final String resp = convertStreamToString(inputStream);
+                    conn.disconnect();
 
                     System.out.println("!--!-!-!FCM Send Response = " + resp);
 

@@ -26,7 +26,7 @@ public class SoundPrefs {
     private boolean lastReadingBtnVisible = true;
     // Sound resource ids; the SoundPool id for each one sits at the same index in loadedStreamIds.
     private ArrayList soundIds=new ArrayList<>();
-    private boolean soundsLoaded=false;
+    private volatile boolean soundsLoaded=false;
     private boolean adPurchased = false;
 
     private String screenOrientation= ActivityConstants.ScreenOrientation.AUTO.name();
@@ -69,9 +69,6 @@ public class SoundPrefs {
                             .setMaxStreams(25)
                             .setAudioAttributes(audioAttrib)
                             .build();
-                    // This flag is set before the load calls run, so playSound can reach the pool
-                    // while samples are still loading.
-                    soundsLoaded=true;
                     // The add order must match the load order below, because playSound pairs the
                     // two lists by index.
                     soundIds.add(ActivityConstants.clickSoundRes);
@@ -79,6 +76,9 @@ public class SoundPrefs {
 
                     loadedStreamIds.add(soundPool.load(activity, ActivityConstants.clickSoundRes, 1));
                     loadedStreamIds.add(soundPool.load(activity, ActivityConstants.alertSoundRes, 1));
+                    // Set once both lists are filled, so playSound never reads them mid-update;
+                    // samples may still be decoding.
+                    soundsLoaded=true;
                 } catch (Exception e) {
                     // Any failure is only printed, which leaves soundsLoaded as it was when the
                     // exception struck.
@@ -116,7 +116,7 @@ public class SoundPrefs {
             @Override
             public void run() {
                 try {
-                    if(gameSoundOn) {
+                    if(gameSoundOn && soundsLoaded) {
                         // Stays 0 when soundResId was never loaded, so the play call gets id 0.
                         int loadedSoundId = 0;
                         for (int i = 0; i < soundIds.size(); i++)

@@ -437,7 +437,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     private void resumePlayback() {
-        if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+        // A player released on a lasting focus loss is prepared again, from the start, once focus
+        // is granted again.
+        if (mediaPlayer == null && requestAudioFocus2()) preparePlayer();
+        else if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
             mediaPlayer.seekTo(pausedPosition);
             mediaPlayer.start();
         }
@@ -573,6 +576,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         @Override
         public void onReceive(Context context, Intent intent) {
             pausePlayback();
+            paused = true;
             showNotification(PlaybackState.PAUSED);
         }
     };
@@ -599,6 +603,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 chapterDesc = intent.getStringExtra(ActivityConstants.ExtraKey.service_chap_desc_bn.name());
                 if (audioUrl == null || audioUrl.isEmpty()) {
                     stopPlaybackService();
+                    return;
                 }
                 //stop old playback
                 stopPlayer();

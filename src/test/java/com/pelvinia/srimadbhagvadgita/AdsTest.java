@@ -1,6 +1,7 @@
 package com.pelvinia.srimadbhagvadgita;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -28,6 +30,7 @@ import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.pelvinia.base.ActivityConstants;
 import com.pelvinia.srimadbhagavadgita.R;
+import com.unity3d.ads.metadata.MetaData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -188,8 +191,12 @@ public class AdsTest {
         assertTrue(MobileAds.isInitialized());
         assertEquals(forms + 1, ConsentForm.getShownCount());
         assertEquals(ConsentInformation.ConsentStatus.OBTAINED, consent.getConsentStatus());
+        assertFalse("not answered when ads started", AppLovinPrivacySettings.hasUserConsent());
+        assertEquals(false, MetaData.get("gdpr.consent"));
         AppHost.launch(MainActivity.class);
         AppHost.idleUntil(() -> false, 300);
         assertEquals("consent kept on the next start", forms + 1, ConsentForm.getShownCount());
+        assertTrue(AppLovinPrivacySettings.hasUserConsent());
+        assertEquals(true, MetaData.get("gdpr.consent"));
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -205,6 +206,21 @@ public class AudioTest {
         host.deliver();
         assertNull(host.service());
         assertFalse(MediaPlayerService.isRunning);
+    }
+
+    @Test
+    public void unpluggedStaysPausedAndPlayAfterLostFocusPlaysAgain() throws Exception {
+        open(0);
+        MediaPlayerService service = host.service();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(State.PAUSED, player().getState());
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
+        host.deliver();
+        assertTrue(AppHost.idleUntil(() -> player().getState() == State.STARTED, 2000));
     }
 
     @Test
