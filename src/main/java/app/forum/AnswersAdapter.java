@@ -61,6 +61,10 @@ public class AnswersAdapter extends RecyclerView.Adapter {
             final AnswersInfo answer = (AnswersInfo) answers.get(position);
             if (answer != null) {
                 holder.questionView.setText(answer.getAnswerText());
+                // A recycled holder may have been expanded for another row, so each row starts
+                // collapsed.
+                holder.questionView.collapse();
+                holder.expandButton.setImageResource(R.drawable.expand);
                 holder.dateTimeView.setText(answer.getAnsweredDateTime());
                 holder.userNameView.setText(answer.getAnsweredUser());
                 holder.userNameView.setOnClickListener(new View.OnClickListener() {

@@ -147,12 +147,11 @@ public class ChapterAdapter extends RecyclerView.Adapter {
                     }
                 });
             } else if (chapterType.equalsIgnoreCase(ActivityConstants.SectionTab.ALL_SLOKA.name())) {
-                // This analytics event is logged on every bind of a sloka row, not on tap.
-                DialogUtils.logAnalyticsEvent("Chapter List", chapter.getId() + " Sloka");
                 holder.innerContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
+                            DialogUtils.logAnalyticsEvent("Chapter List", chapter.getId() + " Sloka");
                             // The first and last chapters open their PDF without any network
                             // check. Rows between them load the sloka page and need a connection.
                             if (holder.getAdapterPosition() == activity.storage.getChapters().size() - 1) {
@@ -173,12 +172,11 @@ public class ChapterAdapter extends RecyclerView.Adapter {
                     }
                 });
             } else if (chapterType.equalsIgnoreCase(ActivityConstants.SectionTab.ALL_AUDIO.name())) {
-                // This analytics event is logged on every bind of an audio row, not on tap.
-                DialogUtils.logAnalyticsEvent("Chapter List", chapter.getId() + " audio");
                 holder.innerContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
+                            DialogUtils.logAnalyticsEvent("Chapter List", chapter.getId() + " audio");
                             // The first row opens a PDF. The other rows need a connection and pass
                             // the chapter id to onTitleChanged.
                             if (holder.getAdapterPosition() == 0) {

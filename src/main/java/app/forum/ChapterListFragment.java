@@ -21,8 +21,8 @@ public class ChapterListFragment extends Fragment {
      */
     private String _tabHeading = " ";
     /**
-     * Makes onStart build the list only once for each fragment instance. onDestroy sets it back to
-     * true.
+     * Makes onStart build the list only once for each view. onCreateView and onDestroy set it back
+     * to true.
      */
     private boolean _firstLoad = true;
     private View rootView = null;
@@ -37,6 +37,7 @@ public class ChapterListFragment extends Fragment {
                 _tabHeading = getArguments().getString(ActivityConstants.ExtraKey.tab_heading.name());
             }
             rootView = inflater.inflate(R.layout.fragment_chapter_list, container, false);
+            _firstLoad = true;
         } catch (Exception ex) {
             DialogUtils.reportError(ex);
         }

@@ -50,8 +50,8 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 	private TextView myProfileText;
 	private TextView askQuestionText;
 	/**
-	 * Set to false after the first onStart, so the list and scroll listener are built only once.
-	 * onDestroy leaves it false, so this same instance never builds them again.
+	 * Set to false after the first onStart, so the list and scroll listener are built only once for
+	 * each view. onCreateView sets it back to true, so a new view gets them too.
 	 */
 	private boolean firstStart = true;
 	/**
@@ -87,12 +87,12 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 		}
 	}
 	/**
-	 * Runs on a worker thread and does nothing when offline. true attaches the question listener,
+	 * Runs on the UI thread and does nothing when offline. true attaches the question listener,
 	 * showing the spinner first. false attaches the answer listener, or, when one already exists
 	 * or no user is signed in, just stamps lastUpdateTime as now.
 	 */
 	private void fetchFromServer(boolean isQuestion) {
-		(new Thread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -212,7 +212,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 					DialogUtils.reportError(exception);
 				}
 			}
-		})).start();
+		});
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 	 * it chains fetchFromServer(false) so answers are checked next.
 	 */
 	public void processQuestions(final String lastAskedTime, final QuerySnapshot snapshots) {
-		(new Thread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -304,7 +304,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 					DialogUtils.reportError(exception);
 				}
 			}
-		})).start();
+		});
 	}
 	private void goMyProfilePage()
 	{
@@ -331,11 +331,11 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 		}
 	}
     /**
-     * Removal runs on a worker thread. Fields are nulled even if they were already null, so a
+     * Removal runs on the UI thread. Fields are nulled even if they were already null, so a
      * later fetch can register again.
      */
     public void removeListeners() {
-        (new Thread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -353,7 +353,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
                     DialogUtils.reportError(exception);
                 }
             }
-        })).start();
+        });
     }
 
 	/**
@@ -465,6 +465,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 				activity = (MainActivity) getActivity();
 			}
 			rootView = inflater.inflate(R.layout.fragment_gita_forum, container, false);
+			firstStart = true;
 			swipeRefreshLayout = rootView.findViewById(R.id.swPullToRefeshLayout);
 			swipeRefreshLayout.setOnRefreshListener(this);
 			myProfileText = rootView.findViewById(R.id.tvMyProfileTxt);

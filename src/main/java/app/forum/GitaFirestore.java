@@ -138,8 +138,8 @@ public class GitaFirestore {
                 req.addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
-                        // A failed task reaches the callback as null, so callers only ever get a
-                        // Task that completed successfully, or null.
+                        // A failed task reaches the callback as null, once, so callers only ever
+                        // get a Task that completed successfully, or null.
                         if (task.isSuccessful())
                             callback.onTaskResult(task);
                         else
@@ -148,9 +148,7 @@ public class GitaFirestore {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        // On failure the callback can run twice, once from the complete listener
-                        // and once from here, so callers should tolerate a repeated null.
-                        callback.onTaskResult(null);
+                        // The complete listener has already passed null to the callback.
                         DialogUtils.reportError(e);
                     }
                 });
@@ -312,9 +310,9 @@ public class GitaFirestore {
                         feedback.put("time", time);
                         feedback.put("email", PrefsUtil.getString(activity, UserField.emailid.name(), ""));
                         String collectionName = "user_feedback";
-                        // The model string is the document id, so a later feedback from the same
-                        // device model overwrites the earlier one.
-                        getDb().collection(collectionName).document(model).set(feedback)
+                        // The send time and the model string make the document id, so a later
+                        // feedback from the same device model is kept beside the earlier one.
+                        getDb().collection(collectionName).document(time + " " + model).set(feedback)
                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
@@ -378,6 +376,7 @@ public class GitaFirestore {
                         @Override
                         public void onFailure(Exception e) {
                             activity.hideLoading();
+                            DialogUtils.reportError(e);
                         }
                     });
                 } catch (Exception e) {

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.databinding.ViewDataBinding;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.pelvinia.base.BaseActivity;
 import com.pelvinia.base.DialogUtils;
@@ -101,6 +103,12 @@ public class InAppUpdateBanner implements InstallStateUpdatedListener {
             AppUpdateManager manager = this.updateManager;
             if (manager != null) {
                 manager.registerListener(this);
+                // Released when the activity is destroyed, so the manager keeps no dead views.
+                this.activity.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+                    if (event == Lifecycle.Event.ON_DESTROY) {
+                        manager.unregisterListener(this);
+                    }
+                });
             }
         } catch (Exception e) {
             DialogUtils.reportError(e);

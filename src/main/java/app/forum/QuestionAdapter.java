@@ -47,11 +47,8 @@ public class QuestionAdapter extends RecyclerView.Adapter {
             final QuestionInfo question = (QuestionInfo) questions.get(holder.getAdapterPosition());
             if (question != null) {
                 holder.binding.tvDateTime.setText(question.getQstnAskingDateTime());
-                // Prepending the first character and then dropping it with substring(1) leaves the
-                // name unchanged. An empty name makes charAt(0) throw, so the catch below reports
-                // it and the row stays partly bound.
-                String userName = question.getQstnAskedUserName().charAt(0) + "" + question.getQstnAskedUserName();
-                holder.binding.tvUserName.setText(userName.substring(1));
+                // The name is shown as stored; an empty one leaves the name blank.
+                holder.binding.tvUserName.setText(question.getQstnAskedUserName());
                 // Newlines become spaces so the question shows as one running line in the list.
                 String str = question.getQuestionTxt().replace("\n", " ");
                 holder.binding.tvQuestion.setText(str);
@@ -69,9 +66,9 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The position is looked up again at click time, because the row may have
-                        // moved since it was bound.
-                        activity.storage.setSelectedQuestion((QuestionInfo) questions.get(holder.getAdapterPosition()));
+                        // The question bound to this row is used, because while the list is
+                        // rebuilt the row has no adapter position.
+                        activity.storage.setSelectedQuestion(question);
                         activity.onResumeUi();
                     }
                 };
@@ -134,9 +131,9 @@ public class QuestionAdapter extends RecyclerView.Adapter {
         }
         return super.getItemId(position);
     }
-    // Replaces the list on a worker thread and always refreshes the view on the UI thread
+    // Replaces the list and always refreshes the view on the UI thread
     public void replaceItems(ArrayList items) {
-        new Thread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -159,7 +156,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                     });
                 }
             }
-        }).start();
+        });
     }
 
     @Override

@@ -17,8 +17,8 @@ class QuestionLoadCallback implements GitaFirestore.QueryCallback {
     @Override
     public void onTaskResult(Task task) {
         QuestionLoader questionLoader = this.loader;
-        // getResult is called with no success check. A failed task can throw here, outside
-        // processQuestions' catch.
-        questionLoader.forum.processQuestions(questionLoader.lastAskedTime, (QuerySnapshot) task.getResult());
+        // A failed query arrives as null and passes no snapshot, so the list stays and the
+        // spinner stops.
+        questionLoader.forum.processQuestions(questionLoader.lastAskedTime, task == null ? null : (QuerySnapshot) task.getResult());
     }
 }

@@ -32,6 +32,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -235,7 +236,9 @@ public class UserPopupHelper {
                                                                                     // decodeStream returns null for data it cannot
                                                                                     // decode, so the null check below just leaves the
                                                                                     // default image.
-                                                                                    final Bitmap bmp = BitmapFactory.decodeStream(new URL(resolvedPhotoUrl).openConnection().getInputStream());
+                                                                                    InputStream photoStream = new URL(resolvedPhotoUrl).openConnection().getInputStream();
+                                                                                    final Bitmap bmp = BitmapFactory.decodeStream(photoStream);
+                                                                                    photoStream.close();
                                                                                     activity.runOnUiThread(new Runnable() {
                                                                                         @Override
                                                                                         public void run() {
@@ -262,7 +265,9 @@ public class UserPopupHelper {
                                                         } else {
                                                             // ask for a larger version of the photo
                                                             String resolvedPhotoUrl = document.get(ActivityConstants.UserField.profilephotourl.name()).toString().replace("s96-", "s400-");
-                                                            final Bitmap bmpMap = BitmapFactory.decodeStream(new URL(resolvedPhotoUrl).openConnection().getInputStream());
+                                                            InputStream photoStream = new URL(resolvedPhotoUrl).openConnection().getInputStream();
+                                                            final Bitmap bmpMap = BitmapFactory.decodeStream(photoStream);
+                                                            photoStream.close();
                                                             activity.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {

@@ -88,7 +88,7 @@ public class ForumTest {
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** The question at a place of the list (which the app's worker threads rebuild). */
+    /** The question at a place of the list. */
     static String text(MainActivity main, int position) {
         try {
             return main.storage.getQuestionList().get(position).getQuestionTxt();
@@ -107,12 +107,27 @@ public class ForumTest {
 
     @Test
     public void forumShowsNewestPageLiveLoadsOlderOnScrollAndRefreshes() throws Exception {
+        question("f5q1", "Forum question 1", "", "google_a1@f5.in", BASE - 60); // an asker with no name
         MainActivity main = AppHost.launch(MainActivity.class);
         RecyclerView list = openForum(main);
         assertEquals("Forum question 0", text(main, 0));
         assertEquals("Forum question 49", text(main, 49));
+        TextView asked = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvQuestion);
+        assertEquals("Forum question 1", asked.getText().toString());
 
+        // The list changes on the UI thread only, and the list view is told of it at once.
+        long[] told = new long[1];
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = list.getAdapter().getItemId(0);
+            }
+        });
         question("f5new", "A new question", "Newcomer", "google_new@f5.in", BASE + 60);
+        for (int i = 0; i < 50 && !"A new question".equals(text(main, 0)); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask(); // up to the snapshot's task
+        Thread.sleep(300);
+        assertEquals("f5new".hashCode(), told[0]);
         assertTrue(waitFor(() -> "A new question".equals(text(main, 0)) && "Forum question 48".equals(text(main, 49)), 5000));
 
         list.scrollToPosition(49);
@@ -143,11 +158,16 @@ public class ForumTest {
     @Test
     public void tappingQuestionAsksSignInThenOpensAnswersAndNameOpensPopup() throws Exception {
         MainActivity main = AppHost.launch(MainActivity.class);
-        View row = openForum(main).findViewHolderForAdapterPosition(1).itemView;
+        RecyclerView list = openForum(main);
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
         row.findViewById(R.id.tvUserName).performClick();
         assertEquals("Asker 1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvUserName)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
 
+        // Tapped while a new question rebuilds the list, before its rows are laid out again.
+        RecyclerView.ViewHolder holder = list.findContainingViewHolder(row);
+        question("f5new", "A new question", "Newcomer", "google_new@f5.in", BASE + 60);
+        assertTrue(AppHost.idleUntil(() -> holder.getAdapterPosition() == RecyclerView.NO_POSITION, 5000));
         row.performClick();
         waitFor(() -> false, 300);
         ShadowDialog.getLatestDialog().findViewById(R.id.rlBtnYes).performClick();

@@ -137,6 +137,11 @@ public class PrefsAndFeedbackTest {
         long time = (Long) saved.get(0).get("time");
         assertTrue(time >= start && time <= System.currentTimeMillis());
 
+        Dialog first = ShadowDialog.getLatestDialog();
+        GitaFirestore.sendFeedback(main, "And the meaning of each sloka");
+        assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != first, 3000));
+        assertEquals("the earlier feedback from this device model stays", 2, feedback().size());
+
         Dialog sent = ShadowDialog.getLatestDialog();
         GitaFirestore.sendFeedback(main, String.join("", Collections.nCopies(1100000, "x")));
         assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != sent, 3000));

@@ -1,6 +1,7 @@
 package com.pelvinia.srimadbhagvadgita;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +17,10 @@ import com.pelvinia.srimadbhagavadgita.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -72,6 +75,22 @@ public class UpdateBannerTest {
         store.installCompletes();
         AppHost.idleUntil(() -> false, 300);
         assertEquals(View.GONE, banner(main) == null ? View.GONE : banner(main).getVisibility());
+    }
+
+    @Test
+    public void destroyedScreenIsNotUpdated() throws Exception {
+        store.setUpdateAvailable(62);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        assertTrue(AppHost.idleUntil(() -> shows(main, R.id.ivStatus), 3000));
+        banner(main).performClick();
+        store.userAcceptsUpdate();
+        store.downloadStarts();
+        assertTrue(AppHost.idleUntil(() -> shows(main, R.id.progressBar), 3000));
+        screen.pause().stop().destroy();
+        store.downloadCompletes();
+        AppHost.idleUntil(() -> false, 300);
+        assertFalse("a destroyed screen asks for no install", shows(main, R.id.ivStatus));
     }
 
     @Test
