@@ -206,6 +206,9 @@ public class BaseActivity extends AppCompatActivity {
                         if (!loadingDialog.isShowing()) loadingDialog.show();
                     }
                 } catch (Exception se) {
+                    // A dialog that failed to show is dropped, so a later call can try again.
+                    loadingDialog = null;
+                    DialogUtils.reportError(se);
                 }
             }
         });

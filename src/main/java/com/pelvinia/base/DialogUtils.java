@@ -491,7 +491,7 @@ public class DialogUtils {
 					long difference = time - createdTime;
 					if (difference < 60) {
 						value = value + "" + "Just Now";
-					} else if ((difference > 60) && (difference < 3600)) {
+					} else if ((difference >= 60) && (difference < 3600)) {
 						value = (int) (difference / 60) + " minutes ago";
 					} else if ((difference >= 3600) && (difference < 86400)) {
 						value = (int) (difference / 3600) + " hours ago";

@@ -293,7 +293,7 @@ import java.lang.reflect.Method;
   					contentContainer.setPadding(0, DialogUtils.scaleHeight(18),  DialogUtils.scaleWidth(32),0);
   				}else{
   					RelativeLayout.LayoutParams layout_fullScrnBtnContainer = (RelativeLayout.LayoutParams) fullScreenButtonLayout.getLayoutParams();
-  		            layout_fullScrnBtnContainer.setMargins(0,  DialogUtils.scaleHeight(24), DialogUtils.scaleHeight(38), 0);
+  		            layout_fullScrnBtnContainer.setMargins(0,  DialogUtils.scaleHeight(24), DialogUtils.scaleHeight(6), 0);
   		            fullScreenButtonLayout.setLayoutParams(layout_fullScrnBtnContainer);
   					contentContainer.setPadding(0, DialogUtils.scaleHeight(18), 0,0);
   				}
@@ -392,15 +392,15 @@ import java.lang.reflect.Method;
  					// The bar is detected after loading has been started, so a layout pass before
  					// this point uses the default false.
  					detectNavigationBar();
+ 					final String title = chapterTitle;
  					new Thread(new Runnable() {
 
  						@Override
  						public void run() {
- 							// This runs whenever needsLoad is set, even when chapterTitle is null
- 							// or empty, so the contains call throws on this background thread in
- 							// that case.
- 							if (!chapterTitle.contains("_sloka.html")) {
- 								PrefsUtil.saveString(ChapterReadingActivity.this, ActivityConstants.PreferenceKey.LAST_READING_CHAPTER.name() , chapterTitle);
+ 							// The title is read before the thread starts, as onCleanup may clear the
+ 							// field; without a title nothing is saved.
+ 							if (title != null && !title.contains("_sloka.html")) {
+ 								PrefsUtil.saveString(ChapterReadingActivity.this, ActivityConstants.PreferenceKey.LAST_READING_CHAPTER.name() , title);
  							}
  						}
  					}).start();

@@ -39,6 +39,7 @@ import social.FacebookPhotoHelper;
 import signin.SignInManager;
 import prefs.PrefsUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -214,6 +215,8 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                     listView.setLayoutManager(linearLayoutManager);
                     listView.setAdapter(adapter);
                     listView.invalidate();
+                } else {
+                    listView.setAdapter(null);
                 }
             }
 
@@ -235,6 +238,8 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                 listView.setLayoutManager(linearLayoutManager);
                 listView.setAdapter(adapter);
                 listView.invalidate();
+            } else {
+                listView.setAdapter(null);
             }
         } catch (Exception ex) {
             DialogUtils.reportError(ex);
@@ -304,6 +309,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                                                     }
                                                     hideProgress();
                                                 } catch (Exception ex) {
+                                                    hideProgress();
                                                     DialogUtils.reportError(ex);
                                                 }
                                             }
@@ -544,7 +550,9 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                         final String profileSrc = profileUrl.replace("s96-", "s400-");
                         URL url = new URL(profileSrc);
                         URLConnection con = url.openConnection();
-                        bmp = BitmapFactory.decodeStream(con.getInputStream());
+                        try (InputStream in = con.getInputStream()) {
+                            bmp = BitmapFactory.decodeStream(in);
+                        }
 
                         final Bitmap bitmap = bmp;
 
@@ -564,6 +572,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                         hideProgress();
                     }
                 } catch (Exception ex) {
+                    hideProgress();
                     DialogUtils.reportError(ex);
                 }
             }

@@ -105,6 +105,7 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
                     });
                 } catch (Exception e) {
                     DialogUtils.reportError(e);
+                    showSaveErrorDialog();
                 }
             }
         }).start();
@@ -163,6 +164,7 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
                     });
                 } catch (Exception e) {
                     DialogUtils.reportError(e);
+                    showSaveErrorDialog();
                 }
             }
         }).start();
@@ -172,9 +174,10 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
      * Can be called from any thread, like showSuccessDialog.
      */
     private void showSaveErrorDialog() {
-        // A failed save shows a non-cancelable error dialog, so only OK
-        // closes it. OK clears the input, then shows a rewarded ad if one
-        // is loaded, otherwise the guidelines.
+        // A failed save hides the loader and shows a non-cancelable error
+        // dialog, so only OK closes it. OK clears the input, then shows a
+        // rewarded ad if one is loaded, otherwise the guidelines.
+        hideLoading();
         runOnUiThread(new Runnable() { public void run() { try {
             Dialog errorDialog = new MessageDialog(QuestionAnswerActivity.this,
                     "", getString(R.string.plz_try_later), R.drawable.close, null,

@@ -196,9 +196,9 @@ public class SearchActivity extends BaseActivity {
 			{
 				try
 				{
-					// The list is cleared before the empty-input check, so an empty search still
-					// shows the no-result state.
-					questions.clear();
+					// The list is cleared on the UI thread before the empty-input check, so an empty
+					// search still shows the no-result state.
+					runOnUiThread(() -> questions.clear());
 					String searchTxt=searchInput.getText().toString().trim();
 					// An all-whitespace input trims to length 0 and takes this branch without
 					// querying.
@@ -225,7 +225,10 @@ public class SearchActivity extends BaseActivity {
 									{
 										// getResult throws if the task failed. The inner catch
 										// reports that error, and the finally block still
-										// refreshes the UI and hides the loader.
+										// refreshes the UI and hides the loader. The result
+										// replaces the list on the UI thread, where the listener
+										// runs, so overlapping searches do not add up.
+										questions.clear();
 										QuerySnapshot queryDocumentSnapshots = (QuerySnapshot) task.getResult();
 										for (QueryDocumentSnapshot document : queryDocumentSnapshots) 
 										{

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import app.forum.LoadingDialog;
+
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.pelvinia.srimadbhagavadgita.R;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -138,6 +141,7 @@ public class AskAnswerTest {
         // Firestore refuses a document over 1 MiB: the save fails and the error dialog shows.
         submit(qa, "Dhritarashtra ".repeat(80000));
         tap(R.id.rlBtnNo, qa.getString(R.string.plz_try_later));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog && d.isShowing()));
         assertEquals("", input.getText().toString());
         assertEquals(0, docs("gita_answers", "qstnid", "askFail").size());
     }

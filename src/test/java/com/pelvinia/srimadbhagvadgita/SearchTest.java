@@ -1,6 +1,7 @@
 package com.pelvinia.srimadbhagvadgita;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +119,11 @@ public class SearchTest {
 
         input.setText("Search10");
         input.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        // A second tap before the first result: the list holds one result, not both.
+        search.findViewById(R.id.ivSearchBtn).performClick();
         assertTrue(showsRows(search, 2));
+        RecyclerView list = search.findViewById(R.id.rvQstnAnswrList);
+        assertFalse(AppHost.idleUntil(() -> list.getAdapter().getItemCount() > 2, 1000));
         // Blank input: no query (one for "" would list every question), the list empties.
         input.setText("   ");
         search.findViewById(R.id.ivSearchBtn).performClick();
