@@ -80,8 +80,8 @@ public class ChapterAdapter extends RecyclerView.Adapter {
                     public void onClick(View v) {
                         try {
                             // A remembered reading mode skips the selection dialog
-                            if (activity.attachment.getSavedTransType() != null) {
-                                if (activity.attachment.getSavedTransType().equalsIgnoreCase(ActivityConstants.ReadingMode.ENTIRE.name())) {
+                            if (activity.soundPrefs.getSavedTransType() != null) {
+                                if (activity.soundPrefs.getSavedTransType().equalsIgnoreCase(ActivityConstants.ReadingMode.ENTIRE.name())) {
                                     DialogUtils.logAnalyticsEvent("Chapter List", chapter.getId() + " Pdf Saved");
                                     activity.onMessageReceived(chapter.getId() + ".pdf");
                                 } else {
@@ -101,9 +101,9 @@ public class ChapterAdapter extends RecyclerView.Adapter {
                                     @Override
                                     public void onClick(boolean checked) {
                                         DialogUtils.logAnalyticsEvent("Chapter List", chapter.getId() + " Brief");
-                                        activity.attachment.playSound(ActivityConstants.alertSoundRes);
+                                        activity.soundPrefs.playSound(ActivityConstants.alertSoundRes);
                                         if (checked) {
-                                            activity.attachment.setSavedTransType(ActivityConstants.ReadingMode.BRIEF.name());
+                                            activity.soundPrefs.setSavedTransType(ActivityConstants.ReadingMode.BRIEF.name());
                                         }
                                         if (!activity.isFinishing()) {
                                             activity.showLoading();
@@ -120,9 +120,9 @@ public class ChapterAdapter extends RecyclerView.Adapter {
                                     @Override
                                     public void onClick(boolean checked) {
                                         DialogUtils.logAnalyticsEvent("Chapter List", chapter.getId() + " Pdf");
-                                        activity.attachment.playSound(ActivityConstants.alertSoundRes);
+                                        activity.soundPrefs.playSound(ActivityConstants.alertSoundRes);
                                         if (checked) {
-                                            activity.attachment.setSavedTransType(ActivityConstants.ReadingMode.ENTIRE.name());
+                                            activity.soundPrefs.setSavedTransType(ActivityConstants.ReadingMode.ENTIRE.name());
                                         }
                                         if (!activity.isFinishing()) {
                                             activity.showLoading();
@@ -235,7 +235,7 @@ public class ChapterAdapter extends RecyclerView.Adapter {
             chapterSubtitle = (TextView) itemView.findViewById(R.id.tv_chapter_subtitl);
 
             chapterName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeL);
-            chapterName.setTypeface(activity.storage.getFonts().typeface);
+            chapterName.setTypeface(activity.storage.getTypefaceHolder().typeface);
 
             chapterSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeM);
             chapterSubtitle.setTextColor(activity.getColor(R.color.splashTextColor));

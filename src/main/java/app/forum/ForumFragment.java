@@ -162,7 +162,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 																		// the break.
 																		for (DocumentChange change : snapshots.getDocumentChanges()) {
 																			questionSnapshot = change.getDocument();
-																			if (activity.attachment.getNotificationsOn()) {
+																			if (activity.soundPrefs.getNotificationsOn()) {
 																				if (questionSnapshot.contains(ActivityConstants.DataField.answeredtime
 																						.name())) {
 																					// answeredtime is compared as epoch seconds. A
@@ -233,7 +233,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 						}
 						setRefreshing(false);
 					}
-					if (updatedCount > 0 && ((activity != null && activity.attachment != null && activity.attachment.getNotificationsOn()) || (ApplicationStorage.getInstance()).getAttachment().getNotificationsOn())) {
+					if (updatedCount > 0 && ((activity != null && activity.soundPrefs != null && activity.soundPrefs.getNotificationsOn()) || (ApplicationStorage.getInstance()).getSoundPrefs().getNotificationsOn())) {
 						NotificationHelper.showQuestionNotification(activity, updatedCount, null);
 					}
 				}

@@ -29,7 +29,7 @@ import java.util.function.Consumer;
  */
 public class BaseActivity extends AppCompatActivity {
     public ApplicationStorage storage = null;
-    public SoundPrefs attachment = null;
+    public SoundPrefs soundPrefs = null;
     public Intent intent = null;
 
     private final List<WeakReference<Destroyable>> listeners = new ArrayList<>();
@@ -39,11 +39,11 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The SoundPrefs instance is shared through storage, so it is built only when storage
         // holds none.
-        this.storage = ApplicationStorage.d();
-        this.attachment = storage.b();
-        if(this.attachment == null) {
-            this.attachment = new SoundPrefs(this);
-            storage.j(attachment);
+        this.storage = ApplicationStorage.getInstance();
+        this.soundPrefs = storage.getSoundPrefs();
+        if(this.soundPrefs == null) {
+            this.soundPrefs = new SoundPrefs(this);
+            storage.setSoundPrefs(soundPrefs);
         }
     }
 
@@ -67,10 +67,10 @@ public class BaseActivity extends AppCompatActivity {
         listeners.clear();
         onCleanup();
         hideLoading();
-        // Only when storage.h() is true is storage torn down; after that the field is null, so
+        // Only when storage.isLastActivityGoing() is true is storage torn down; after that the field is null, so
         // nothing later in this activity may use it.
-        if(storage.h()) {
-            storage.j(null);
+        if(storage.isLastActivityGoing()) {
+            storage.setSoundPrefs(null);
             storage.onTerminate();
             storage = null;
             DialogUtils.clearCache(this);
@@ -85,19 +85,19 @@ public class BaseActivity extends AppCompatActivity {
         super.onStart();
         // Fields are fetched again on every start because an earlier onDestroy may have nulled and
         // cleared storage.
-        this.storage = ApplicationStorage.d();
-        this.attachment = storage.b();
-        if(this.attachment == null) {
-            this.attachment = new SoundPrefs(this);
-            storage.j(attachment);
+        this.storage = ApplicationStorage.getInstance();
+        this.soundPrefs = storage.getSoundPrefs();
+        if(this.soundPrefs == null) {
+            this.soundPrefs = new SoundPrefs(this);
+            storage.setSoundPrefs(soundPrefs);
         }
-        // One-time setup is guarded by storage.i(); storage.o(true) marks it done so later starts
+        // One-time setup is guarded by storage.isSetupDone(); storage.setSetupDone(true) marks it done so later starts
         // skip it.
-        if(!storage.i()) {
+        if(!storage.isSetupDone()) {
             DialogUtils.updateDisplayMetrics(this);
             GitaFirestore.initSettings(this);
-            storage.n(new StorageListener(this));
-            storage.o(true);
+            storage.registerStorageListener(new StorageListener(this));
+            storage.setSetupDone(true);
         }
 
         // Subclass hook, called only after storage and the shared setup are in place.

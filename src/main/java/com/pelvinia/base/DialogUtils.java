@@ -207,7 +207,7 @@ public class DialogUtils {
 			public void run() {
 				try {
 					logAnalyticsEvent("Chapter List", "Network Error Dialog");
-					activity.attachment.playSound(ActivityConstants.clickSoundRes);
+					activity.soundPrefs.playSound(ActivityConstants.clickSoundRes);
 					Dialog dialog = new MessageDialog(activity, null, activity.getString(R.string.plz_on_net), R.drawable.info, null, null);
 					if(!dialog.isShowing() && !activity.isFinishing()) {
 						dialog.show();
@@ -381,7 +381,7 @@ public class DialogUtils {
 
 						@Override
 						public void onClick(boolean status) {
-							activity.attachment.playSound(ActivityConstants.alertSoundRes);
+							activity.soundPrefs.playSound(ActivityConstants.alertSoundRes);
 							activity.onReady();
 						}
 					});
@@ -392,13 +392,13 @@ public class DialogUtils {
 
 							@Override
 							public void onClick(boolean yesClicked) {
-								activity.attachment.playSound(ActivityConstants.alertSoundRes);
+								activity.soundPrefs.playSound(ActivityConstants.alertSoundRes);
 							}
 						});
 						dialog = new MessageDialog(activity, activity.getString(R.string.exit_alert), null, R.drawable.info, okButton, cancel);
 					} else {
 						DialogUtils.logAnalyticsEvent("Chapter List", "App Exit Dialog");
-						activity.attachment.playSound(ActivityConstants.clickSoundRes);
+						activity.soundPrefs.playSound(ActivityConstants.clickSoundRes);
 						dialog = new MessageDialog(activity, activity.getString(R.string.plz_try_later), null, R.drawable.close, null, okButton);
 					}
 					if(!activity.isFinishing() && !dialog.isShowing()) {

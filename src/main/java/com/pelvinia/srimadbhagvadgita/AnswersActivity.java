@@ -101,11 +101,11 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
             // An id of only spaces counts as absent.
             if (questionIdFromNotification != null && questionIdFromNotification.trim().length() > 0) {
                 loadQuestionById(questionIdFromNotification);
-            } else if (storage.getQuestionInfo() != null
-                    && storage.getQuestionInfo().getQuestionTxt() != null
-                    && storage.getQuestionInfo().getQuestionTxt().length() > 0) {
+            } else if (storage.getSelectedQuestion() != null
+                    && storage.getSelectedQuestion().getQuestionTxt() != null
+                    && storage.getSelectedQuestion().getQuestionTxt().length() > 0) {
                 // displaying the selected question
-                questionText.setText(storage.getQuestionInfo().getQuestionTxt());
+                questionText.setText(storage.getSelectedQuestion().getQuestionTxt());
                 loadAnswers();
             } else {
                 // Relies on storage holding a QuestionInfo with an id. Otherwise the thread's
@@ -275,7 +275,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                         showLoading();
                         GitaFirestore.getDb()
                                 .collection("gita_questions")
-                                .document(storage.getQuestionInfo().getQuestionId())
+                                .document(storage.getSelectedQuestion().getQuestionId())
                                 .get()
                                 .addOnCompleteListener(new OnCompleteListener() {
                                     @Override
@@ -289,7 +289,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                                                 if (document.exists()) {
                                                     if (document.contains(DataField.qstndesc.name())) {
                                                         // The stored question also gets the text and the asker.
-                                                        QuestionInfo questionInfo = storage.getQuestionInfo();
+                                                        QuestionInfo questionInfo = storage.getSelectedQuestion();
                                                         questionInfo.setQuestionTxt(document.get(DataField.qstndesc.name()).toString());
                                                         questionInfo.setQstnAskedUserId(document.get(DataField.usergoogleid.name(), String.class));
                                                         questionInfo.setQstnAskedUserName(document.get(DataField.username.name(), String.class));
@@ -357,7 +357,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
         // filled in by fetchQuestion.
         QuestionInfo questionInfo = new QuestionInfo();
         questionInfo.setQuestionId(questionId);
-        storage.setQuestionInfo(questionInfo);
+        storage.setSelectedQuestion(questionInfo);
         fetchQuestion();
     }
 
@@ -369,9 +369,9 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                     // When offline or without an id, nothing loads and no loading indicator is
                     // shown.
                     if (DialogUtils.isNetworkConnected(AnswersActivity.this)
-                            && storage.getQuestionInfo().getQuestionId() != null) {
+                            && storage.getSelectedQuestion().getQuestionId() != null) {
                         showLoading();
-                        GitaFirestore.queryItems(GitaFirestore.CollectionKind.ANSWER, 0, storage.getQuestionInfo().getQuestionId(), new GitaFirestore.QueryCallback() {
+                        GitaFirestore.queryItems(GitaFirestore.CollectionKind.ANSWER, 0, storage.getSelectedQuestion().getQuestionId(), new GitaFirestore.QueryCallback() {
                             @Override
                             public void onTaskResult(Task task) {
                                 if (task != null) {

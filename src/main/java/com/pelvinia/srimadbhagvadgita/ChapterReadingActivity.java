@@ -98,14 +98,14 @@ import java.lang.reflect.Method;
       
       /**
        * PORTRAIT and AUTO are matched by name; any other value, including an unknown one, locks
-       * the screen to landscape. A null orientation string from a non-null attachment would throw
+       * the screen to landscape. A null orientation string from a non-null soundPrefs would throw
        * here.
        */
       private void applyOrientation() {
-          if(attachment != null){         
-              if(attachment.getScreenOrientation().equals(ActivityConstants.ScreenOrientation.PORTRAIT.name())){
+          if(soundPrefs != null){         
+              if(soundPrefs.getScreenOrientation().equals(ActivityConstants.ScreenOrientation.PORTRAIT.name())){
                   setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-              }else if(attachment.getScreenOrientation().equals(ActivityConstants.ScreenOrientation.AUTO.name())){
+              }else if(soundPrefs.getScreenOrientation().equals(ActivityConstants.ScreenOrientation.AUTO.name())){
                   setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
               }else{
                   setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity {
             DialogUtils.showTermsDialog(this, null);
         }
         String lastChapter = PrefsUtil.getString(this, ActivityConstants.PreferenceKey.LAST_READING_CHAPTER.name(), "");
-        lastReadingButton.setVisibility(attachment.getLastReadingBtnVisible() && lastChapter.length() > 0 ? View.VISIBLE : View.GONE);
+        lastReadingButton.setVisibility(soundPrefs.getLastReadingBtnVisible() && lastChapter.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     private void showAd(NavigationAction action) {

@@ -362,7 +362,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                             }
                             questionList.clear();
 
-                            ArrayList allQuestions = storage.getAllQuestions();
+                            ArrayList allQuestions = storage.getQuestionList();
 
                             for (Object obj : allQuestions) {
                                 QuestionInfo qstnInfo = (QuestionInfo) obj;
@@ -488,7 +488,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                                                     String questionId = (document.contains(ActivityConstants.DataField.qstnid.name())) ?
                                                             document.get(ActivityConstants.DataField.qstnid.name()).toString() : "";
 
-                                                    ArrayList allQuestions = storage.getAllQuestions();
+                                                    ArrayList allQuestions = storage.getQuestionList();
 
                                                     for (Object obj : allQuestions) {
                                                         QuestionInfo qstnInfo = (QuestionInfo) obj;

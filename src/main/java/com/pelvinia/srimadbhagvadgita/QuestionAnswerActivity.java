@@ -82,8 +82,8 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
                     answerData.put(ActivityConstants.DataField.answerdesc.name(), answerInput.getText().toString().trim());
                     // The question id and the asker's id come from the question held in storage
                     // when the screen opened. They link the answer to its question.
-                    answerData.put(ActivityConstants.DataField.qstnid.name(), storage.getCurrentQuestion().getQuestionId());
-                    answerData.put(ActivityConstants.DataField.qstn_askeduid.name(), storage.getCurrentQuestion().getQstnAskedUserId());
+                    answerData.put(ActivityConstants.DataField.qstnid.name(), storage.getSelectedQuestion().getQuestionId());
+                    answerData.put(ActivityConstants.DataField.qstn_askeduid.name(), storage.getSelectedQuestion().getQstnAskedUserId());
                     answerData.put(ActivityConstants.DataField.usergoogleid.name(), userGoogleId);
 
                     GitaFirestore.saveData(GitaFirestore.CollectionKind.ANSWER, answerData, new GitaFirestore.SaveCallback() {
@@ -93,8 +93,8 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
                             // is hidden and the success dialog is shown.
                             if (ok) {
                                 PushSender.notifyNewAnswer(userName, userGoogleId,
-                                        storage.getCurrentQuestion().getQuestionId(),
-                                        storage.getCurrentQuestion().getQstnAskedUserId());
+                                        storage.getSelectedQuestion().getQuestionId(),
+                                        storage.getSelectedQuestion().getQstnAskedUserId());
                                 DialogUtils.logAnalyticsEvent("QuestionAnswer Screen", "Question Answered");
                                 hideLoading();
                                 showSuccessDialog(true);
@@ -371,8 +371,8 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
                 answerInput.setHint(getString(R.string.enter_your_answer));
                 // The question text is shown only when a current question exists. Otherwise the
                 // view keeps its layout state.
-                if (storage.getCurrentQuestion() != null) {
-                    questionText.setText(storage.getCurrentQuestion().getQuestionTxt());
+                if (storage.getSelectedQuestion() != null) {
+                    questionText.setText(storage.getSelectedQuestion().getQuestionTxt());
                     questionText.setVisibility(View.VISIBLE);
                     // Size is given in pixels, scaled from a base of 16 to the screen width.
                     questionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(16));

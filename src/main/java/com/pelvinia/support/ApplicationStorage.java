@@ -25,7 +25,7 @@ public class ApplicationStorage extends Application {
     private final ArrayList<QuestionInfo> questionList = new ArrayList<>();
     private QuestionInfo selectedQuestion = null;
     private final TypefaceHolder typefaceHolder = new TypefaceHolder();
-    private SoundPrefs attachment = null;
+    private SoundPrefs soundPrefs = null;
     private boolean setupDone = false;
     private StorageListener storageListener = null;
 
@@ -47,10 +47,6 @@ public class ApplicationStorage extends Application {
         return instance;
     }
 
-    public static ApplicationStorage d() {
-        return getInstance();
-    }
-
     public Vector<ChapterInfo> getChapters() {
         return chapters;
     }
@@ -66,69 +62,45 @@ public class ApplicationStorage extends Application {
         return questionList;
     }
 
-    public ArrayList<QuestionInfo> getAllQuestions() {
-        return getQuestionList();
-    }
-
-    public ArrayList<QuestionInfo> getAll() {
-        return getQuestionList();
-    }
-
-    public QuestionInfo getCurrentQuestion() {
+    public QuestionInfo getSelectedQuestion() {
         return selectedQuestion;
-    }
-
-    public QuestionInfo getQuestionInfo() {
-        return getCurrentQuestion();
     }
 
     public void setSelectedQuestion(QuestionInfo question) {
         this.selectedQuestion = question;
     }
 
-    public void setQuestionInfo(QuestionInfo question) {
-        setSelectedQuestion(question);
-    }
-
-    public TypefaceHolder getFonts() {
-        return typefaceHolder;
-    }
-
     public TypefaceHolder getTypefaceHolder() {
-        return getFonts();
+        return typefaceHolder;
     }
 
     public FirebaseAnalytics getAnalytics() {
         return FirebaseAnalytics.getInstance(this);
     }
 
-    public SoundPrefs getAttachment() {
-        return attachment;
+    public SoundPrefs getSoundPrefs() {
+        return soundPrefs;
     }
 
-    public SoundPrefs b() {
-        return getAttachment();
-    }
-
-    public void j(SoundPrefs attachment) {
-        this.attachment = attachment;
+    public void setSoundPrefs(SoundPrefs soundPrefs) {
+        this.soundPrefs = soundPrefs;
     }
 
     /**
      * Whether the one-time setup of BaseActivity.onStart has run.
      */
-    public boolean i() {
+    public boolean isSetupDone() {
         return setupDone;
     }
 
-    public void o(boolean setupDone) {
+    public void setSetupDone(boolean setupDone) {
         this.setupDone = setupDone;
     }
 
     /**
      * Registers the listener that counts live activities, in place of any earlier one.
      */
-    public void n(StorageListener listener) {
+    public void registerStorageListener(StorageListener listener) {
         if (storageListener != null) {
             unregisterActivityLifecycleCallbacks(storageListener);
         }
@@ -140,7 +112,7 @@ public class ApplicationStorage extends Application {
      * True when the activity now being destroyed is the last live one. Without a listener nothing
      * is known, so it is false.
      */
-    public boolean h() {
+    public boolean isLastActivityGoing() {
         return storageListener != null && storageListener.isLastActivityGoing();
     }
 
@@ -157,7 +129,7 @@ public class ApplicationStorage extends Application {
         chapters = null;
         questionList.clear();
         selectedQuestion = null;
-        attachment = null;
+        soundPrefs = null;
         setupDone = false;
         super.onTerminate();
     }

@@ -175,14 +175,14 @@ public class ForumTest {
         assertEquals(ME, ActivityConstants.userEmail);
         ShadowDialog.getLatestDialog().findViewById(R.id.rlBtnNo).performClick(); // the terms: I agree
         assertTrue(AppHost.next() instanceof AnswersActivity);
-        assertEquals("f5q1", main.storage.getCurrentQuestion().getQuestionId());
+        assertEquals("f5q1", main.storage.getSelectedQuestion().getQuestionId());
     }
 
     @Test
     public void newQuestionNoticeCountsQuestionsNewerThanLastUpdateOnlyWhenOn() throws Exception {
         PrefsUtil.putString(app, PreferenceKey.LAST_UPDATE_TIME.name(), Long.toString(BASE - 150));
         MainActivity main = AppHost.launch(MainActivity.class);
-        main.attachment.setSetting(PreferenceKey.NOTIFICATIONS, true);
+        main.soundPrefs.setSetting(PreferenceKey.NOTIFICATIONS, true);
         openForum(main);
         assertTrue(waitFor(() -> notice(0) != null, 5000));
         assertTrue(notice(0).startsWith("3 "));
@@ -192,7 +192,7 @@ public class ForumTest {
         assertEquals(2, tabs.getCurrentItem());
 
         nm.cancelAll();
-        main.attachment.setSetting(PreferenceKey.NOTIFICATIONS, false);
+        main.soundPrefs.setSetting(PreferenceKey.NOTIFICATIONS, false);
         question("f5late", "Late question", "Late", "google_late@f5.in", System.currentTimeMillis() / 1000 + 30);
         assertTrue(waitFor(() -> "Late question".equals(text(main, 0)), 5000));
         waitFor(() -> false, 1000);
@@ -204,7 +204,7 @@ public class ForumTest {
         PrefsUtil.putString(app, ActivityConstants.UserField.googleid.name(), ME);
         PrefsUtil.putString(app, ActivityConstants.UserField.username.name(), "Forum Five");
         MainActivity main = AppHost.launch(MainActivity.class);
-        main.attachment.setSetting(PreferenceKey.NOTIFICATIONS, true);
+        main.soundPrefs.setSetting(PreferenceKey.NOTIFICATIONS, true);
         openForum(main);
         assertTrue(waitFor(() -> PrefsUtil.getString(app, PreferenceKey.LAST_UPDATE_TIME.name(), null) != null, 5000));
         Thread.sleep(1100);

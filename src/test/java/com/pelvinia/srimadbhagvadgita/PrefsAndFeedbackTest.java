@@ -50,8 +50,8 @@ public class PrefsAndFeedbackTest {
         Field ids = SoundPrefs.class.getDeclaredField("loadedStreamIds");
         pool.setAccessible(true);
         ids.setAccessible(true);
-        AppHost.idleUntil(() -> ((List<?>) ids.get(main.attachment)).size() == 2, 3000);
-        return shadowOf((SoundPool) pool.get(main.attachment));
+        AppHost.idleUntil(() -> ((List<?>) ids.get(main.soundPrefs)).size() == 2, 3000);
+        return shadowOf((SoundPool) pool.get(main.soundPrefs));
     }
 
     private static View chapterRow(MainActivity main, int tab, int row) throws Exception {
@@ -76,27 +76,27 @@ public class PrefsAndFeedbackTest {
         chapterRow(main, 1, 1).performClick();
         assertTrue("click", AppHost.idleUntil(() -> pool.wasResourcePlayed(R.raw.click), 2000));
 
-        ApplicationStorage.getInstance().j(null);
+        ApplicationStorage.getInstance().setSoundPrefs(null);
         MainActivity next = AppHost.launch(MainActivity.class);
-        assertEquals(ActivityConstants.ReadingMode.BRIEF.name(), next.attachment.getSavedTransType());
+        assertEquals(ActivityConstants.ReadingMode.BRIEF.name(), next.soundPrefs.getSavedTransType());
     }
 
     @Test
     public void settingsReadBackAndNoSoundWhenOff() throws Exception {
         MainActivity main = AppHost.launch(MainActivity.class);
-        main.attachment.setSetting(PreferenceKey.GAME_SOUND, false);
-        main.attachment.setSetting(PreferenceKey.NOTIFICATIONS, false);
-        main.attachment.setSetting(PreferenceKey.LAST_READING_BTN_VISIBILITY, false);
-        main.attachment.setScreenOrientation(ActivityConstants.ScreenOrientation.LANDSCAPE.name());
-        main.attachment.setSavedTransType(ActivityConstants.ReadingMode.ENTIRE.name());
+        main.soundPrefs.setSetting(PreferenceKey.GAME_SOUND, false);
+        main.soundPrefs.setSetting(PreferenceKey.NOTIFICATIONS, false);
+        main.soundPrefs.setSetting(PreferenceKey.LAST_READING_BTN_VISIBILITY, false);
+        main.soundPrefs.setScreenOrientation(ActivityConstants.ScreenOrientation.LANDSCAPE.name());
+        main.soundPrefs.setSavedTransType(ActivityConstants.ReadingMode.ENTIRE.name());
         ShadowSoundPool pool = sounds(main);
         main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         click(R.id.rlBtnNo);
         AppHost.idleUntil(() -> false, 300);
         assertFalse(pool.wasResourcePlayed(R.raw.alert));
 
-        ApplicationStorage.getInstance().j(null);
-        SoundPrefs read = AppHost.launch(MainActivity.class).attachment;
+        ApplicationStorage.getInstance().setSoundPrefs(null);
+        SoundPrefs read = AppHost.launch(MainActivity.class).soundPrefs;
         assertFalse(read.getGameSound());
         assertFalse(read.getNotificationsOn());
         assertFalse(read.getLastReadingBtnVisible());

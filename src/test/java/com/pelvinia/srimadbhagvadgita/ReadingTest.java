@@ -107,7 +107,7 @@ public class ReadingTest {
         Activity reading = AppHost.next();
         assertEquals("chapter2.pdf", chapterOf(reading));
         assertPdfShown(reading);
-        assertNull(main.attachment.getSavedTransType());
+        assertNull(main.soundPrefs.getSavedTransType());
 
         tap(main, 17);
         choose(true, false);
@@ -139,7 +139,7 @@ public class ReadingTest {
         last.performClick();
         assertEquals("file:///android_asset/chapter7_brief.html", webUrl(AppHost.next()));
 
-        main.attachment.setSetting(PreferenceKey.LAST_READING_BTN_VISIBILITY, false);
+        main.soundPrefs.setSetting(PreferenceKey.LAST_READING_BTN_VISIBILITY, false);
         main = AppHost.launch(MainActivity.class);
         assertEquals(View.GONE, main.findViewById(R.id.tvLastReadingBtn).getVisibility());
     }
@@ -185,7 +185,7 @@ public class ReadingTest {
         int[] wanted = {ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED};
         for (int i = 0; i < 3; i++) {
-            main.attachment.setScreenOrientation(prefs[i]);
+            main.soundPrefs.setScreenOrientation(prefs[i]);
             tap(main, 9);
             choose(true, false);
             assertEquals(prefs[i], wanted[i], AppHost.next().getRequestedOrientation());
