@@ -43,23 +43,23 @@ public final class RemoteEvent {
      * Returns the stored documentUpdates map itself, so changes through it are visible to every
      * holder of this event.
      */
-    public Map<g3.l_2, g3.s_2> a() {
+    public Map<g3.l_2, g3.s_2> getDocumentUpdates() {
         return documentUpdates;
     }
 
-    public Set<g3.l_2> b() {
+    public Set<g3.l_2> getResolvedLimboDocuments() {
         return resolvedLimboDocuments;
     }
 
-    public w_2 c() {
+    public w_2 getSnapshotVersion() {
         return snapshotVersion;
     }
 
-    public Map<Integer, S_2> d() {
+    public Map<Integer, S_2> getTargetChanges() {
         return targetChanges;
     }
 
-    public Map<Integer, c0_2> e() {
+    public Map<Integer, c0_2> getTargetMismatches() {
         return targetMismatches;
     }
 

@@ -122,11 +122,11 @@ public class LibraryPiecesTest {
         HashMap<g3.l_2, g3.s_2> updates = new HashMap<>();
         HashSet<g3.l_2> limbo = new HashSet<>();
         RemoteEvent event = new RemoteEvent(version, changes, mismatches, updates, limbo);
-        assertSame(version, event.c());
-        assertSame(changes, event.d());
-        assertSame(mismatches, event.e());
-        assertSame(updates, event.a());
-        assertSame(limbo, event.b());
+        assertSame(version, event.getSnapshotVersion());
+        assertSame(changes, event.getTargetChanges());
+        assertSame(mismatches, event.getTargetMismatches());
+        assertSame(updates, event.getDocumentUpdates());
+        assertSame(limbo, event.getResolvedLimboDocuments());
     }
 
     @Test
