@@ -43,27 +43,27 @@ public interface PostMessageService extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel data, Parcel reply, int flags) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = DESCRIPTOR;
             // Only user call codes (FIRST_CALL_TRANSACTION up to LAST_CALL_TRANSACTION) carry the
             // interface token; system codes are answered without checking it.
-            if (i >= 1 && i <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
             // IBinder.INTERFACE_TRANSACTION: returns the descriptor to callers probing which
             // interface this binder implements.
-            if (i == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
-            } else if (i == 2) {
+            } else if (code == IBinder.FIRST_CALL_TRANSACTION + 1) {
                 // Arguments are read in the order the caller wrote them: callback binder first,
                 // then the flagged Bundle.
                 this.sendMessage(ICustomTabsCallback.Stub.asInterface(data.readStrongBinder()), (Bundle) ParcelHelper.readParcelable(data, Bundle.CREATOR));
                 reply.writeNoException();
                 return true;
-            } else if (i != 3) {
+            } else if (code != IBinder.FIRST_CALL_TRANSACTION + 2) {
                 // Codes other than 2 and 3 fall through to Binder's default handling.
-                return super.onTransact(i, data, reply, flags);
+                return super.onTransact(code, data, reply, flags);
             } else {
                 this.sendMessageWithOrigin(ICustomTabsCallback.Stub.asInterface(data.readStrongBinder()), data.readString(), (Bundle) ParcelHelper.readParcelable(data, Bundle.CREATOR));
                 reply.writeNoException();
