@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.View;
 import android.view.WindowManager;
 
 import app.forum.DialogButton;
@@ -404,7 +405,7 @@ public class DialogUtils {
 					if(!activity.isFinishing() && !dialog.isShowing()) {
 						if (isLightStatusBar) {
 							// immersive sticky full-screen flags
-							dialog.getWindow().getDecorView().setSystemUiVisibility(5638);
+							dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 						}
 						dialog.show();
 					}
