@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.View;
 import android.view.WindowManager;
 
 import app.forum.DialogButton;
@@ -207,7 +208,7 @@ public class DialogUtils {
 			public void run() {
 				try {
 					logAnalyticsEvent("Chapter List", "Network Error Dialog");
-					activity.attachment.playSound(ActivityConstants.clickSoundRes);
+					activity.soundPrefs.playSound(ActivityConstants.clickSoundRes);
 					Dialog dialog = new MessageDialog(activity, null, activity.getString(R.string.plz_on_net), R.drawable.info, null, null);
 					if(!dialog.isShowing() && !activity.isFinishing()) {
 						dialog.show();
@@ -381,7 +382,7 @@ public class DialogUtils {
 
 						@Override
 						public void onClick(boolean status) {
-							activity.attachment.playSound(ActivityConstants.alertSoundRes);
+							activity.soundPrefs.playSound(ActivityConstants.alertSoundRes);
 							activity.onReady();
 						}
 					});
@@ -392,19 +393,19 @@ public class DialogUtils {
 
 							@Override
 							public void onClick(boolean yesClicked) {
-								activity.attachment.playSound(ActivityConstants.alertSoundRes);
+								activity.soundPrefs.playSound(ActivityConstants.alertSoundRes);
 							}
 						});
 						dialog = new MessageDialog(activity, activity.getString(R.string.exit_alert), null, R.drawable.info, okButton, cancel);
 					} else {
 						DialogUtils.logAnalyticsEvent("Chapter List", "App Exit Dialog");
-						activity.attachment.playSound(ActivityConstants.clickSoundRes);
+						activity.soundPrefs.playSound(ActivityConstants.clickSoundRes);
 						dialog = new MessageDialog(activity, activity.getString(R.string.plz_try_later), null, R.drawable.close, null, okButton);
 					}
 					if(!activity.isFinishing() && !dialog.isShowing()) {
 						if (isLightStatusBar) {
 							// immersive sticky full-screen flags
-							dialog.getWindow().getDecorView().setSystemUiVisibility(5638);
+							dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 						}
 						dialog.show();
 					}
