@@ -18,9 +18,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
      * Starts true, so no load fires until the item count first rises above zero.
      */
     private boolean loading = true;
-    private int previousItemCount = 0;
+    private int startingPageIndex = 0;
 
-    public abstract void onLoadMore(int i, int i2, RecyclerView recyclerView);
+    public abstract void onLoadMore(int page, int totalItemsCount, RecyclerView recyclerView);
 
     public EndlessScrollListener(LinearLayoutManager linearLayoutManager) {
         this.layoutManager = linearLayoutManager;
@@ -40,17 +40,17 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     /**
      * Largest entry of the per-span last positions; an empty array returns 0.
      */
-    public int findMaxPosition(int[] iArr) {
-        int i = 0;
-        for (int i2 = 0; i2 < iArr.length; i2++) {
-            if (i2 == 0) {
-                i = iArr[i2];
+    public int findMaxPosition(int[] lastPositions) {
+        int maxPosition = 0;
+        for (int i = 0; i < lastPositions.length; i++) {
+            if (i == 0) {
+                maxPosition = lastPositions[i];
             }
-            if (iArr[i2] > i) {
-                i = iArr[i2];
+            if (lastPositions[i] > maxPosition) {
+                maxPosition = lastPositions[i];
             }
         }
-        return i;
+        return maxPosition;
     }
 
     @Override
@@ -67,8 +67,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         }
         // The list shrank (e.g. it was reloaded), so start over
         if (totalItemCount < this.previousTotal) {
-            // previousItemCount is never changed from 0, so this resets the page count to 0.
-            this.currentPage = this.previousItemCount;
+            // startingPageIndex is never changed from 0, so this resets the page count to 0.
+            this.currentPage = this.startingPageIndex;
             this.previousTotal = totalItemCount;
             if (totalItemCount == 0) {
                 this.loading = true;
