@@ -42,13 +42,13 @@ class AnswerDeleteClickListener implements View.OnClickListener {
                 title = "\u0986\u09aa\u09a8\u09bf \u0995\u09bf \u0989\u09a4\u09cd\u09a4\u09b0\u099f\u09bf \u09ae\u09c1\u099b\u09a4\u09c7 \u099a\u09be\u09a8?";
                 message = "\u098f\u0995\u09ac\u09be\u09b0 \u09ae\u09c1\u099b\u09c7 \u09ab\u09c7\u09b2\u09b2\u09c7, \u0986\u09aa\u09a8\u09bf \u0986\u09ac\u09be\u09b0 \u0989\u09a4\u09cd\u09a4\u09b0\u099f\u09bf \u09aa\u09c1\u09a8\u09b0\u09c1\u09a6\u09cd\u09a7\u09be\u09b0 \u0995\u09b0\u09a4\u09c7 \u09aa\u09be\u09b0\u09ac\u09c7\u09a8 \u09a8\u09be\u0964";
                 rightBtn = new DialogButton("Cancel/\u09ac\u09be\u09a4\u09bf\u09b2", new DialogButton.ButtonClickListener() {
-                    public void onClick(boolean z) {
+                    public void onClick(boolean checked) {
                     }
                 });
             }
             // rightBtn fills MessageDialog's "yes" slot and the delete button fills its "no" slot.
             Dialog dialog = new MessageDialog(adapter.activity, title, message, R.drawable.delete_round, rightBtn, new DialogButton(leftButtonText, new DialogButton.ButtonClickListener() {
-                public void onClick(boolean z) {
+                public void onClick(boolean checked) {
                     // Without a connection the tap only dismisses the dialog; nothing is deleted
                     // and the row stays.
                     if (DialogUtils.isNetworkConnected(adapter.activity)) {

@@ -8,11 +8,11 @@ public class DialogButton {
     String text;
 
     public interface ButtonClickListener {
-        void onClick(boolean z);
+        void onClick(boolean checked);
     }
 
-    public DialogButton(String str, ButtonClickListener buttonClickListener) {
-        this.text = str;
-        this.listener = buttonClickListener;
+    public DialogButton(String text, ButtonClickListener listener) {
+        this.text = text;
+        this.listener = listener;
     }
 }

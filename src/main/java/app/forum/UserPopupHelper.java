@@ -126,7 +126,7 @@ public class UserPopupHelper {
                         if (rewardedAdManager.isAdReady()) {
                             DialogButton buttonRewarded = new DialogButton("ভিডিও দেখুন", new DialogButton.ButtonClickListener() {
                                 @Override
-                                public void onClick(boolean pemitted) {
+                                public void onClick(boolean checked) {
                                     DialogUtils.logAnalyticsEvent("Forum Fragment", "User Profile Details View");
                                     // The request string joins the user id and the name with
                                     // "~~//~~". Whatever reads it splits on that same marker.
