@@ -15,8 +15,8 @@ import com.pelvinia.base.DialogUtils;
 import com.pelvinia.srimadbhagavadgita.R;
 
 /**
- * General dialog with a header, body text, top icon and up to two buttons. dialogButton goes in
- * the rlBtnYes slot, dialogButton2 in the rlBtnNo slot.
+ * General dialog with a header, body text, top icon and up to two buttons. yesButton goes in
+ * the rlBtnYes slot, noButton in the rlBtnNo slot.
  */
 public class MessageDialog extends Dialog implements View.OnClickListener {
     CheckBox playLaterCheckBox;
@@ -28,59 +28,59 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
     private final DialogButton yesButton;
     private final DialogButton noButton;
 
-    public MessageDialog(BaseActivity activity, String str, CharSequence charSequence, int i, DialogButton dialogButton, DialogButton dialogButton2) {
+    public MessageDialog(BaseActivity activity, String title, CharSequence message, int iconRes, DialogButton yesButton, DialogButton noButton) {
         super(activity);
         // Must come before setContentView; Android rejects window features requested after content
         // is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.yesButton = dialogButton;
-        this.noButton = dialogButton2;
+        this.yesButton = yesButton;
+        this.noButton = noButton;
         setContentView(R.layout.custom_dialog);
         // A transparent window background lets only the layout's own background show.
         getWindow().setBackgroundDrawableResource(R.color.transparent);
         setCancelable(true);
-        TextView textView = findViewById(R.id.tvCustomDialogHeaderTxt);
+        TextView headerText = findViewById(R.id.tvCustomDialogHeaderTxt);
         // Header and body are made visible only when given text; otherwise they stay as the layout
         // defines them.
-        if (str != null) {
-            textView.setVisibility(View.VISIBLE);
-            textView.setText(str);
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(12));
+        if (title != null) {
+            headerText.setVisibility(View.VISIBLE);
+            headerText.setText(title);
+            headerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(12));
         }
-        TextView textView2 = findViewById(R.id.tvBodySubTxt);
-        if (charSequence != null && charSequence.length() > 0) {
-            textView2.setVisibility(View.VISIBLE);
-            textView2.setText(charSequence);
-            textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(11));
+        TextView bodyText = findViewById(R.id.tvBodySubTxt);
+        if (message != null && message.length() > 0) {
+            bodyText.setVisibility(View.VISIBLE);
+            bodyText.setText(message);
+            bodyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(11));
         }
-        float scaleWidthFloat = DialogUtils.scaleWidthFloat(9);
+        float buttonTextSize = DialogUtils.scaleWidthFloat(9);
         RelativeLayout buttonYesLayout = findViewById(R.id.rlBtnYes);
         RelativeLayout buttonNoLayout = findViewById(R.id.rlBtnNo);
         yesText = findViewById(R.id.tvBtnYes);
-        yesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleWidthFloat);
+        yesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize);
         noText = findViewById(R.id.tvBtnNo);
-        noText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleWidthFloat);
+        noText.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize);
         yesIcon = findViewById(R.id.ivYesBtn);
         noIcon = findViewById(R.id.ivNoBtn);
-        if (dialogButton != null) {
+        if (yesButton != null) {
             buttonYesLayout.setOnClickListener(this);
             buttonYesLayout.setVisibility(View.VISIBLE);
-            yesText.setText(dialogButton.text);
+            yesText.setText(yesButton.text);
         } else {
             buttonYesLayout.setVisibility(View.GONE);
         }
-        if (dialogButton2 != null) {
+        if (noButton != null) {
             buttonNoLayout.setOnClickListener(this);
             buttonNoLayout.setVisibility(View.VISIBLE);
-            noText.setText(dialogButton2.text);
+            noText.setText(noButton.text);
         } else {
             buttonNoLayout.setVisibility(View.GONE);
         }
         ImageView imageView = findViewById(R.id.ivTopIcon);
         // 0 means no icon.
-        if (i != 0) {
+        if (iconRes != 0) {
             imageView.setVisibility(View.VISIBLE);
-            imageView.setImageResource(i);
+            imageView.setImageResource(iconRes);
         }
         this.buttonContainer = findViewById(R.id.llBtnContainer);
         // With both buttons gone, the whole button row is hidden so no empty strip remains.
@@ -106,9 +106,9 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
      * 1 makes the button row taller (scaled 36) with text at scaled 10. 2 adds the two drawable
      * icons to the buttons. Any other value does nothing.
      */
-    public void applyStyle(int i) {
-        if (i != 1) {
-            if (i == 2) {
+    public void applyStyle(int style) {
+        if (style != 1) {
+            if (style == 2) {
                 ImageView imageView = this.yesIcon;
                 if (imageView != null) {
                     imageView.setImageResource(R.drawable.google96);
