@@ -1,5 +1,6 @@
 package app.forum;
 
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -16,6 +17,8 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import databinding.NewUpdateViewBinding;
 
@@ -38,7 +41,7 @@ public class InAppUpdateBanner implements InstallStateUpdatedListener {
     }
 
     /**
-     * Inflates the binding once and reuses it. Text sizes are in pixels (unit 0) and are reapplied
+     * Inflates the binding once and reuses it. Text sizes are in pixels and are reapplied
      * on every call.
      */
     final void ensureViews() {
@@ -46,9 +49,9 @@ public class InAppUpdateBanner implements InstallStateUpdatedListener {
             if (this.binding == null) {
                 this.binding = NewUpdateViewBinding.inflate(this.inflater, this.container, false);
             }
-            this.binding.tvTitle.setTextSize(0, DialogUtils.scaleWidthFloat(9));
-            this.binding.tvMessage.setTextSize(0, DialogUtils.scaleWidthFloat(8));
-            this.binding.tvAction.setTextSize(0, DialogUtils.scaleWidthFloat(8));
+            this.binding.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(9));
+            this.binding.tvMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(8));
+            this.binding.tvAction.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(8));
         } catch (Exception e) {
             DialogUtils.reportError(e);
         }
@@ -83,9 +86,9 @@ public class InAppUpdateBanner implements InstallStateUpdatedListener {
 
     private void handleUpdateResult(AppUpdateInfo updateInfo) {
         try {
-            // 2 means an update is available. It shows the retry/start banner and skips the
+            // When an update is available, this shows the retry/start banner and skips the
             // install-status view.
-            if (updateInfo.updateAvailability() == 2) {
+            if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                 BaseActivity baseActivity = this.activity;
                 if (baseActivity != null && this.container != null && this.updateManager != null) {
                     baseActivity.runOnUiThread(new RetryButtonSetup(this, updateInfo));
@@ -119,8 +122,7 @@ public class InAppUpdateBanner implements InstallStateUpdatedListener {
         try {
             ViewDataBinding viewDataBinding = this.binding;
             if (viewDataBinding != null) {
-                // 8 is View.GONE.
-                viewDataBinding.getRoot().setVisibility(8);
+                viewDataBinding.getRoot().setVisibility(View.GONE);
             }
             checkForUpdate();
         } catch (Exception e) {
@@ -129,8 +131,8 @@ public class InAppUpdateBanner implements InstallStateUpdatedListener {
     }
 
     @Override
-    public void onStateUpdate(InstallState obj) {
-        updateState((InstallState) obj);
+    public void onStateUpdate(InstallState installState) {
+        updateView(installState.installStatus());
     }
 
     private void updateView(int state) {
@@ -143,29 +145,29 @@ public class InAppUpdateBanner implements InstallStateUpdatedListener {
             if (this.binding != null) {
                 switch (state) {
                     // These states show the progress spinner, and the banner cannot be clicked.
-                    case 1:
-                    case 2:
-                    case 3:
+                    case InstallStatus.PENDING:
+                    case InstallStatus.DOWNLOADING:
+                    case InstallStatus.INSTALLING:
                         this.binding.bannerLayout.setOnClickListener(null);
-                        this.binding.ivStatus.setVisibility(4);
-                        this.binding.progressBar.setVisibility(0);
+                        this.binding.ivStatus.setVisibility(View.INVISIBLE);
+                        this.binding.progressBar.setVisibility(View.VISIBLE);
                         this.binding.getRoot().setVisibility(View.VISIBLE);
                         this.container.addView(this.binding.bannerLayout);
                         return;
-                    case 4:
+                    case InstallStatus.INSTALLED:
                     default:
                         this.binding.getRoot().setVisibility(View.GONE);
                         return;
                     // For these states the banner is hidden and the check runs again, so an
                     // available update can be offered anew.
-                    case 5:
-                    case 6:
+                    case InstallStatus.FAILED:
+                    case InstallStatus.CANCELED:
                         this.binding.bannerLayout.setOnClickListener(null);
                         this.binding.getRoot().setVisibility(View.GONE);
                         checkForUpdate();
                         return;
                     // Downloaded: tapping the banner completes the install.
-                    case 11:
+                    case InstallStatus.DOWNLOADED:
                         this.binding.tvTitle.setText("\u0986\u09aa\u09a1\u09c7\u099f \u09a1\u09be\u0989\u09a8\u09b2\u09cb\u09a1 \u0995\u09b0\u09be \u09b9\u09af\u09bc\u09c7\u099b\u09c7\u0964");
                         this.binding.tvMessage.setText("\u0986\u09aa\u09a8\u09bf \u0985\u09cd\u09af\u09be\u09aa\u099f\u09bf\u09b0 \u09a8\u09a4\u09c1\u09a8 \u09b8\u0982\u09b8\u09cd\u0995\u09b0\u09a3 \u09aa\u09c7\u09a4\u09c7 \u09b6\u09c7\u09b7 \u09a7\u09be\u09aa\u09c7 \u09b0\u09af\u09bc\u09c7\u099b\u09c7\u09a8\u0964");
                         this.binding.tvAction.setText("\u0987\u09a8\u09b8\u09cd\u099f\u09b2 \u0995\u09b0\u09a4\u09c7 \u098f\u0996\u09be\u09a8\u09c7 \u09b8\u09cd\u09aa\u09b0\u09cd\u09b6 \u0995\u09b0\u09c1\u09a8\u0964");
@@ -188,9 +190,5 @@ public class InAppUpdateBanner implements InstallStateUpdatedListener {
         } catch (Exception e) {
             DialogUtils.reportError(e);
         }
-    }
-
-    public void updateState(InstallState installState) {
-        updateView(installState.installStatus());
     }
 }

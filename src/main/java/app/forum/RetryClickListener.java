@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.pelvinia.base.DialogUtils;
 
-import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 
 class RetryClickListener implements View.OnClickListener {
     final RetryButtonSetup setup;
@@ -19,9 +19,7 @@ class RetryClickListener implements View.OnClickListener {
             // The listener is registered before the flow starts, so install states keep updating
             // this banner. Request code 20006 identifies the result in the activity.
             this.setup.banner.updateManager.registerListener(this.setup.banner);
-            AppUpdateManager manager = this.setup.banner.updateManager;
-            RetryButtonSetup retryButtonSetup = this.setup;
-            manager.startUpdateFlowForResult(retryButtonSetup.result, 0, retryButtonSetup.banner.activity, 20006);
+            this.setup.banner.updateManager.startUpdateFlowForResult(this.setup.result, AppUpdateType.FLEXIBLE, this.setup.banner.activity, 20006);
         } catch (Exception e) {
             DialogUtils.reportError(e);
         }
