@@ -17,8 +17,8 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter
     private final List titles = new ArrayList();
     public TabPagerAdapter(FragmentManager fragmentManager)
     {
-        // 1: only the current fragment is resumed
-        super(fragmentManager, 1);
+        // Only the current fragment is resumed
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
     @Override
     public int getCount()
