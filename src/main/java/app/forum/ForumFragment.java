@@ -216,16 +216,16 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 	}
 
 	/**
-	 * Always runs on the UI thread. With isRefrshing true it only shows the spinner. Otherwise it
+	 * Always runs on the UI thread. With isRefreshing true it only shows the spinner. Otherwise it
 	 * pushes the stored list to the adapter and hides the spinner. A question notification needs
 	 * updatedCount > 0 and attachments enabled on either the activity or the shared storage.
 	 */
-	private void refreshView(boolean isRefrshing, int count, int updatedCount) {
+	private void refreshView(boolean isRefreshing, int count, int updatedCount) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					if (isRefrshing && swipeRefreshLayout != null) {
+					if (isRefreshing && swipeRefreshLayout != null) {
 						swipeRefreshLayout.setRefreshing(true);
 					} else {
 						if (adapter != null) {
@@ -398,7 +398,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
         super.onActivityResult(requestCode, resultCode, data);
 		// 2001 is the sign-in result. 20001 and 20005 only re-attach the question listener when
 		// none exists.
-		if (requestCode == 2001) {
+		if (requestCode == SignInManager.RC_SIGN_IN) {
 			try {
 				SignInManager.getInstance(activity).handleSignInResult(data, resultCallback);
 			} catch (Exception exception) {
@@ -522,17 +522,17 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 					try
 					{
 						applyTextPadding();
-						final WrapContentLinearLayoutManager workerLayoutManager = new WrapContentLinearLayoutManager(activity, WrapContentLinearLayoutManager.VERTICAL, false);
+						final WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(activity, WrapContentLinearLayoutManager.VERTICAL, false);
 						swipeRefreshLayout.setColorSchemeColors(activity.getColor(R.color.colorPrimaryDark));
 						adapter = new QuestionAdapter(activity, activity.storage.getQuestionList());
 						adapter.setHasStableIds(true);
-						RecyclerView rvClinicList = rootView.findViewById(R.id.rvQstnAnswrList);
-						rvClinicList.setLayoutManager(workerLayoutManager);
-						rvClinicList.setAdapter(adapter);
-						rvClinicList.invalidate();
+						RecyclerView recyclerView = rootView.findViewById(R.id.rvQstnAnswrList);
+						recyclerView.setLayoutManager(layoutManager);
+						recyclerView.setAdapter(adapter);
+						recyclerView.invalidate();
                         fetchFromServer(true);
 
-						rvClinicList.addOnScrollListener(new EndlessScrollListener(workerLayoutManager)
+						recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager)
 						{
 							@Override
 							public void onLoadMore(int page, int totalItemsCount, RecyclerView view)
