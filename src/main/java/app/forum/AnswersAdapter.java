@@ -28,13 +28,13 @@ public class AnswersAdapter extends RecyclerView.Adapter {
      * Sizes are computed once per adapter; the non-static holder reads these fields when it styles
      * each inflated row.
      */
-    public final int replyIndentPx = DialogUtils.scaleWidth(1);
-    public final int avatarMarginPx = DialogUtils.scaleWidth(2);
+    public final int dateBottomPaddingPx = DialogUtils.scaleWidth(1);
+    public final int buttonTopPaddingPx = DialogUtils.scaleWidth(2);
     public final int smallGapPx = DialogUtils.scaleWidth(3);
     public final int containerPaddingPx = DialogUtils.scaleWidth(4);
     public final int buttonPaddingPx = DialogUtils.scaleWidth(6);
     public final float dateTextSize = DialogUtils.scaleWidthFloat(7);
-    public final float questionTextSize = DialogUtils.scaleWidthFloat(9);
+    public final float answerTextSize = DialogUtils.scaleWidthFloat(9);
     public final float nameTextSize = DialogUtils.scaleWidthFloat(10);
 
     public AnswersAdapter(BaseActivity activity, ArrayList<AnswersInfo> answer) {
@@ -44,8 +44,7 @@ public class AnswersAdapter extends RecyclerView.Adapter {
 
     @Override
     public AnswerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        final View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.answer_item, viewGroup, false);
-        return new AnswerViewHolder(inflate);
+        return new AnswerViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.answer_item, viewGroup, false));
     }
 
     @Override
@@ -60,10 +59,10 @@ public class AnswersAdapter extends RecyclerView.Adapter {
         try {
             final AnswersInfo answer = (AnswersInfo) answers.get(position);
             if (answer != null) {
-                holder.questionView.setText(answer.getAnswerText());
+                holder.answerTextView.setText(answer.getAnswerText());
                 // A recycled holder may have been expanded for another row, so each row starts
                 // collapsed.
-                holder.questionView.collapse();
+                holder.answerTextView.collapse();
                 holder.expandButton.setImageResource(R.drawable.expand);
                 holder.dateTimeView.setText(answer.getAnsweredDateTime());
                 holder.userNameView.setText(answer.getAnsweredUser());
@@ -79,10 +78,10 @@ public class AnswersAdapter extends RecyclerView.Adapter {
                 if (answer.getAnsweredUserId().equalsIgnoreCase(ActivityConstants.userEmail)) {
                     // Both branches set visibility because recycled holders keep whatever the
                     // previous row left.
-                    holder.answersButton.setVisibility(View.VISIBLE);
-                    holder.answersButton.setOnClickListener(new AnswerDeleteClickListener(this, answer, position));
+                    holder.deleteButton.setVisibility(View.VISIBLE);
+                    holder.deleteButton.setOnClickListener(new AnswerDeleteClickListener(this, answer, position));
                 } else {
-                    holder.answersButton.setVisibility(View.GONE);
+                    holder.deleteButton.setVisibility(View.GONE);
                 }
             }
         } catch (Exception e) {
@@ -135,44 +134,43 @@ public class AnswersAdapter extends RecyclerView.Adapter {
 
     public class AnswerViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout containerLayout;
-        TextView answersButton;
+        TextView deleteButton;
         ImageView expandButton;
         TextView userNameView;
         TextView dateTimeView;
-        ExpandableTextView questionView;
+        ExpandableTextView answerTextView;
 
         public AnswerViewHolder(View view) {
             super(view);
             this.containerLayout = view.findViewById(R.id.rlAnswerContainer1);
-            this.answersButton = view.findViewById(R.id.tvAnswersBtn);
+            this.deleteButton = view.findViewById(R.id.tvAnswersBtn);
             this.expandButton = view.findViewById(R.id.ivExpandBtn);
             this.userNameView = view.findViewById(R.id.tvUserNameA1);
             this.dateTimeView = view.findViewById(R.id.tvPostDateTimeA1);
-            this.questionView = view.findViewById(R.id.tvQuestionTxtA1);
+            this.answerTextView = view.findViewById(R.id.tvQuestionTxtA1);
 
-            this.questionView = view.findViewById(R.id.tvQuestionTxtA1);
             containerLayout.setPadding(containerPaddingPx, containerPaddingPx, containerPaddingPx, 0);
             userNameView.setPadding(0, 0, smallGapPx, 0);
             userNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
-            dateTimeView.setPadding(0, smallGapPx, 0, replyIndentPx);
+            dateTimeView.setPadding(0, smallGapPx, 0, dateBottomPaddingPx);
             dateTimeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateTextSize);
-            questionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, questionTextSize);
-            answersButton.setPadding(buttonPaddingPx, avatarMarginPx, buttonPaddingPx, smallGapPx);
+            answerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, answerTextSize);
+            deleteButton.setPadding(buttonPaddingPx, buttonTopPaddingPx, buttonPaddingPx, smallGapPx);
 
             // One listener on both the text and the arrow, so tapping either toggles the same
             // state and keeps the icon in step.
             View.OnClickListener expandListener = new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (AnswerViewHolder.this.questionView.isExpanded()) {
-                        AnswerViewHolder.this.questionView.collapse();
+                    if (AnswerViewHolder.this.answerTextView.isExpanded()) {
+                        AnswerViewHolder.this.answerTextView.collapse();
                         AnswerViewHolder.this.expandButton.setImageResource(R.drawable.expand);
                     } else {
                         AnswerViewHolder.this.expandButton.setImageResource(R.drawable.collups);
-                        AnswerViewHolder.this.questionView.expand();
+                        AnswerViewHolder.this.answerTextView.expand();
                     }
                 }
             };
-            this.questionView.setOnClickListener(expandListener);
+            this.answerTextView.setOnClickListener(expandListener);
             this.expandButton.setOnClickListener(expandListener);
         }
     }
