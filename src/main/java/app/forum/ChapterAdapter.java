@@ -58,7 +58,7 @@ public class ChapterAdapter extends RecyclerView.Adapter {
         // the default id.
         if (activity.storage.getChapters() != null &&
                 activity.storage.getChapters().get(position) != null) {
-            return ((ChapterInfo) activity.storage.getChapters().get(position)).getId().hashCode();
+            return activity.storage.getChapters().get(position).getId().hashCode();
         }
         return super.getItemId(position);
     }
@@ -67,7 +67,7 @@ public class ChapterAdapter extends RecyclerView.Adapter {
         try {
             // The position is taken from the holder, so the chapter matches the row as laid out
             // now.
-            final ChapterInfo chapter = ((ChapterInfo) activity.storage.getChapters().get(holder.getAdapterPosition()));
+            final ChapterInfo chapter = activity.storage.getChapters().get(holder.getAdapterPosition());
             holder.chapterNumber.setText(chapter.getNumber());
             holder.chapterName.setText(chapter.getName());
             holder.chapterSubtitle.setText(chapter.getSubtitle());

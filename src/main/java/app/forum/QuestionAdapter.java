@@ -50,8 +50,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                 // The name is shown as stored; an empty one leaves the name blank.
                 holder.binding.tvUserName.setText(question.getQstnAskedUserName());
                 // Newlines become spaces so the question shows as one running line in the list.
-                String str = question.getQuestionTxt().replace("\n", " ");
-                holder.binding.tvQuestion.setText(str);
+                holder.binding.tvQuestion.setText(question.getQuestionTxt().replace("\n", " "));
 
                 holder.binding.tvUserName.setOnClickListener(new View.OnClickListener() {
                     @Override

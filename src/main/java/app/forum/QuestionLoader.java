@@ -10,9 +10,9 @@ class QuestionLoader implements Runnable {
     final ForumFragment forum;
     final String lastAskedTime;
 
-    QuestionLoader(ForumFragment forumFragment, String str) {
+    QuestionLoader(ForumFragment forumFragment, String lastAskedTime) {
         this.forum = forumFragment;
-        this.lastAskedTime = str;
+        this.lastAskedTime = lastAskedTime;
     }
 
     @Override // java.lang.Runnable

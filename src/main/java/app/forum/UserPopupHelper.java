@@ -157,7 +157,7 @@ public class UserPopupHelper {
             // server. Entries that are null or have no asker id are skipped, and ids are matched
             // ignoring case.
             int _qstnCount = 0;
-            ArrayList<QuestionInfo> qstnList = activity.storage.getAll();
+            ArrayList<QuestionInfo> qstnList = activity.storage.getQuestionList();
             for (QuestionInfo q : qstnList) {
                 if (q != null && q.getQstnAskedUserId() != null
                         && q.getQstnAskedUserId().equalsIgnoreCase(questionInfo.getQstnAskedUserId()))
