@@ -206,7 +206,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         }
     }
 
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         int result = getAudioManager().requestAudioFocus(MediaPlayerService.this, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
@@ -363,7 +363,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                         if (audioUrl == null || audioUrl.isEmpty()) {
                             stopPlaybackService();
                             break;
-                        } else if (!requestAudioFocus2()) {
+                        } else if (!requestAudioFocus()) {
                             Toast.makeText(MediaPlayerService.this, "\u0986\u09aa\u09a8\u09bf \u098f\u0995\u099f\u09bf \u09ad\u09af\u09bc\u09c7\u09b8 \u0995\u09b2\u09c7 \u09b0\u09af\u09bc\u09c7\u099b\u09c7\u09a8, \u09a6\u09af\u09bc\u09be \u0995\u09b0\u09c7 \u0995\u09b2\u099f\u09bf \u09b8\u0982\u09af\u09cb\u0997 \u09ac\u09bf\u099a\u09cd\u099b\u09bf\u09a8\u09cd\u09a8 \u0995\u09b0\u09c1\u09a8 \u098f\u09ac\u0982 \u0986\u09ac\u09be\u09b0 \u09aa\u09cd\u09b2\u09c7 \u0995\u09b0\u09be\u09b0 \u099a\u09c7\u09b7\u09cd\u099f\u09be \u0995\u09b0\u09c1\u09a8\u0964", Toast.LENGTH_LONG).show();
                             stopPlaybackService();
                             break;
@@ -439,7 +439,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     private void resumePlayback() {
         // A player released on a lasting focus loss is prepared again, from the start, once focus
         // is granted again.
-        if (mediaPlayer == null && requestAudioFocus2()) preparePlayer();
+        if (mediaPlayer == null && requestAudioFocus()) preparePlayer();
         else if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
             mediaPlayer.seekTo(pausedPosition);
             mediaPlayer.start();
@@ -690,7 +690,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                     .addAction(android.R.drawable.ic_menu_close_clear_cancel, "cancel", createActionIntent(4))
                     .setOngoing(true)
                     .setColorized(true)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -714,7 +714,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                             NotificationHelper.pendingIntentFlags))
                     .setOngoing(true)
                     .setColorized(true)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(Notification.CATEGORY_SERVICE);
             Notification notification = builder.build();
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
