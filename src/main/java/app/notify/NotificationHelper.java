@@ -13,7 +13,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.pelvinia.base.ActivityConstants;
 import com.pelvinia.base.DialogUtils;
-import com.pelvinia.notifications.MyFirebaseIdService;
 import com.pelvinia.srimadbhagavadgita.R;
 import com.pelvinia.srimadbhagvadgita.AnswersActivity;
 import com.pelvinia.srimadbhagvadgita.MainActivity;
@@ -63,10 +62,10 @@ public class NotificationHelper
                     // The same version split appears in every builder in this class, so keep the
                     // branches in step.
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                        mBuilder.setPriority(2);
+                        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                     else
-                        mBuilder.setPriority(4);
-                    mBuilder.setDefaults(-1);
+                        mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                    mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
                     mBuilder.setStyle(new NotificationCompat.BigTextStyle());
                     NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // This notification uses id 3, the same as the splash notification, so each
@@ -138,11 +137,6 @@ public class NotificationHelper
         }
     }
 
-    public static void syncFirebaseId()
-    {
-        MyFirebaseIdService.syncFirebaseId();
-    }
-
     /**
      * Message choice goes in this order. First, the current user answering their own question,
      * which is only checked when the context is MainActivity and the name matches ignoring case.
@@ -185,10 +179,10 @@ public class NotificationHelper
                     .setSubText(context.getString(R.string.tap_to_see_answers))
                     .setAutoCancel(true);
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                mBuilder.setPriority(2);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             else
-                mBuilder.setPriority(4);
-            mBuilder.setDefaults(-1);
+                mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             mBuilder.setStyle(new NotificationCompat.BigTextStyle());
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             if(notificationManager != null)
@@ -214,12 +208,12 @@ public class NotificationHelper
         {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "1001")
                     .setSmallIcon(R.drawable.gita_notify);
-            Intent acgnIntent = new Intent(context, MainActivity.class);
-            acgnIntent.setAction(Intent.ACTION_MAIN);
-            acgnIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            acgnIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            acgnIntent.putExtra(ActivityConstants.ExtraKey.forum_notifications.name(), true);
-            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, acgnIntent, pendingIntentFlags))
+            Intent mainIntent = new Intent(context, MainActivity.class);
+            mainIntent.setAction(Intent.ACTION_MAIN);
+            mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            mainIntent.putExtra(ActivityConstants.ExtraKey.forum_notifications.name(), true);
+            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, mainIntent, pendingIntentFlags))
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.launcher))
                     .setContentTitle(newQstnCount == 0 ? "\u09b6\u09cd\u09b0\u09c0\u0995\u09c3\u09b7\u09cd\u09a3 \u0995\u09a5\u09be" : context.getString(R.string.app_name))
                     .setContentText(qstn != null ? (qstn + " \u098f\u0995\u099f\u09bf \u09a8\u09a4\u09c1\u09a8 \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u099c\u09bf\u099c\u09cd\u099e\u09be\u09b8\u09be \u0995\u09b0\u09c7\u099b\u09c7\u09a8\u0964")
@@ -228,10 +222,10 @@ public class NotificationHelper
                     .setSubText(context.getString(R.string.tap_to_see_qstn_notification))
                     .setAutoCancel(true);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                mBuilder.setPriority(2);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             else
-                mBuilder.setPriority(4);
-            mBuilder.setDefaults(-1);
+                mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             mBuilder.setStyle(new NotificationCompat.BigTextStyle());
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null)
@@ -255,11 +249,11 @@ public class NotificationHelper
             createDefaultChannel(context);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "1001")
                     .setSmallIcon(R.drawable.gita_notify);
-            Intent acgnIntent = new Intent(context, SplashActivity.class);
-            acgnIntent.setAction(Intent.ACTION_MAIN);
-            acgnIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            acgnIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, acgnIntent, pendingIntentFlags))
+            Intent splashIntent = new Intent(context, SplashActivity.class);
+            splashIntent.setAction(Intent.ACTION_MAIN);
+            splashIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            splashIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, splashIntent, pendingIntentFlags))
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.launcher))
                     .setContentTitle(title)
                     .setContentText(msg)
@@ -268,10 +262,10 @@ public class NotificationHelper
             // A null title or msg is passed through unchanged. Only a null button label gets a
             // default.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                mBuilder.setPriority(2);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             else
-                mBuilder.setPriority(4);
-            mBuilder.setDefaults(-1);
+                mBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             mBuilder.setStyle(new NotificationCompat.BigTextStyle());
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Id 3 is shared with the update notification, so a splash notice replaces any pending

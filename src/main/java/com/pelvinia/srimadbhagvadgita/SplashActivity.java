@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.pelvinia.base.BaseActivity;
 import com.pelvinia.base.DialogUtils;
+import com.pelvinia.notifications.MyFirebaseIdService;
 import com.pelvinia.srimadbhagavadgita.R;
 
 import ads.AdsInitializer;
@@ -34,7 +35,7 @@ public class SplashActivity extends BaseActivity {
             // The first call restores a user kept from an earlier sign-in.
             SignInManager.getInstance(this);
             NotificationHelper.createDefaultChannel(this);
-            NotificationHelper.syncFirebaseId();
+            MyFirebaseIdService.syncFirebaseId();
             ConsentManager.requestConsent(this);
             AdsInitializer.initialize(this, new AdsInitializer.InitCallback() {
                 @Override

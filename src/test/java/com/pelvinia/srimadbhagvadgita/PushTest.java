@@ -18,6 +18,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.pelvinia.base.ActivityConstants;
 import com.pelvinia.base.ActivityConstants.DataField;
+import com.pelvinia.notifications.MyFirebaseIdService;
 import com.pelvinia.srimadbhagavadgita.R;
 
 import org.json.JSONObject;
@@ -152,7 +153,7 @@ public class PushTest {
 
     @Test
     public void answersReachOnlyTheAskerAndTheSettingSilencesForumNotices() throws Exception {
-        NotificationHelper.syncFirebaseId();
+        MyFirebaseIdService.syncFirebaseId();
         pushAnswerTo("p11-someone");
         assertNull(notifications.getNotification(2));
 
@@ -168,7 +169,7 @@ public class PushTest {
 
     @Test
     public void updateNoticeShowsAtMostFourTimesAndFiftySixResetsTheCount() throws Exception {
-        NotificationHelper.syncFirebaseId();
+        MyFirebaseIdService.syncFirebaseId();
         ActivityConstants.maxQuestionLength = 57;
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < 5; i++) {
