@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Reads and writes the app's settings in its default SharedPreferences file. The save and put
- * forms of a setter are the same write.
+ * Reads and writes the app's settings in its default SharedPreferences file.
  */
 public class PrefsUtil {
 
@@ -35,9 +34,5 @@ public class PrefsUtil {
 
     public static void putString(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();
-    }
-
-    public static void saveString(Context context, String key, String value) {
-        putString(context, key, value);
     }
 }

@@ -189,7 +189,7 @@ public class NotificationHelper
                 notificationManager.notify(2, mBuilder.build());
             // Stored as whole seconds in a string. For example, 1700000000123 ms is stored as
             // "1700000000".
-            PrefsUtil.saveString(context, ActivityConstants.PreferenceKey.LAST_UPDATE_TIME.name(), Long.toString(System.currentTimeMillis()/1000));
+            PrefsUtil.putString(context, ActivityConstants.PreferenceKey.LAST_UPDATE_TIME.name(), Long.toString(System.currentTimeMillis()/1000));
         }
         catch(Exception e)
         {
@@ -232,7 +232,7 @@ public class NotificationHelper
                 notificationManager.notify(0, mBuilder.build());
             // Same seconds-based timestamp as the answer path, so both notice kinds update one
             // shared value.
-            PrefsUtil.saveString(context, ActivityConstants.PreferenceKey.LAST_UPDATE_TIME.name(), Long.toString(System.currentTimeMillis() / 1000));
+            PrefsUtil.putString(context, ActivityConstants.PreferenceKey.LAST_UPDATE_TIME.name(), Long.toString(System.currentTimeMillis() / 1000));
         }
         catch(Exception e)
         {

@@ -236,7 +236,7 @@ public class AudioPlayerActivity extends BaseActivity {
     private void startAudio(String id, String url) {
         try {
             hideLoading();
-            PrefsUtil.saveString(this, PreferenceKey.LAST_PLAYING_CHAPTER.name(), id);
+            PrefsUtil.putString(this, PreferenceKey.LAST_PLAYING_CHAPTER.name(), id);
             Intent play = new Intent(PREFIX + "ACTION_PLAY_NEW_AUDIO")
                     .putExtra(ExtraKey.CURRENT_PLAYING_AUDIO_URL.name(), url)
                     .putExtra(ExtraKey.service_chap_no_bn.name(), chapter != null ? chapter.getNumber() : id)

@@ -400,7 +400,7 @@ import java.lang.reflect.Method;
  							// The title is read before the thread starts, as onCleanup may clear the
  							// field; without a title nothing is saved.
  							if (title != null && !title.contains("_sloka.html")) {
- 								PrefsUtil.saveString(ChapterReadingActivity.this, ActivityConstants.PreferenceKey.LAST_READING_CHAPTER.name() , title);
+ 								PrefsUtil.putString(ChapterReadingActivity.this, ActivityConstants.PreferenceKey.LAST_READING_CHAPTER.name() , title);
  							}
  						}
  					}).start();
