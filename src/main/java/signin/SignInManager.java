@@ -51,7 +51,7 @@ public class SignInManager {
     private SignInManager() {
     }
 
-    public static synchronized SignInManager forActivity(BaseActivity activity) {
+    public static synchronized SignInManager getInstance(BaseActivity activity) {
         if (instance == null) {
             instance = new SignInManager();
         }
@@ -60,10 +60,6 @@ public class SignInManager {
             instance.restoreUser();
         }
         return instance;
-    }
-
-    public static SignInManager getInstance(BaseActivity activity) {
-        return forActivity(activity);
     }
 
     /**
@@ -76,10 +72,6 @@ public class SignInManager {
             ActivityConstants.userEmail = id;
             ActivityConstants.userId = id;
         }
-    }
-
-    public void signIn(SignInMethod method, SignInProvider provider) {
-        performAction(method, provider);
     }
 
     public void performAction(SignInMethod method, SignInProvider provider) {
@@ -114,10 +106,6 @@ public class SignInManager {
 
     public void setSignOutListener(SignOutListener listener) {
         this.signOutListener = listener;
-    }
-
-    public void handleActivityResult(Intent data, SignInProvider provider) {
-        handleSignInResult(data, provider);
     }
 
     /**

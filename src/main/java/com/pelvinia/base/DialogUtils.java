@@ -427,8 +427,8 @@ public class DialogUtils {
 				@Override
 				public void onClick(boolean yesClicked) {
 					ActivityConstants.currentActivity = activityName;
-					SignInManager.forActivity(activity)
-							.signIn(SignInMethod.signInGoogle, null);
+					SignInManager.getInstance(activity)
+							.performAction(SignInMethod.signInGoogle, null);
 				}
 			});
 			DialogButton facebookSignInButton = new DialogButton("Facebook", new ButtonClickListener() {
@@ -436,8 +436,8 @@ public class DialogUtils {
 				@Override
 				public void onClick(boolean yesClicked) {
 					ActivityConstants.currentActivity = activityName;
-					SignInManager.forActivity(activity)
-							.signIn(SignInMethod.signInFacebook, provider);
+					SignInManager.getInstance(activity)
+							.performAction(SignInMethod.signInFacebook, provider);
 				}
 			});
 			String common="";

@@ -84,7 +84,7 @@ public class SearchActivity extends BaseActivity {
 		// Pass the activity result to the helper for handling
 		if (requestCode == 2001)
 		{
-			SignInManager.getInstance(this).handleActivityResult(data,
+			SignInManager.getInstance(this).handleSignInResult(data,
 					signInProvider);
 		}
 	}

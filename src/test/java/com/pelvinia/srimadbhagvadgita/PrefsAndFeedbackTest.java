@@ -116,7 +116,7 @@ public class PrefsAndFeedbackTest {
     @Test
     public void feedbackSavedWithSenderAndDevice() throws Exception {
         MainActivity main = AppHost.launch(MainActivity.class);
-        SignInManager.getInstance(main).signIn(SignInManager.SignInMethod.signInGoogle, null);
+        SignInManager.getInstance(main).performAction(SignInManager.SignInMethod.signInGoogle, null);
         AppHost.completeSignIn(main, "Feedback Giver", "feedback@example.org");
         Dialog before = ShadowDialog.getLatestDialog();
         GitaFirestore.sendFeedback(main, "");
