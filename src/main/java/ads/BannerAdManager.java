@@ -95,18 +95,18 @@ public class BannerAdManager implements Destroyable {
                             .setMuteAudio(false)
                             .build();
 
-                    Bundle ad2Extras = new Bundle();
-                    ad2Extras.putString("npa", "1");
+                    Bundle adMobExtras = new Bundle();
+                    adMobExtras.putString("npa", "1");
                     // Both collapsible keys ask AdMob to collapse the banner toward the bottom;
                     // plain "banner" does not.
                     if (key != null
                             && (key.equalsIgnoreCase("collapsible_banner")
                             || key.equalsIgnoreCase("collapsible_adaptive"))) {
-                        ad2Extras.putString("collapsible", "bottom");
+                        adMobExtras.putString("collapsible", "bottom");
                     }
 
                     AdRequest adRequest = new AdRequest.Builder()
-                            .addNetworkExtrasBundle(AdMobAdapter.class, ad2Extras)
+                            .addNetworkExtrasBundle(AdMobAdapter.class, adMobExtras)
                             .addNetworkExtrasBundle(ApplovinAdapter.class, appLovinBundle)
                             .build();
                     adView.loadAd(adRequest);

@@ -58,7 +58,7 @@ public class RewardedAdManager extends RewardedAdLoadCallback {
         Bundle appLovinExtras = new AppLovinExtras.Builder().setMuteAudio(false).build();
         Bundle adMobExtras = new Bundle();
         adMobExtras.putString("npa", "1");
-        AdRequest request = ((AdRequest.Builder)new AdRequest.Builder().addNetworkExtrasBundle(ApplovinAdapter.class, appLovinExtras)).addNetworkExtrasBundle(AdMobAdapter.class, adMobExtras).build();
+        AdRequest request = new AdRequest.Builder().addNetworkExtrasBundle(ApplovinAdapter.class, appLovinExtras).addNetworkExtrasBundle(AdMobAdapter.class, adMobExtras).build();
         // This object is the load callback, so onAdLoaded and onAdFailedToLoad below receive the
         // result.
         RewardedAd.load(context, "YOUR_REWARDED_AD_UNIT_ID", request, this);
