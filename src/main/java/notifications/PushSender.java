@@ -64,8 +64,7 @@ public class PushSender {
         java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
         // Returns "" for an empty stream, and puts a newline after every comma to make the log
         // readable.
-        String ret = s.hasNext() ? s.next().replace(",",",\n") : "";
-        return ret;
+        return s.hasNext() ? s.next().replace(",",",\n") : "";
     }
 
     /**
