@@ -32,7 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
   public class ChapterReadingActivity extends BaseActivity implements View.OnClickListener{
-      private InterstitialAdManager eventBus;
+      private InterstitialAdManager navigator;
 
       private PDFView pdfView;
 
@@ -44,7 +44,7 @@ import java.lang.reflect.Method;
       public boolean landscape = false;
       private ImageView fullScreenOffView, fullScreenOnView;
       private BannerAdManager adLoader = null;
-      private FirebaseStorage storage2;
+      private FirebaseStorage firebaseStorage;
       private StorageReference storageRef;
 
       @Override
@@ -64,9 +64,9 @@ import java.lang.reflect.Method;
       
       private void detectNavigationBar() {
       	try {
-          	int id1 = getResources().getIdentifier("config_showNavigationBar", "bool", "android");
-              if (id1 > 0) {
-                  hasNavigationBar = getResources().getBoolean(id1);                
+          	int resourceId = getResources().getIdentifier("config_showNavigationBar", "bool", "android");
+              if (resourceId > 0) {
+                  hasNavigationBar = getResources().getBoolean(resourceId);                
               } else {
                   hasNavigationBar = false;               
               }
@@ -81,8 +81,7 @@ import java.lang.reflect.Method;
                       Class<?> serviceClass = Class.forName("android.view.IWindowManager$Stub");
                       Method asInterface = serviceClass.getMethod("asInterface", IBinder.class);
                       Object windowManager = asInterface.invoke(serviceClass, obj);
-                      Boolean hasNavBar = (Boolean) windowManager.getClass().getMethod("hasNavigationBar").invoke(windowManager);
-                      hasNavigationBar = hasNavBar;
+                      hasNavigationBar = (Boolean) windowManager.getClass().getMethod("hasNavigationBar").invoke(windowManager);
                   } catch (ClassNotFoundException | ClassCastException | NoSuchMethodException | SecurityException
                           | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                       // Any reflection failure leaves the flag false, which selects the layout
@@ -129,8 +128,8 @@ import java.lang.reflect.Method;
   	    		public void run() {
   	     			 try {
   	     				 // Create a storage reference from our app
-  	     					storage2 = FirebaseStorage.getInstance();
-  	     					storageRef = storage2.getReference();
+  	     					firebaseStorage = FirebaseStorage.getInstance();
+  	     					storageRef = firebaseStorage.getReference();
   	     		            storageRef.child("bhagavad_gita_bn/" + chapterTitle).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
   	     		                  @Override
   	     		                  public void onSuccess(final Uri uri) {
@@ -245,7 +244,7 @@ import java.lang.reflect.Method;
 
   	
   	/**
-  	 * A single AdHelper is reused, and a banner is requested again on every call, including on
+  	 * A single BannerAdManager is reused, and a banner is requested again on every call, including on
   	 * each configuration change.
   	 */
   	private void loadAd(){
@@ -322,8 +321,8 @@ import java.lang.reflect.Method;
 
  @Override
  	public void onCleanup() {
- 	        if(eventBus!=null){
- 	        eventBus = null;}
+ 	        if(navigator!=null){
+ 	        navigator = null;}
  	          if (!isFinishing()) {
  	              	     hideLoading();
 	   			}
@@ -340,15 +339,15 @@ import java.lang.reflect.Method;
  	hasNavigationBar = false;
  	fullScreenOffView = null;
  	  fullScreenOnView = null;
- 	   storage2 = null;
+ 	   firebaseStorage = null;
  	   storageRef = null;
  }
 
  @Override
  	public void onReady() {
- 	eventBus = InterstitialAdManager.getInstance(this);
+ 	navigator = InterstitialAdManager.getInstance(this);
  		// An ad is shown first, and navigation back follows through onNavigate with goBackScreen.
- 		eventBus.showAd(ActivityConstants.NavigationAction.goBackScreen);
+ 		navigator.showAd(ActivityConstants.NavigationAction.goBackScreen);
  	}
 
      @Override
@@ -413,9 +412,9 @@ import java.lang.reflect.Method;
  		}
  		
  		@Override
- 		public void onClick(final View arg0) {
+ 		public void onClick(final View view) {
      	   try {
- 		switch (arg0.getId()) {
+ 		switch (view.getId()) {
  		case R.id.ivFullScrOff: {
  			DialogUtils.logAnalyticsEvent("Chapter Reading Screen", "Fullscreen Off Click");
              fullScreen = false;
@@ -468,7 +467,7 @@ import java.lang.reflect.Method;
  @Override
    protected void onCreate(final Bundle savedInstanceState) {
    		super.onCreate(savedInstanceState);
-   		eventBus = InterstitialAdManager.getInstance(this);
+   		navigator = InterstitialAdManager.getInstance(this);
            chapterTitle = getIntent().getStringExtra(ActivityConstants.ExtraKey.chapter_title.name());
           // Orientation is requested before the content view is set, which can avoid inflating the
           // layout twice.
