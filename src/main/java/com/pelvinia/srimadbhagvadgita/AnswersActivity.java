@@ -51,7 +51,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
     private RelativeLayout adTabLayout;
     private InterstitialAdManager navigator;
     private BannerAdManager adHelper = null;
-    private String userGoogleId = null, questionIdFromNotification = null;
+    private String targetId = null, questionIdFromNotification = null;
     private ImageView expandIcon = null;
 
     @Override
@@ -81,7 +81,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
         answersAdapter = null;
         adTabLayout = null;
         deleteRequested = false;
-        userGoogleId = null;
+        targetId = null;
     }
 
     @Override
@@ -117,9 +117,9 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onPermissionResult(String userId, boolean deletePermission) {
+    public void onPermissionResult(String id, boolean deletePermission) {
         try {
-            this.userGoogleId = userId;
+            this.targetId = id;
             this.deleteRequested = deletePermission;
             if (RewardedAdManager.getInstance(this).isAdReady()) {
                 RewardedAdManager.getInstance(this).showAd();
@@ -480,8 +480,8 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                         public void run() {
                             try {
                                 showLoading();
-                                // userGoogleId is passed as the document key in gita_answers.
-                                GitaFirestore.deleteDocument("gita_answers", userGoogleId, new GitaFirestore.UpdateCallback() {
+                                // For a delete, targetId holds the answer id, the document key in gita_answers.
+                                GitaFirestore.deleteDocument("gita_answers", targetId, new GitaFirestore.UpdateCallback() {
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {
@@ -512,7 +512,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                 }
             } else {
                 intent = new Intent(this, MyProfileActivity.class);
-                intent.putExtra(ExtraKey.usergoogleid_name.name(), userGoogleId);
+                intent.putExtra(ExtraKey.usergoogleid_name.name(), targetId);
                 // Request 20005 does not trigger a reload in onActivityResult.
                 startActivityForResult(intent, 20005);
                 overridePendingTransition(R.anim.slideinfromright, R.anim.slideouttoleft);
