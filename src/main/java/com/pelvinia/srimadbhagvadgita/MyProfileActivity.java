@@ -66,7 +66,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
     private LinearLayout logoutButton;
     private boolean deleteRequested = false;
     private String requestedUserId = null;
-    private String questionIdToDelete = null;
+    private String targetId = null;
     private ArrayList questionList = new ArrayList();
     private ArrayList answerList = new ArrayList();
 
@@ -657,7 +657,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                                 showLoading();
 
 
-                                GitaFirestore.deleteDocument("gita_questions", questionIdToDelete, new GitaFirestore.UpdateCallback() {
+                                GitaFirestore.deleteDocument("gita_questions", targetId, new GitaFirestore.UpdateCallback() {
 
                                     @Override
                                     public void onResult(boolean success) {
@@ -666,12 +666,12 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                                             if (success) {
 
 
-                                                if (questionIdToDelete != null && questionIdToDelete.trim().length() > 0) {
+                                                if (targetId != null && targetId.trim().length() > 0) {
 
                                                     if (questionList != null) {
                                                         for (Object obj : questionList) {
                                                             QuestionInfo qInfo = (QuestionInfo) obj;
-                                                            if (qInfo.getQuestionId().equalsIgnoreCase(questionIdToDelete)) {
+                                                            if (qInfo.getQuestionId().equalsIgnoreCase(targetId)) {
                                                                 questionList.remove(qInfo);
                                                                 break;
                                                             }
@@ -713,7 +713,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                 }
             } else {
                 intent = new Intent(this, MyProfileActivity.class);
-                intent.putExtra(ActivityConstants.ExtraKey.usergoogleid_name.name(), questionIdToDelete);
+                intent.putExtra(ActivityConstants.ExtraKey.usergoogleid_name.name(), targetId);
                 startActivityForResult(intent, 20005);
                 overridePendingTransition(R.anim.slideinfromright, R.anim.slideouttoleft);
                 finish();
@@ -834,10 +834,10 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPermissionResult(String questionId, boolean requestDelete) {
+    public void onPermissionResult(String id, boolean requestDelete) {
         try {
 
-            questionIdToDelete = questionId;
+            targetId = id;
             deleteRequested = requestDelete;
 
 
@@ -864,7 +864,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 2001:
+            case SignInManager.RC_SIGN_IN:
                 SignInManager.getInstance(MyProfileActivity.this).handleSignInResult(data, googleResultListener);
                 break;
             default:
