@@ -82,7 +82,7 @@ public class SearchActivity extends BaseActivity {
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Pass the activity result to the helper for handling
-		if (requestCode == 2001)
+		if (requestCode == SignInManager.RC_SIGN_IN)
 		{
 			SignInManager.getInstance(this).handleActivityResult(data,
 					signInProvider);
@@ -310,8 +310,7 @@ public class SearchActivity extends BaseActivity {
 			{
 				// The 14 is scaled through DialogUtils.scaleWidthFloat and applied as raw pixels,
 				// so the label follows that scaling rather than sp.
-				float dpi = DialogUtils.scaleWidthFloat(14);
-				answerLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpi);
+				answerLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(14));
 			}
 			catch(Exception e)
 			{
@@ -562,7 +561,7 @@ public class SearchActivity extends BaseActivity {
 
 				if(DialogUtils.isNetworkConnected(this))
 				{
-					Thread searchThread=new Thread(new Runnable() 
+					Thread deleteThread=new Thread(new Runnable() 
 					{
 						public void run() 
 						{
@@ -635,7 +634,7 @@ public class SearchActivity extends BaseActivity {
 							}
 						}
 					});
-					searchThread.start();
+					deleteThread.start();
 				}
 				else
 				{
