@@ -27,6 +27,7 @@ import app.forum.ForumFragment;
 import app.forum.InAppUpdateBanner;
 import app.forum.TabPagerAdapter;
 import prefs.PrefsUtil;
+import signin.SignInManager;
 
 /**
  * Main screen: the chapter, audio and forum tabs, the sloka and search screens, the last chapter
@@ -238,7 +239,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2001 || requestCode == 20001 || requestCode == 20005) {
+        if (requestCode == SignInManager.RC_SIGN_IN || requestCode == 20001 || requestCode == 20005) {
             forumFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
