@@ -74,7 +74,7 @@ public class BannerAdManager implements Destroyable {
                     adView = new AdView(act);
                     adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 
-                    String key = ActivityConstants.apiKey;
+                    String key = ActivityConstants.bannerSize;
                     // A null or unrecognised key falls back to the fixed BANNER size; only
                     // "collapsible_adaptive" uses the adaptive size.
                     if (key == null

@@ -103,7 +103,7 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
     }
 
     /**
-     * Shows the ad once the counter exceeds {@link ActivityConstants#appMode};
+     * Shows the ad once the counter exceeds {@link ActivityConstants#screensBetweenAds};
      * otherwise navigates to {@code callback} directly.
      */
     public void showAd(ActivityConstants.NavigationAction callback) {
@@ -113,20 +113,20 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
                 // With no ad loaded the count still rises and navigation happens at once while a
                 // new load starts.
                 if (this.interstitialAd == null) {
-                    ActivityConstants.currentVersion++;
+                    ActivityConstants.screensSinceAd++;
                     ((BaseActivity) activityRef.get()).onNavigate(callback);
                     loadAd();
-                } else if (ActivityConstants.currentVersion > ActivityConstants.appMode) {
-                    ActivityConstants.currentVersion = 0;
+                } else if (ActivityConstants.screensSinceAd > ActivityConstants.screensBetweenAds) {
+                    ActivityConstants.screensSinceAd = 0;
                     this.interstitialAd.show((Activity) activityRef.get());
                 } else {
-                    ActivityConstants.currentVersion++;
+                    ActivityConstants.screensSinceAd++;
                     ((BaseActivity) activityRef.get()).onNavigate(callback);
                 }
             } catch (Exception e) {
                 // On failure the user is still navigated when the activity is alive, so an ad
                 // error never blocks navigation.
-                ActivityConstants.currentVersion++;
+                ActivityConstants.screensSinceAd++;
                 if (activityRef.get() != null)
                     ((BaseActivity) activityRef.get()).onNavigate(callback);
                 DialogUtils.reportError(e);

@@ -213,11 +213,11 @@ public class GitaFirestore {
                                 .addOnCompleteListener(new OnCompleteListener() {
                                     @Override
                                     public void onComplete(Task task) {
-                                        String serverUrl = null, apiKey = null;
+                                        String latestUpdateDetails = null, bannerSize = null;
                                         // These are the defaults that are kept when the document
                                         // or a field is absent.
                                         int screenCount = 1;
-                                        int maxQueLen = ActivityConstants.maxQuestionLength;
+                                        int latestVersionCode = ActivityConstants.latestVersionCode;
 
                                         try {
                                             if (task.isSuccessful() && task.getResult() != null) {
@@ -230,11 +230,11 @@ public class GitaFirestore {
                                                     if (doc.get(DataField.screen_count.name(), Integer.class) != null)
                                                         screenCount = doc.get(DataField.screen_count.name(), Integer.class);
                                                     if (doc.get(DataField.latest_app_version_code.name(), Integer.class) != null)
-                                                        maxQueLen = doc.get(DataField.latest_app_version_code.name(), Integer.class);
+                                                        latestVersionCode = doc.get(DataField.latest_app_version_code.name(), Integer.class);
                                                     if (doc.get(DataField.latest_update_details.name(), String.class) != null)
-                                                        serverUrl = doc.get(DataField.latest_update_details.name(), String.class);
+                                                        latestUpdateDetails = doc.get(DataField.latest_update_details.name(), String.class);
                                                     if (doc.get(DataField.google_banner_size.name(), String.class) != null)
-                                                        apiKey = doc.get(DataField.google_banner_size.name(), String.class);
+                                                        bannerSize = doc.get(DataField.google_banner_size.name(), String.class);
                                                 }
 
                                             }
@@ -245,13 +245,13 @@ public class GitaFirestore {
 
                                             // These globals are written in finally, so a failed or
                                             // missing settings document still resets them to the
-                                            // defaults declared above (mode 1 and the current
-                                            // maximum question length), and the update text and
-                                            // banner size (apiKey) to null.
-                                            ActivityConstants.appMode = screenCount;
-                                            ActivityConstants.maxQuestionLength = maxQueLen;
-                                            ActivityConstants.serverUrl = serverUrl;
-                                            ActivityConstants.apiKey = apiKey;
+                                            // defaults declared above (one screen between ads and
+                                            // the version code held before), and the update text
+                                            // and banner size to null.
+                                            ActivityConstants.screensBetweenAds = screenCount;
+                                            ActivityConstants.latestVersionCode = latestVersionCode;
+                                            ActivityConstants.latestUpdateDetails = latestUpdateDetails;
+                                            ActivityConstants.bannerSize = bannerSize;
                                             try {
                                                 NotificationHelper.showUpdateNotification(activity, null, null);
 

@@ -35,13 +35,13 @@ public class NotificationHelper
         {
             // Exactly 56 resets the shown counter and shows nothing. Values below 56 do nothing at
             // all. Only values above 56 can show the notice.
-            if(ActivityConstants.maxQuestionLength == 56)
+            if(ActivityConstants.latestVersionCode == 56)
             {
                 PrefsUtil.saveInt(context, ActivityConstants.PreferenceKey.APP_UPDATE_NOTIFICATION_SHOWN_COUNT.name(), 0);
                 return;
             }
             else
-            if(ActivityConstants.maxQuestionLength > 56)
+            if(ActivityConstants.latestVersionCode > 56)
             {
                 // The channel must exist before notifying on Android 8 and above, or the system
                 // drops the notification.
@@ -56,7 +56,7 @@ public class NotificationHelper
                             .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())), pendingIntentFlags))
                             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.launcher))
                             .setContentTitle(title == null || title.trim().length() <= 0 ? "\u09a8\u09a4\u09c1\u09a8 \u0986\u09aa\u09a1\u09c7\u099f \u09aa\u09cd\u09b0\u0995\u09be\u09b6\u09bf\u09a4 \u09b9\u09df\u09c7\u099b\u09c7\u0964" : title)
-                            .setContentText(description == null || description.trim().length() <= 0 ? (ActivityConstants.serverUrl != null && ActivityConstants.serverUrl.length() > 2 ? ActivityConstants.serverUrl : "\u098f\u0987 \u0986\u09aa\u09a1\u09c7\u099f-\u099f\u09bf\u09a4\u09c7 \u0995\u09bf\u099b\u09c1 \u09a8\u09a4\u09c1\u09a8 \u0986\u0995\u09b0\u09cd\u09b7\u09a3\u09c0\u09df \u0995\u09be\u09b0\u09cd\u09af\u0995\u09be\u09b0\u09bf\u09a4\u09be \u09af\u09c1\u0995\u09cd\u09a4 \u0995\u09b0\u09be \u09b9\u09df\u09c7\u099b\u09c7 \u09af\u09c7\u0997\u09c1\u09b2\u09bf \u0986\u09aa\u09a8\u09be\u09b0 \u0985\u09cd\u09af\u09be\u09aa\u099f\u09bf\u0995\u09c7 \u0986\u09b0\u0993 \u09b8\u09b9\u099c \u09b9\u09ac\u09c7 \u09ac\u09cd\u09af\u09ac\u09b9\u09be\u09b0 \u0995\u09b0\u09a4\u09c7 \u0985\u09a8\u09c7\u0995 \u09b8\u09be\u09b9\u09be\u09af\u09cd\u09af \u0995\u09b0\u09ac\u09c7") : description)
+                            .setContentText(description == null || description.trim().length() <= 0 ? (ActivityConstants.latestUpdateDetails != null && ActivityConstants.latestUpdateDetails.length() > 2 ? ActivityConstants.latestUpdateDetails : "\u098f\u0987 \u0986\u09aa\u09a1\u09c7\u099f-\u099f\u09bf\u09a4\u09c7 \u0995\u09bf\u099b\u09c1 \u09a8\u09a4\u09c1\u09a8 \u0986\u0995\u09b0\u09cd\u09b7\u09a3\u09c0\u09df \u0995\u09be\u09b0\u09cd\u09af\u0995\u09be\u09b0\u09bf\u09a4\u09be \u09af\u09c1\u0995\u09cd\u09a4 \u0995\u09b0\u09be \u09b9\u09df\u09c7\u099b\u09c7 \u09af\u09c7\u0997\u09c1\u09b2\u09bf \u0986\u09aa\u09a8\u09be\u09b0 \u0985\u09cd\u09af\u09be\u09aa\u099f\u09bf\u0995\u09c7 \u0986\u09b0\u0993 \u09b8\u09b9\u099c \u09b9\u09ac\u09c7 \u09ac\u09cd\u09af\u09ac\u09b9\u09be\u09b0 \u0995\u09b0\u09a4\u09c7 \u0985\u09a8\u09c7\u0995 \u09b8\u09be\u09b9\u09be\u09af\u09cd\u09af \u0995\u09b0\u09ac\u09c7") : description)
                             .setSubText("\u0986\u09aa\u09a1\u09c7\u099f \u0995\u09b0\u09a4\u09c7 \u098f\u0996\u09be\u09a8\u09c7 \u09b8\u09cd\u09aa\u09b0\u09cd\u09b6 \u0995\u09b0\u09c1\u09a8")
                             .setAutoCancel(true);
                     // The same version split appears in every builder in this class, so keep the

@@ -6,7 +6,7 @@ import com.pelvinia.srimadbhagavadgita.R;
  * Global mutable state shared by all screens, with no synchronization.
  */
 public class ActivityConstants {
-    public static int currentVersion;
+    public static int screensSinceAd;
     /**
      * These defaults hold until the real display size is measured.
      */
@@ -18,13 +18,13 @@ public class ActivityConstants {
     public static String userName;
     public static String userEmail;
     public static String userId;
-    public static int appMode = 1;
+    public static int screensBetweenAds = 1;
     /**
-     * Upper limit on question length, counted in characters.
+     * The newest app version code that the settings name; until they are read, this build's own.
      */
-    public static int maxQuestionLength = 56;
-    public static String serverUrl;
-    public static String apiKey;
+    public static int latestVersionCode = 56;
+    public static String latestUpdateDetails;
+    public static String bannerSize;
     public static ActivityName currentActivity;
 
 

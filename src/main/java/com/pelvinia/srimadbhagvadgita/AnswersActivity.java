@@ -124,7 +124,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
             if (RewardedAdManager.getInstance(this).isAdReady()) {
                 RewardedAdManager.getInstance(this).showAd();
             } else {
-                ActivityConstants.currentVersion = 2;
+                ActivityConstants.screensSinceAd = 2;
                 navigator = InterstitialAdManager.getInstance(this);
                 navigator.showAd(NavigationAction.goUsersQuestionAnswersPageOrPerformDelete);
                 DialogUtils.logAnalyticsEvent("All Answers Screen", "Show Inter Instead Reward");

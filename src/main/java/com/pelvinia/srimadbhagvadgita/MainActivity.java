@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity {
         if (RewardedAdManager.getInstance(this).isAdReady()) {
             RewardedAdManager.getInstance(this).showAd();
         } else {
-            ActivityConstants.currentVersion = 2;
+            ActivityConstants.screensSinceAd = 2;
             showAd(NavigationAction.goUsersQuestionAnswersPage);
         }
     }

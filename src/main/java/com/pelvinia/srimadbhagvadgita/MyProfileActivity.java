@@ -847,7 +847,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 
             } else {
 
-                ActivityConstants.currentVersion = 2;
+                ActivityConstants.screensSinceAd = 2;
 
                 navigator = InterstitialAdManager.getInstance(MyProfileActivity.this);
                 navigator.showAd(ActivityConstants.NavigationAction.goUsersQuestionAnswersPageOrPerformDelete);

@@ -455,7 +455,7 @@ public class SearchActivity extends BaseActivity {
 			else
 			{
 				// No rewarded ad available: fall back to an interstitial
-				ActivityConstants.currentVersion = 2;
+				ActivityConstants.screensSinceAd = 2;
 				
 				adManager = InterstitialAdManager.getInstance(this);
 				adManager.showAd(NavigationAction.goUsersQuestionAnswersPageOrPerformDelete);

@@ -64,15 +64,15 @@ public class AdsTest {
         Map<String, Object> settings = new HashMap<>();
         settings.put(ActivityConstants.DataField.screen_count.name(), 2);
         FirebaseFirestore.getInstance().collection("gita_settings").document("gita_settings").set(settings);
-        ActivityConstants.appMode = -1;
-        ActivityConstants.currentVersion = 0;
-        ActivityConstants.apiKey = null;
+        ActivityConstants.screensBetweenAds = -1;
+        ActivityConstants.screensSinceAd = 0;
+        ActivityConstants.bannerSize = null;
         RewardedAd.setClosedEarly(false);
     }
 
     private MainActivity launch() throws Exception {
         MainActivity main = AppHost.launch(MainActivity.class);
-        assertTrue("settings read", AppHost.idleUntil(() -> ActivityConstants.appMode == 2, 5000));
+        assertTrue("settings read", AppHost.idleUntil(() -> ActivityConstants.screensBetweenAds == 2, 5000));
         return main;
     }
 
@@ -105,7 +105,7 @@ public class AdsTest {
         String[][] cases = {{"banner", "320x50"}, {"collapsible_banner", "320x50"},
                 {"collapsible_adaptive", adaptive}, {"other", "320x50"}};
         for (String[] c : cases) {
-            ActivityConstants.apiKey = c[0];
+            ActivityConstants.bannerSize = c[0];
             FrameLayout frame = new FrameLayout(main);
             new BannerAdManager().loadInto(main, frame);
             AppHost.idleUntil(() -> frame.getChildCount() > 0, 1000);
@@ -126,7 +126,7 @@ public class AdsTest {
         assertEquals(shown + 1, InterstitialAd.getShownCount());
         assertNull("waits for the ad", shadowOf(app).getNextStartedActivity());
         assertEquals(AllSlokaActivity.class.getName(), nextIntent().getComponent().getClassName());
-        assertEquals(0, ActivityConstants.currentVersion);
+        assertEquals(0, ActivityConstants.screensSinceAd);
         main.findViewById(R.id.tvAllSlokaBtn).performClick();
         assertEquals(AllSlokaActivity.class.getName(), nextIntent().getComponent().getClassName());
         assertEquals(shown + 1, InterstitialAd.getShownCount());

@@ -52,7 +52,7 @@ public class ForumTest {
     public void setUp() throws Exception {
         ActivityConstants.userName = ActivityConstants.userEmail = ActivityConstants.userId = null;
         ActivityConstants.currentActivity = null;
-        ActivityConstants.currentVersion = 0;
+        ActivityConstants.screensSinceAd = 0;
         AppHost.endEarlierApp();
         for (String c : new String[]{"gita_questions", "gita_answers"}) {
             Task<QuerySnapshot> all = db.collection(c).get();

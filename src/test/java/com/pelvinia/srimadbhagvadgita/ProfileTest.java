@@ -133,7 +133,7 @@ public class ProfileTest {
         Field ad = RewardedAdManager.class.getDeclaredField("rewardedAd");
         ad.setAccessible(true);
         ad.set(RewardedAdManager.getInstance(p), null);
-        ActivityConstants.appMode = 1;
+        ActivityConstants.screensBetweenAds = 1;
         int interstitials = InterstitialAd.getShownCount();
         list.getChildAt(0).findViewById(R.id.tvAction).performClick();
         tap(R.id.rlBtnYes); // cancel

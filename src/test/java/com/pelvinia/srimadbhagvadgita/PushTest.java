@@ -65,9 +65,9 @@ public class PushTest {
 
     private static void resetSettings() {
         settings().delete();
-        ActivityConstants.appMode = 1;
-        ActivityConstants.maxQuestionLength = 56;
-        ActivityConstants.serverUrl = ActivityConstants.apiKey = null;
+        ActivityConstants.screensBetweenAds = 1;
+        ActivityConstants.latestVersionCode = 56;
+        ActivityConstants.latestUpdateDetails = ActivityConstants.bannerSize = null;
     }
 
     private static DocumentReference settings() {
@@ -115,7 +115,7 @@ public class PushTest {
         FirebaseFirestore.getInstance().collection("gita_questions").document("p11-q1").set(question);
         writeSettings("", null);
         AppHost.launch(MainActivity.class);
-        assertTrue(AppHost.idleUntil(() -> ActivityConstants.maxQuestionLength == 57, 5000));
+        assertTrue(AppHost.idleUntil(() -> ActivityConstants.latestVersionCode == 57, 5000));
         manager.cancelAll();
 
         PushSender.notifyNewQuestion("Bhima Eleven", "p11-bhima");
@@ -143,10 +143,10 @@ public class PushTest {
     public void settingsDocumentSetsModeUpdateTextAndBannerSize() throws Exception {
         writeSettings("Audio of every chapter", "collapsible_adaptive");
         AppHost.launch(MainActivity.class);
-        assertTrue(AppHost.idleUntil(() -> ActivityConstants.maxQuestionLength == 57, 5000));
-        assertEquals(3, ActivityConstants.appMode);
-        assertEquals("Audio of every chapter", ActivityConstants.serverUrl);
-        assertEquals("collapsible_adaptive", ActivityConstants.apiKey);
+        assertTrue(AppHost.idleUntil(() -> ActivityConstants.latestVersionCode == 57, 5000));
+        assertEquals(3, ActivityConstants.screensBetweenAds);
+        assertEquals("Audio of every chapter", ActivityConstants.latestUpdateDetails);
+        assertEquals("collapsible_adaptive", ActivityConstants.bannerSize);
         assertTrue(AppHost.idleUntil(() -> notifications.getNotification(3) != null, 5000));
         assertEquals("Audio of every chapter", text(3));
     }
@@ -158,7 +158,7 @@ public class PushTest {
         assertNull(notifications.getNotification(2));
 
         PrefsUtil.putBoolean(app, ActivityConstants.PreferenceKey.NOTIFICATIONS.name(), false);
-        ActivityConstants.maxQuestionLength = 57;
+        ActivityConstants.latestVersionCode = 57;
         push(PushPayloadKey.type_new_question.name(), "username", "Bhima Eleven");
         pushAnswerTo("p11-asker");
         push(UPDATE);
@@ -170,7 +170,7 @@ public class PushTest {
     @Test
     public void updateNoticeShowsAtMostFourTimesAndFiftySixResetsTheCount() throws Exception {
         MyFirebaseIdService.syncFirebaseId();
-        ActivityConstants.maxQuestionLength = 57;
+        ActivityConstants.latestVersionCode = 57;
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < 5; i++) {
             manager.cancelAll();
@@ -179,10 +179,10 @@ public class PushTest {
         }
         assertEquals("yyyyn", shown.toString());
 
-        ActivityConstants.maxQuestionLength = 56;
+        ActivityConstants.latestVersionCode = 56;
         push(UPDATE);
         assertNull(notifications.getNotification(3));
-        ActivityConstants.maxQuestionLength = 57;
+        ActivityConstants.latestVersionCode = 57;
         push(UPDATE);
         assertNotNull(notifications.getNotification(3));
     }

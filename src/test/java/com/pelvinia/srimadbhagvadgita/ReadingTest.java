@@ -38,8 +38,8 @@ import prefs.PrefsUtil;
 public class ReadingTest {
     @Before
     public void reset() {
-        ActivityConstants.appMode = 1;
-        ActivityConstants.currentVersion = 0;
+        ActivityConstants.screensBetweenAds = 1;
+        ActivityConstants.screensSinceAd = 0;
     }
 
     /** Taps the row at pos of the chapter list shown in the activity. */
@@ -164,7 +164,7 @@ public class ReadingTest {
         exit.findViewById(R.id.rlBtnNo).performClick();
         assertFalse(reading.isFinishing());
         back(reading);
-        ActivityConstants.currentVersion = ActivityConstants.appMode + 1;
+        ActivityConstants.screensSinceAd = ActivityConstants.screensBetweenAds + 1;
         int shown = InterstitialAd.getShownCount();
         ShadowDialog.getLatestDialog().findViewById(R.id.rlBtnYes).performClick();
         AppHost.idleUntil(reading::isFinishing, 5000);

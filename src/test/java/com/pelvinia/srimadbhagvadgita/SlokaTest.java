@@ -38,8 +38,8 @@ public class SlokaTest {
 
     @Before
     public void reset() {
-        ActivityConstants.appMode = 1;
-        ActivityConstants.currentVersion = 0;
+        ActivityConstants.screensBetweenAds = 1;
+        ActivityConstants.screensSinceAd = 0;
     }
 
     static Activity openSlokas() throws Exception {
