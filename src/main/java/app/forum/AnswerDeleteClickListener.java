@@ -52,7 +52,7 @@ class AnswerDeleteClickListener implements View.OnClickListener {
                     // Without a connection the tap only dismisses the dialog; nothing is deleted
                     // and the row stays.
                     if (DialogUtils.isNetworkConnected(adapter.activity)) {
-                        adapter.activity.onPermissionResult(answer.getAnswerId(), true);
+                        adapter.activity.deleteOrOpenProfile(answer.getAnswerId(), true);
                         // The row is removed locally right after the delete request is handed to
                         // the activity, without waiting for any result.
                         adapter.removeAnswer(position);

@@ -83,14 +83,14 @@ public class ChapterAdapter extends RecyclerView.Adapter {
                             if (activity.soundPrefs.getSavedTransType() != null) {
                                 if (activity.soundPrefs.getSavedTransType().equalsIgnoreCase(ActivityConstants.ReadingMode.ENTIRE.name())) {
                                     DialogUtils.logAnalyticsEvent("Chapter List", chapter.getId() + " Pdf Saved");
-                                    activity.onMessageReceived(chapter.getId() + ".pdf");
+                                    activity.openChapter(chapter.getId() + ".pdf");
                                 } else {
                                     DialogUtils.logAnalyticsEvent("Chapter List", chapter.getId() + " Brief Saved");
                                     // The last chapter always opens its PDF, even in brief mode.
                                     if (holder.getAdapterPosition() == activity.storage.getChapters().size() - 1) {
-                                        activity.onMessageReceived(chapter.getId() + ".pdf");
+                                        activity.openChapter(chapter.getId() + ".pdf");
                                     } else {
-                                        activity.onMessageReceived(chapter.getId() + "_brief.html");
+                                        activity.openChapter(chapter.getId() + "_brief.html");
                                     }
                                 }
                             } else {
@@ -110,9 +110,9 @@ public class ChapterAdapter extends RecyclerView.Adapter {
                                         }
                                         // The last chapter has only a PDF here as well.
                                         if (holder.getAdapterPosition() == activity.storage.getChapters().size() - 1) {
-                                            activity.onMessageReceived(chapter.getId() + ".pdf");
+                                            activity.openChapter(chapter.getId() + ".pdf");
                                         } else {
-                                            activity.onMessageReceived(chapter.getId() + "_brief.html");
+                                            activity.openChapter(chapter.getId() + "_brief.html");
                                         }
                                     }
                                 });
@@ -127,7 +127,7 @@ public class ChapterAdapter extends RecyclerView.Adapter {
                                         if (!activity.isFinishing()) {
                                             activity.showLoading();
                                         }
-                                        activity.onMessageReceived(chapter.getId() + ".pdf");
+                                        activity.openChapter(chapter.getId() + ".pdf");
                                     }
                                 });
                                 MessageDialog dialog = new MessageDialog(activity,
@@ -155,14 +155,14 @@ public class ChapterAdapter extends RecyclerView.Adapter {
                             // The first and last chapters open their PDF without any network
                             // check. Rows between them load the sloka page and need a connection.
                             if (holder.getAdapterPosition() == activity.storage.getChapters().size() - 1) {
-                                activity.onMessageReceived(chapter.getId() + ".pdf");
+                                activity.openChapter(chapter.getId() + ".pdf");
                             } else if (holder.getAdapterPosition() == 0) {
-                                activity.onMessageReceived(chapter.getId() + ".pdf");
+                                activity.openChapter(chapter.getId() + ".pdf");
                             } else if (DialogUtils.isNetworkConnected(activity)) {
                                 if (!activity.isFinishing()) {
                                     activity.showLoading();
                                 }
-                                activity.onMessageReceived(chapter.getId() + "_sloka.html");
+                                activity.openChapter(chapter.getId() + "_sloka.html");
                             } else {
                                 DialogUtils.showNetworkErrorDialog(activity);
                             }
@@ -178,14 +178,14 @@ public class ChapterAdapter extends RecyclerView.Adapter {
                         try {
                             DialogUtils.logAnalyticsEvent("Chapter List", chapter.getId() + " audio");
                             // The first row opens a PDF. The other rows need a connection and pass
-                            // the chapter id to onTitleChanged.
+                            // the chapter id to openAudioPlayer.
                             if (holder.getAdapterPosition() == 0) {
-                                activity.onMessageReceived(chapter.getId() + ".pdf");
+                                activity.openChapter(chapter.getId() + ".pdf");
                             } else if (DialogUtils.isNetworkConnected(activity)) {
                                 if (!activity.isFinishing()) {
                                     activity.showLoading();
                                 }
-                                activity.onTitleChanged(chapter.getId());
+                                activity.openAudioPlayer(chapter.getId());
                             } else {
                                 DialogUtils.showNetworkErrorDialog(activity);
                             }

@@ -13,7 +13,7 @@ class DeleteConfirmListener implements DialogButton.ButtonClickListener {
     public void onClick(boolean checked) {
         // Without a network connection the confirm does nothing, and the row stays listed.
         if (DialogUtils.isNetworkConnected(clickListener.adapter.activity)) {
-            clickListener.adapter.activity.onPermissionResult(clickListener.question.getQuestionId(), true);
+            clickListener.adapter.activity.deleteOrOpenProfile(clickListener.question.getQuestionId(), true);
             // The holder's current position is used because rows may have shifted since the dialog
             // opened.
             clickListener.adapter.removeItem(clickListener.holder.getAdapterPosition());

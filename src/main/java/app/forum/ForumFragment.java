@@ -379,7 +379,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 							break;
 
 						case allAnswerActivity:
-							activity.onResumeUi();
+							activity.openAllAnswers();
 							ActivityConstants.currentActivity = null;
 							break;
 

@@ -68,7 +68,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                         // The question bound to this row is used, because while the list is
                         // rebuilt the row has no adapter position.
                         activity.storage.setSelectedQuestion(question);
-                        activity.onResumeUi();
+                        activity.openAllAnswers();
                     }
                 };
                 holder.itemView.setOnClickListener(listener);

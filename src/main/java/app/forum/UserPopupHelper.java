@@ -130,7 +130,7 @@ public class UserPopupHelper {
                                     DialogUtils.logAnalyticsEvent("Forum Fragment", "User Profile Details View");
                                     // The request string joins the user id and the name with
                                     // "~~//~~". Whatever reads it splits on that same marker.
-                                    activity.onPermissionResult(questionInfo.getQstnAskedUserId() + "~~//~~" + questionInfo.getQstnAskedUserName(), false);
+                                    activity.deleteOrOpenProfile(questionInfo.getQstnAskedUserId() + "~~//~~" + questionInfo.getQstnAskedUserName(), false);
                                     popup.dismiss();
                                 }
                             });
@@ -143,7 +143,7 @@ public class UserPopupHelper {
                             if (!activity.isFinishing())
                                 askPermissionDialog.show();
                         } else {
-                            activity.onPermissionResult(questionInfo.getQstnAskedUserId() + "~~//~~" + questionInfo.getQstnAskedUserName(), false);
+                            activity.deleteOrOpenProfile(questionInfo.getQstnAskedUserId() + "~~//~~" + questionInfo.getQstnAskedUserName(), false);
                             popup.dismiss();
                         }
                     } catch (Exception ex) {

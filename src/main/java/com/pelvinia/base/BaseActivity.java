@@ -56,7 +56,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onNavigate(ActivityConstants.NavigationAction navigationAction){
 
     }
-    public void onResumeUi(){
+    public void openAllAnswers(){
         
     }
     @Override
@@ -107,7 +107,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onReadyToStart(){
 
     }
-    public void onReady(){
+    public void navigateBack(){
 
     }
     public void onKeyPressed(int keyCode, KeyEvent event){
@@ -123,17 +123,17 @@ public class BaseActivity extends AppCompatActivity {
         onKeyPressed(keyCode, event);
         return false;
     }
-    public void onTitleChanged(String title){
+    public void openAudioPlayer(String chapterId){
 
     }
 
-    public void onMessageReceived(String longMessage){
+    public void openChapter(String chapterFile){
 
     }
     public void onCleanup(){
 
     }
-    public void onPermissionResult(String permission, boolean granted) {
+    public void deleteOrOpenProfile(String id, boolean delete) {
 
     }
 

@@ -370,7 +370,7 @@ public class DialogUtils {
 
 	/**
 	 * When status is true the dialog asks to confirm with OK and Cancel; otherwise it shows a
-	 * try-later notice with only OK. Either OK calls onReady on the activity.
+	 * try-later notice with only OK. Either OK calls navigateBack on the activity.
 	 */
 	public static void showExitDialog(final BaseActivity activity, final boolean status, final boolean isLightStatusBar) {
 		activity.runOnUiThread(new Runnable() {
@@ -383,7 +383,7 @@ public class DialogUtils {
 						@Override
 						public void onClick(boolean status) {
 							activity.soundPrefs.playSound(ActivityConstants.alertSoundRes);
-							activity.onReady();
+							activity.navigateBack();
 						}
 					});
 					Dialog dialog;

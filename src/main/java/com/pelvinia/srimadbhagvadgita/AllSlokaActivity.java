@@ -36,7 +36,7 @@ public class AllSlokaActivity extends BaseActivity {
      * which finishes this activity.
      */
     @Override
-    public void onReady() {
+    public void navigateBack() {
         navigator = InterstitialAdManager.getInstance(this);
         navigator.showAd(NavigationAction.goBackScreen);
     }
@@ -44,7 +44,7 @@ public class AllSlokaActivity extends BaseActivity {
     @Override
     public void onKeyPressed(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onReady();
+            navigateBack();
         }
     }
 
@@ -60,9 +60,9 @@ public class AllSlokaActivity extends BaseActivity {
     }
 
     @Override
-    public void onMessageReceived(String message) {
+    public void openChapter(String chapterFile) {
         // The title is held until navigation fires. goChapReadingScreen reads it and clears it.
-        pendingChapter = message;
+        pendingChapter = chapterFile;
         navigator = InterstitialAdManager.getInstance(this);
         navigator.showAd(NavigationAction.goChapReadingScreen);
     }
@@ -105,7 +105,7 @@ public class AllSlokaActivity extends BaseActivity {
 
         ImageView backButton = findViewById(R.id.ivBack);
 
-        backButton.setOnClickListener(v -> onReady());
+        backButton.setOnClickListener(v -> navigateBack());
     }
 
     private void showAllSlokaFragment() {

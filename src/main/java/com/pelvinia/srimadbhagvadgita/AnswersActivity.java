@@ -55,7 +55,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
     private ImageView expandIcon = null;
 
     @Override
-    public void onReady() {
+    public void navigateBack() {
         navigator = InterstitialAdManager.getInstance(this);
         navigator.showAd(NavigationAction.goBackScreen);
     }
@@ -87,7 +87,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onKeyPressed(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onReady();
+            navigateBack();
         }
     }
 
@@ -117,7 +117,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onPermissionResult(String id, boolean deletePermission) {
+    public void deleteOrOpenProfile(String id, boolean deletePermission) {
         try {
             this.targetId = id;
             this.deleteRequested = deletePermission;
@@ -200,7 +200,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                     break;
 
                 case R.id.ivBack:
-                    onReady();
+                    navigateBack();
                     break;
             }
 
@@ -320,7 +320,7 @@ public class AnswersActivity extends BaseActivity implements View.OnClickListene
                                 });
                     } else {
                         // With no network the screen closes.
-                        onReady();
+                        navigateBack();
                     }
                 } catch (Exception e) {
                     hideLoading();

@@ -288,7 +288,7 @@ public class AudioPlayerActivity extends BaseActivity {
         if (MediaPlayerService.isRunning) sendToService("ACTION_EXIT_OR_MEDIA_CONTROL", -1);
         MediaPlayerService.isRunning = false;
         playing = false;
-        onReady();
+        navigateBack();
     }
 
     private int currentPosition() {
@@ -358,14 +358,14 @@ public class AudioPlayerActivity extends BaseActivity {
      * audio goes on playing unless closed.
      */
     @Override
-    public void onReady() {
+    public void navigateBack() {
         showAd(NavigationAction.goBackScreen);
     }
 
     @Override
     public void onKeyPressed(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onReady();
+            navigateBack();
         }
     }
 

@@ -344,7 +344,7 @@ import java.lang.reflect.Method;
  }
 
  @Override
- 	public void onReady() {
+ 	public void navigateBack() {
  	navigator = InterstitialAdManager.getInstance(this);
  		// An ad is shown first, and navigation back follows through onNavigate with goBackScreen.
  		navigator.showAd(ActivityConstants.NavigationAction.goBackScreen);

@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         adTabLayout = findViewById(R.id.rlAdTab);
         lastReadingButton = findViewById(R.id.tvLastReadingBtn);
-        lastReadingButton.setOnClickListener(v -> onMessageReceived(PrefsUtil.getString(this, ActivityConstants.PreferenceKey.LAST_READING_CHAPTER.name(), "")));
+        lastReadingButton.setOnClickListener(v -> openChapter(PrefsUtil.getString(this, ActivityConstants.PreferenceKey.LAST_READING_CHAPTER.name(), "")));
         findViewById(R.id.tvAllSlokaBtn).setOnClickListener(v -> showAd(NavigationAction.goAllSlokaScreen));
         findViewById(R.id.ivSearchBtn).setOnClickListener(v -> showAd(NavigationAction.goSearchScreen));
         openForumIfAsked(getIntent());
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
      * A chapter file name from the chapter list opens the reading screen.
      */
     @Override
-    public void onMessageReceived(String chapter) {
+    public void openChapter(String chapter) {
         if (chapter == null || chapter.length() == 0) return;
         pendingChapter = chapter;
         showAd(NavigationAction.goChapReadingScreen);
@@ -127,13 +127,13 @@ public class MainActivity extends BaseActivity {
      * A chapter id from the audio list opens the player.
      */
     @Override
-    public void onTitleChanged(String chapterId) {
+    public void openAudioPlayer(String chapterId) {
         pendingChapter = chapterId;
         showAd(NavigationAction.goChapAudioPlayScreen);
     }
 
     @Override
-    public void onResumeUi() {
+    public void openAllAnswers() {
         if (ActivityConstants.userName != null) {
             showAd(NavigationAction.goAllAnswersPage);
         } else {
@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity {
      * goUsersQuestionAnswersPage.
      */
     @Override
-    public void onPermissionResult(String id, boolean isDelete) {
+    public void deleteOrOpenProfile(String id, boolean isDelete) {
         targetId = id;
         if (RewardedAdManager.getInstance(this).isAdReady()) {
             RewardedAdManager.getInstance(this).showAd();
@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onReady() {
+    public void navigateBack() {
         showAd(NavigationAction.goBackScreen);
     }
 }

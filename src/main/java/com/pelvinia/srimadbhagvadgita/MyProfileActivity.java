@@ -87,7 +87,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                 public void onAccepted() {
                     switch (ActivityConstants.currentActivity) {
                         case allAnswerActivity:
-                            onResumeUi();
+                            openAllAnswers();
                             ActivityConstants.currentActivity = null;
                             break;
                         case replyAnswerActivity:
@@ -724,7 +724,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onResumeUi() {
+    public void openAllAnswers() {
         try {
 
             if (ActivityConstants.userName != null) {
@@ -834,7 +834,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPermissionResult(String id, boolean requestDelete) {
+    public void deleteOrOpenProfile(String id, boolean requestDelete) {
         try {
 
             targetId = id;
@@ -874,7 +874,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 
 
     @Override
-    public void onReady() {
+    public void navigateBack() {
         this.runOnUiThread(new Runnable() {
             public void run() {
                 navigator = InterstitialAdManager.getInstance(MyProfileActivity.this);
@@ -887,7 +887,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
     public void onKeyPressed(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onReady();
+            navigateBack();
         }
     }
 
@@ -918,7 +918,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                                         SignInManager.getInstance(MyProfileActivity.this).setSignOutListener(new SignInManager.SignOutListener() {
                                             @Override
                                             public void onSignedOut() {
-                                                onReady();
+                                                navigateBack();
                                                 DialogUtils.logAnalyticsEvent("MY Profile Screen", "Google Signed Out");
                                             }
                                         });

@@ -299,7 +299,7 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onReady() {
+    public void navigateBack() {
         // The back key and the back icon both come here. Leaving is handed to the interstitial
         // manager with the goBackScreen action instead of finishing directly.
         interstitialAdManager = InterstitialAdManager.getInstance(this);
@@ -311,7 +311,7 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // The back key is routed through the same path as the back icon.
-                onReady();
+                navigateBack();
                 break;
         }
     }
@@ -390,7 +390,7 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivBack:
-                onReady();
+                navigateBack();
                 break;
 
             case R.id.tvSubmitBtn:

@@ -62,7 +62,7 @@ public class SearchActivity extends BaseActivity {
 	private RelativeLayout adContainer;
 	private TextView answerLabel;
 	/**
-	 * Set by onPermissionResult and read once an ad has been shown. True deletes the question
+	 * Set by deleteOrOpenProfile and read once an ad has been shown. True deletes the question
 	 * whose id is in targetId; false opens the profile for targetId.
 	 */
 	private boolean performDelete = false;
@@ -125,7 +125,7 @@ public class SearchActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) 
 			{
-				onReady();
+				navigateBack();
 			}
 		});
 		searchInput.requestFocus();
@@ -184,7 +184,7 @@ public class SearchActivity extends BaseActivity {
 	{
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			onReady();
+			navigateBack();
 		}
 	}
 
@@ -438,7 +438,7 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onPermissionResult(String id, boolean isdelete) 
+	public void deleteOrOpenProfile(String id, boolean isdelete) 
 	{
 		try
 		{
@@ -469,7 +469,7 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onResumeUi() 
+	public void openAllAnswers() 
 	{
 		try
 		{
@@ -492,7 +492,7 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onReady()
+	public void navigateBack()
 	{
 		adManager = InterstitialAdManager.getInstance(this);
 		adManager.showAd(NavigationAction.goBackScreen);
@@ -514,7 +514,7 @@ public class SearchActivity extends BaseActivity {
 					// the action resumes, so a later sign-in does not repeat it.
 					switch(ActivityConstants.currentActivity)
 					{
-					case allAnswerActivity : onResumeUi();
+					case allAnswerActivity : openAllAnswers();
 					ActivityConstants.currentActivity = null;
 					break;
 					case replyAnswerActivity: openReplyPage();
