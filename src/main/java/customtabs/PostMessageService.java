@@ -55,13 +55,13 @@ public interface PostMessageService extends IInterface {
             if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
-            } else if (code == IBinder.FIRST_CALL_TRANSACTION + 1) {
+            } else if (code == 2) {
                 // Arguments are read in the order the caller wrote them: callback binder first,
                 // then the flagged Bundle.
                 this.sendMessage(ICustomTabsCallback.Stub.asInterface(data.readStrongBinder()), (Bundle) ParcelHelper.readParcelable(data, Bundle.CREATOR));
                 reply.writeNoException();
                 return true;
-            } else if (code != IBinder.FIRST_CALL_TRANSACTION + 2) {
+            } else if (code != 3) {
                 // Codes other than 2 and 3 fall through to Binder's default handling.
                 return super.onTransact(code, data, reply, flags);
             } else {
