@@ -89,7 +89,7 @@ public class DialogUtils {
 						DialogButton yesButton = new DialogButton("OK", new ButtonClickListener() {
 
 							@Override
-							public void onClick(boolean status) {
+							public void onClick(boolean checked) {
 							}
 						});
 						 MessageDialog dialog = new MessageDialog(activity, "দুঃখিত!","আপনার অনুরোধটি সম্পূর্ণ করতে আপনাকে অবশ্যই পুরো ভিডিওটি দেখতে হবে।",R.drawable.info, null, yesButton);
@@ -242,7 +242,7 @@ public class DialogUtils {
 							}
 							DialogButton yesButton = new DialogButton(activity.getString(R.string.i_agree), new ButtonClickListener() {
 								@Override
-								public void onClick(boolean status) {
+								public void onClick(boolean checked) {
 									// The acceptance is saved before the callback runs, so a crash
 									// inside the callback still leaves the terms accepted.
 									PrefsUtil.putBoolean(activity, ActivityConstants.PreferenceKey.TERMS_ACCEPT.name(), true);
@@ -301,7 +301,7 @@ public class DialogUtils {
 			DialogButton yesButton = new DialogButton("OK", new ButtonClickListener() {
 
 				@Override
-				public void onClick(boolean yesClicked) {
+				public void onClick(boolean checked) {
 				}
 			});
 			String message = status ? "আপনার প্রশ্নটি সফলভাবে মুছে ফেলা হয়েছে।" : "আপনার উত্তরটি সফলভাবে মুছে ফেলা হয়েছে।";
@@ -354,7 +354,7 @@ public class DialogUtils {
 					DialogButton okButton = new DialogButton("OK", new ButtonClickListener() {
 
 						@Override
-						public void onClick(boolean status) {
+						public void onClick(boolean checked) {
 						}
 					});
 					Dialog dialog = new MessageDialog(activity, title, message, R.drawable.info, null, okButton);
@@ -381,7 +381,7 @@ public class DialogUtils {
 					DialogButton okButton = new DialogButton("OK", new ButtonClickListener() {
 
 						@Override
-						public void onClick(boolean status) {
+						public void onClick(boolean checked) {
 							activity.soundPrefs.playSound(ActivityConstants.alertSoundRes);
 							activity.navigateBack();
 						}
@@ -392,7 +392,7 @@ public class DialogUtils {
 						DialogButton cancel = new DialogButton("Cancel", new ButtonClickListener() {
 
 							@Override
-							public void onClick(boolean yesClicked) {
+							public void onClick(boolean checked) {
 								activity.soundPrefs.playSound(ActivityConstants.alertSoundRes);
 							}
 						});
@@ -426,7 +426,7 @@ public class DialogUtils {
 			DialogButton googleSignInButton = new DialogButton("Google", new ButtonClickListener() {
 
 				@Override
-				public void onClick(boolean yesClicked) {
+				public void onClick(boolean checked) {
 					ActivityConstants.currentActivity = activityName;
 					SignInManager.getInstance(activity)
 							.performAction(SignInMethod.signInGoogle, null);
@@ -435,7 +435,7 @@ public class DialogUtils {
 			DialogButton facebookSignInButton = new DialogButton("Facebook", new ButtonClickListener() {
 
 				@Override
-				public void onClick(boolean yesClicked) {
+				public void onClick(boolean checked) {
 					ActivityConstants.currentActivity = activityName;
 					SignInManager.getInstance(activity)
 							.performAction(SignInMethod.signInFacebook, provider);

@@ -905,7 +905,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                     DialogButton yesButton = new DialogButton("Yes", new DialogButton.ButtonClickListener() {
 
                         @Override
-                        public void onClick(boolean isPositive) {
+                        public void onClick(boolean checked) {
 
 
                             new Thread(new Runnable() {
@@ -933,7 +933,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                     DialogButton cancelButton = new DialogButton("Cancel", new DialogButton.ButtonClickListener() {
 
                         @Override
-                        public void onClick(boolean isPositive) {
+                        public void onClick(boolean checked) {
                             if (logoutDialog != null)
                                 logoutDialog.dismiss();
                         }

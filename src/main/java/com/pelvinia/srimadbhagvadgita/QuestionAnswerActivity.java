@@ -181,7 +181,7 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
         runOnUiThread(new Runnable() { public void run() { try {
             Dialog errorDialog = new MessageDialog(QuestionAnswerActivity.this,
                     "", getString(R.string.plz_try_later), R.drawable.close, null,
-                    new DialogButton("OK", new DialogButton.ButtonClickListener() { public void onClick(boolean isPositiveClick) {
+                    new DialogButton("OK", new DialogButton.ButtonClickListener() { public void onClick(boolean checked) {
                         answerInput.setText("");
                         if (RewardedAdManager.getInstance(QuestionAnswerActivity.this).isAdReady()) {
                             RewardedAdManager.getInstance(QuestionAnswerActivity.this).showAd();
@@ -207,7 +207,7 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
                     // otherwise the guidelines.
                     DialogButton dialogButton = new DialogButton("OK", new DialogButton.ButtonClickListener() {
                         @Override
-                        public void onClick(boolean isPositiveClick) {
+                        public void onClick(boolean checked) {
                             if (RewardedAdManager.getInstance(QuestionAnswerActivity.this).isAdReady()) {
                                 RewardedAdManager.getInstance(QuestionAnswerActivity.this).showAd();
                             } else {
@@ -334,7 +334,7 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
                 try {
                     DialogButton dialogButton = new DialogButton("OK", new DialogButton.ButtonClickListener() {
                         @Override
-                        public void onClick(boolean isPositiveClick) {
+                        public void onClick(boolean checked) {
                         }
                     });
                     // The Bengali title and body text are passed through exactly as written.
