@@ -67,8 +67,8 @@ public class BaseActivity extends AppCompatActivity {
         listeners.clear();
         onCleanup();
         hideLoading();
-        // Only when storage.isLastActivityGoing() is true is storage torn down; after that the field is null, so
-        // nothing later in this activity may use it.
+        // Only when storage.isLastActivityGoing() is true is storage torn down; after that the
+        // field is null, so nothing later in this activity may use it.
         if(storage.isLastActivityGoing()) {
             storage.setSoundPrefs(null);
             storage.onTerminate();
@@ -91,8 +91,8 @@ public class BaseActivity extends AppCompatActivity {
             this.soundPrefs = new SoundPrefs(this);
             storage.setSoundPrefs(soundPrefs);
         }
-        // One-time setup is guarded by storage.isSetupDone(); storage.setSetupDone(true) marks it done so later starts
-        // skip it.
+        // One-time setup is guarded by storage.isSetupDone(); storage.setSetupDone(true) marks it
+        // done so later starts skip it.
         if(!storage.isSetupDone()) {
             DialogUtils.updateDisplayMetrics(this);
             GitaFirestore.initSettings(this);
