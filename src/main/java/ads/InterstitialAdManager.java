@@ -24,10 +24,10 @@ import java.lang.ref.WeakReference;
  * process; holds a WeakReference to the current Activity.
  */
 public class InterstitialAdManager extends InterstitialAdLoadCallback {
+    private InterstitialAd interstitialAd;
     /**
      * The navigation stored by the last showAd, replayed when the ad closes or fails to show.
      */
-    private InterstitialAd interstitialAd;
     private ActivityConstants.NavigationAction callback;
     private static WeakReference activityRef;
     private static InterstitialAdManager instance;

@@ -79,7 +79,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
     private ProgressBar progressBar;
 
 
-    private final SignInManager.SignInProvider googleResultListener = new SignInManager.SignInProvider() {
+    private final SignInManager.SignInProvider signInProvider = new SignInManager.SignInProvider() {
         @Override
         public void onSignedIn(JSONObject userInfo) {
             DialogUtils.showTermsDialog(MyProfileActivity.this, new DialogUtils.TermsCallback() {
@@ -641,7 +641,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
     }
 
 
-    public void handleDeleteRequest() {
+    public void performDeleteOrOpenProfile() {
 
         try {
 
@@ -731,7 +731,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                 navigator = InterstitialAdManager.getInstance(MyProfileActivity.this);
                 navigator.showAd(ActivityConstants.NavigationAction.goAllAnswersPage);
             } else {
-                DialogUtils.showSignInDialog(this, ActivityConstants.ActivityName.allAnswerActivity, googleResultListener);
+                DialogUtils.showSignInDialog(this, ActivityConstants.ActivityName.allAnswerActivity, signInProvider);
             }
         } catch (Exception ex) {
             DialogUtils.reportError(ex);
@@ -744,7 +744,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                 navigator = InterstitialAdManager.getInstance(MyProfileActivity.this);
                 navigator.showAd(ActivityConstants.NavigationAction.goReplyAnswersPage);
             } else {
-                DialogUtils.showSignInDialog(this, ActivityConstants.ActivityName.replyAnswerActivity, googleResultListener);
+                DialogUtils.showSignInDialog(this, ActivityConstants.ActivityName.replyAnswerActivity, signInProvider);
             }
         } catch (Exception ex) {
             DialogUtils.reportError(ex);
@@ -782,7 +782,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
                     overridePendingTransition(R.anim.slideinfromright, R.anim.slideouttoleft);
                     break;
                 case goUsersQuestionAnswersPageOrPerformDelete:
-                    handleDeleteRequest();
+                    performDeleteOrOpenProfile();
                     break;
                 default:
                     break;
@@ -865,7 +865,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case SignInManager.RC_SIGN_IN:
-                SignInManager.getInstance(MyProfileActivity.this).handleSignInResult(data, googleResultListener);
+                SignInManager.getInstance(MyProfileActivity.this).handleSignInResult(data, signInProvider);
                 break;
             default:
                 break;

@@ -217,16 +217,16 @@ public class QuestionAnswerActivity extends BaseActivity implements View.OnClick
                     });
 
                     Dialog dialog;
-                    String tittleText;
+                    String titleText;
                     String descText;
                     if (isAnsweredDialog) {
-                        tittleText = getString(R.string.answer_uploaded_successfully);
+                        titleText = getString(R.string.answer_uploaded_successfully);
                         descText = getString(R.string.answer_upload_success_msg);
                     } else {
-                        tittleText = getString(R.string.qstn_successfully_uploaded);
+                        titleText = getString(R.string.qstn_successfully_uploaded);
                         descText = getString(R.string.qstn_upload_success_msg);
                     }
-                    dialog = new MessageDialog(QuestionAnswerActivity.this, tittleText, descText, R.drawable.ok, null, dialogButton);
+                    dialog = new MessageDialog(QuestionAnswerActivity.this, titleText, descText, R.drawable.ok, null, dialogButton);
                     // Non-cancelable, so the user has to press OK, and the follow-up ad or
                     // guidelines always runs.
                     dialog.setCancelable(false);
