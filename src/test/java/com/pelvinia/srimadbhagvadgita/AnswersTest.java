@@ -48,7 +48,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 
-/** Jobs 8 and 9: a question's answers (from the list, from a notification), deleting my answer, the user popup. */
+/** A question's answers (from the list, from a notification), deleting my answer, the user popup. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnswersTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Job 7: ask a question and answer one, signed in through the forum, with the push sent. */
+/** Asking a question and answering one, signed in through the forum, with the push sent. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other screen tests
 public class AskAnswerTest {

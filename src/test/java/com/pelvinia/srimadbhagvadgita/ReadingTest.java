@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import prefs.PrefsUtil;
 
-/** Job 2: reading a chapter from the ALL_CHAPTERS tab, driven from the launcher. */
+/** Reading a chapter from the ALL_CHAPTERS tab, driven from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadingTest {

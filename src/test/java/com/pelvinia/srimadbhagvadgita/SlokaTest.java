@@ -29,7 +29,7 @@ import java.io.File;
 
 import prefs.PrefsUtil;
 
-/** Job 3: the slokas (AllSlokaActivity from the main screen's button), driven from the launcher. */
+/** The slokas (AllSlokaActivity from the main screen's button), driven from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SlokaTest {
