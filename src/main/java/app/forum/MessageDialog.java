@@ -109,14 +109,12 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
     public void applyStyle(int style) {
         if (style != 1) {
             if (style == 2) {
-                ImageView imageView = this.yesIcon;
-                if (imageView != null) {
-                    imageView.setImageResource(R.drawable.google96);
+                if (this.yesIcon != null) {
+                    this.yesIcon.setImageResource(R.drawable.google96);
                     this.yesIcon.setVisibility(View.VISIBLE);
                 }
-                ImageView imageView2 = this.noIcon;
-                if (imageView2 != null) {
-                    imageView2.setImageResource(R.drawable.facebook96);
+                if (this.noIcon != null) {
+                    this.noIcon.setImageResource(R.drawable.facebook96);
                     this.noIcon.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -124,17 +122,14 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
             }
             return;
         }
-        LinearLayout linearLayout = this.buttonContainer;
-        if (linearLayout != null) {
-            linearLayout.getLayoutParams().height = DialogUtils.scaleWidth(36);
+        if (this.buttonContainer != null) {
+            this.buttonContainer.getLayoutParams().height = DialogUtils.scaleWidth(36);
         }
-        TextView textView = this.noText;
-        if (textView != null) {
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(10));
+        if (this.noText != null) {
+            this.noText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(10));
         }
-        TextView textView2 = this.yesText;
-        if (textView2 != null) {
-            textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(10));
+        if (this.yesText != null) {
+            this.yesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DialogUtils.scaleWidthFloat(10));
         }
     }
 
@@ -143,8 +138,7 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         // The checkbox state is read before dismissing and passed to whichever button listener
         // runs.
         boolean isChecked = false;
-        CheckBox checkBox = this.playLaterCheckBox;
-        if (checkBox != null && checkBox.isChecked()) {
+        if (this.playLaterCheckBox != null && this.playLaterCheckBox.isChecked()) {
             isChecked = true;
         }
         switch (view.getId()) {
@@ -152,22 +146,18 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
                 // The dialog is dismissed before the callback, so a button with a null listener or
                 // null DialogButton just closes it.
                 dismiss();
-                DialogButton dialogButton = this.noButton;
-                if (dialogButton != null) {
-                    DialogButton.ButtonClickListener buttonClickListener = dialogButton.listener;
-                    if (buttonClickListener != null) {
-                        buttonClickListener.onClick(isChecked);
+                if (this.noButton != null) {
+                    if (this.noButton.listener != null) {
+                        this.noButton.listener.onClick(isChecked);
                     }
                 }
                 System.gc();
                 return;
             case R.id.rlBtnYes:
                 dismiss();
-                DialogButton dialogButton2 = this.yesButton;
-                if (dialogButton2 != null) {
-                    DialogButton.ButtonClickListener buttonClickListener2 = dialogButton2.listener;
-                    if (buttonClickListener2 != null) {
-                        buttonClickListener2.onClick(isChecked);
+                if (this.yesButton != null) {
+                    if (this.yesButton.listener != null) {
+                        this.yesButton.listener.onClick(isChecked);
                     }
                 }
                 System.gc();
