@@ -113,9 +113,8 @@ public class AnswersAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        ArrayList arrayList = this.answers;
-        if (arrayList != null) {
-            return arrayList.size();
+        if (this.answers != null) {
+            return this.answers.size();
         }
         // A null list shows as empty.
         return 0;
@@ -123,11 +122,10 @@ public class AnswersAdapter extends RecyclerView.Adapter {
 
     @Override
     public long getItemId(int i) {
-        ArrayList arrayList = this.answers;
-        if (arrayList != null) {
+        if (this.answers != null) {
             // Item ids come from the hash of the answer id, so answers with the same id get the
             // same item id.
-            return (long) ((AnswersInfo) arrayList.get(i)).getAnswerId().hashCode();
+            return ((AnswersInfo) this.answers.get(i)).getAnswerId().hashCode();
         }
         return super.getItemId(i);
     }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 
@@ -58,9 +57,8 @@ public class InAppUpdateBanner implements InstallStateUpdatedListener {
     }
 
     public void checkForUpdate() {
-        AppUpdateManager manager = this.updateManager;
-        if (manager != null) {
-            manager.getAppUpdateInfo().addOnSuccessListener(info -> handleUpdateResult(info)).addOnFailureListener(exc -> {
+        if (this.updateManager != null) {
+            this.updateManager.getAppUpdateInfo().addOnSuccessListener(info -> handleUpdateResult(info)).addOnFailureListener(exc -> {
                 exc.printStackTrace();
                 DialogUtils.reportError(exc);
             });
@@ -72,9 +70,8 @@ public class InAppUpdateBanner implements InstallStateUpdatedListener {
      */
     public void checkForUpdateSafely() {
         try {
-            AppUpdateManager manager = this.updateManager;
-            if (manager != null) {
-                manager.getAppUpdateInfo().addOnSuccessListener(info -> handleUpdateResult(info)).addOnFailureListener(exc -> {
+            if (this.updateManager != null) {
+                this.updateManager.getAppUpdateInfo().addOnSuccessListener(info -> handleUpdateResult(info)).addOnFailureListener(exc -> {
                     exc.printStackTrace();
                     DialogUtils.reportError(exc);
                 });
@@ -89,9 +86,8 @@ public class InAppUpdateBanner implements InstallStateUpdatedListener {
             // When an update is available, this shows the retry/start banner and skips the
             // install-status view.
             if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
-                BaseActivity baseActivity = this.activity;
-                if (baseActivity != null && this.container != null && this.updateManager != null) {
-                    baseActivity.runOnUiThread(new RetryButtonSetup(this, updateInfo));
+                if (this.activity != null && this.container != null && this.updateManager != null) {
+                    this.activity.runOnUiThread(new RetryButtonSetup(this, updateInfo));
                 }
                 return;
             }
@@ -120,9 +116,8 @@ public class InAppUpdateBanner implements InstallStateUpdatedListener {
 
     public void resetView() {
         try {
-            ViewDataBinding viewDataBinding = this.binding;
-            if (viewDataBinding != null) {
-                viewDataBinding.getRoot().setVisibility(View.GONE);
+            if (this.binding != null) {
+                this.binding.getRoot().setVisibility(View.GONE);
             }
             checkForUpdate();
         } catch (Exception e) {

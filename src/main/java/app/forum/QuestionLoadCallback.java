@@ -16,9 +16,8 @@ class QuestionLoadCallback implements GitaFirestore.QueryCallback {
 
     @Override
     public void onTaskResult(Task task) {
-        QuestionLoader questionLoader = this.loader;
         // A failed query arrives as null and passes no snapshot, so the list stays and the
         // spinner stops.
-        questionLoader.forum.processQuestions(questionLoader.lastAskedTime, task == null ? null : (QuerySnapshot) task.getResult());
+        this.loader.forum.processQuestions(this.loader.lastAskedTime, task == null ? null : (QuerySnapshot) task.getResult());
     }
 }
