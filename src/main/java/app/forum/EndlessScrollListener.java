@@ -59,7 +59,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         RecyclerView.LayoutManager manager = this.layoutManager;
         int lastVisiblePosition = 0;
         if (manager instanceof StaggeredGridLayoutManager) {
-            lastVisiblePosition = findMaxPosition(((StaggeredGridLayoutManager) manager).findLastVisibleItemPositions((int[]) null));
+            lastVisiblePosition = findMaxPosition(((StaggeredGridLayoutManager) manager).findLastVisibleItemPositions(null));
         } else if (manager instanceof GridLayoutManager) {
             lastVisiblePosition = ((GridLayoutManager) manager).findLastVisibleItemPosition();
         } else if (manager instanceof LinearLayoutManager) {
