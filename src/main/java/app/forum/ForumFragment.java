@@ -218,7 +218,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener, Swi
 	/**
 	 * Always runs on the UI thread. With isRefreshing true it only shows the spinner. Otherwise it
 	 * pushes the stored list to the adapter and hides the spinner. A question notification needs
-	 * updatedCount > 0 and attachments enabled on either the activity or the shared storage.
+	 * updatedCount > 0 and notifications on in the sound prefs of the activity or the shared storage.
 	 */
 	private void refreshView(boolean isRefreshing, int count, int updatedCount) {
 		activity.runOnUiThread(new Runnable() {
